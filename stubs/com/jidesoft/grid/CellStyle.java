@@ -1,0 +1,26 @@
+// Stand-in for the outside component library.
+package com.jidesoft.grid;
+
+/**
+ * The style of a table cell; only used as a type by the callers.
+ */
+public class CellStyle {
+    private java.awt.Color _background;
+    private java.awt.Color _foreground;
+
+    public java.awt.Color getBackground() {
+        return _background;
+    }
+
+    public void setBackground(java.awt.Color background) {
+        _background = background;
+    }
+
+    public java.awt.Color getForeground() {
+        return _foreground;
+    }
+
+    public void setForeground(java.awt.Color foreground) {
+        _foreground = foreground;
+    }
+}
