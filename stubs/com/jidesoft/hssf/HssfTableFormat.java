@@ -102,13 +102,19 @@ public class HssfTableFormat implements Cloneable {
         return _printLandscape;
     }
 
+    public void setPrintLandscape(boolean printLandscape) { _printLandscape = printLandscape; }
+
     public boolean isPrintFitToPage() {
         return _printFitToPage;
     }
 
+    public void setPrintFitToPage(boolean printFitToPage) { _printFitToPage = printFitToPage; }
+
     public boolean isIncludePageNumbers() {
         return _includePageNumbers;
     }
+
+    public void setIncludePageNumbers(boolean includePageNumbers) { _includePageNumbers = includePageNumbers; }
 
     /**
      * The printed page header text, never null.
@@ -117,10 +123,14 @@ public class HssfTableFormat implements Cloneable {
         return _header;
     }
 
+    public void setHeader(String header) { _header = header == null ? "" : header; }
+
     /**
      * Whether expanded row groups become outline groups in the sheet.
      */
     public boolean isGroupExpandable() {
         return _groupExpandable;
     }
+
+    public void setGroupExpandable(boolean groupExpandable) { _groupExpandable = groupExpandable; }
 }

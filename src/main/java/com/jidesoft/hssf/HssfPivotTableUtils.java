@@ -136,7 +136,8 @@ public class HssfPivotTableUtils extends HssfTableUtils {
                 if (clientProperty instanceof Number) {
                     rows = ((Number) clientProperty).intValue();
                 }
-                workbook = new SXSSFWorkbook(rows);
+                // When appending, the streaming workbook wraps the one read from the file.
+                workbook = new SXSSFWorkbook(adjustColumnWidth ? (XSSFWorkbook) workbook : null, rows);
             }
         }
         else {
@@ -252,16 +253,16 @@ public class HssfPivotTableUtils extends HssfTableUtils {
             // row fields with hidden columns are skipped
             if (pivotTablePane.getRowHeaderTable().getColumnModel().getColumn(i).getWidth() != 0) {
                 col++;
-                exportToCell(sheet, pivotTablePane.getColumnHeaderTable().getRowCount(), col, pivotField.getTitle());
+                exportToCell(sheet, pivotTablePane.getColumnHeaderTable().getRowCount() + tableFormat.getStartRow(), col + tableFormat.getStartColumn(), pivotField.getTitle());
             }
         }
 
         PivotField[] columnFields = pivotTablePane.getPivotDataModel().getColumnFields();
-        // Column field titles start just right of the visible row header columns, on row 0.
+        // Column field titles start just right of the visible row header columns, on the start row.
         col = pivotTablePane.getRowHeaderTable().getColumnCount() - pivotTablePane.getHiddenRowFields().length;
         for (int i = 0; i < columnFields.length; i++) {
             PivotField pivotField = columnFields[i];
-            exportToCell(sheet, 0, i + col, pivotField.getTitle());
+            exportToCell(sheet, tableFormat.getStartRow(), i + col + tableFormat.getStartColumn(), pivotField.getTitle());
         }
 
         PivotField[] dataFields = pivotTablePane.getPivotDataModel().getDataFields();
@@ -275,7 +276,7 @@ public class HssfPivotTableUtils extends HssfTableUtils {
             // A data field title is written to the top left cell only when there is exactly one
             // data field.
             if (dataFields.length == 1)
-                exportToCell(sheet, 0, i, pivotField.getTitle());
+                exportToCell(sheet, tableFormat.getStartRow(), i + tableFormat.getStartColumn(), pivotField.getTitle());
         }
 
 

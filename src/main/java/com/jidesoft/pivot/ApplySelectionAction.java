@@ -34,7 +34,7 @@ class ApplySelectionAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        int k = PivotTablePane.getFlowFlag();
+        int k = PivotTablePane.getBranchFlag();
 
         // Ends any edit in the pivot table before the filter changes.
         if (k == 0 && box.pivotTablePane != null) {

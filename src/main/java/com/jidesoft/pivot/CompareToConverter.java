@@ -87,23 +87,27 @@ public class CompareToConverter implements ObjectConverter {
             string = string.substring(1, string.length() - 1);
         }
 
-        // The split is on ";" alone, so text written by toString keeps a leading space on every
-        // part after the first. That space is passed to the converter unchanged.
-        String[] fromStrings = string.split(";"); //$NON-NLS-1$
+        // Each part is trimmed, so the "; " that toString writes parses back.
+        String[] fromStrings = string.split(";", -1); //$NON-NLS-1$
 
-        // Parsing always resolves against the column fields and the column header model, whatever
-        // axis the text came from.
-        PivotField[] columnFields = pivotDataModel.getColumnFields();
-        // More parts than column fields cannot be matched, so null is returned.
-        if (fromStrings.length > columnFields.length) {
-            return null;
+        // The text does not tell its axis: the column header is tried first, then the row header.
+        for (int axis = 0; axis < 2; axis++) {
+            boolean column = axis == 0;
+            PivotField[] fields = column ? pivotDataModel.getColumnFields() : pivotDataModel.getRowFields();
+            // More parts than fields cannot be matched on this axis.
+            if (fromStrings.length > fields.length) {
+                continue;
+            }
+            Object[] values = new Object[fromStrings.length];
+            for (int i = 0; i < fromStrings.length; i++) {
+                values[i] = ObjectConverterManager.fromString(fromStrings[i].trim(), fields[i].getType(), fields[i].getConverterContext());
+            }
+            Object found = (column ? pivotDataModel.getColumnHeaderTableModel() : pivotDataModel.getRowHeaderTableModel()).findValues(values);
+            if (found instanceof Values) {
+                return new RunningSummary.ValuesAndAxis((Values) found, column);
+            }
         }
-        Object[] values = new Object[fromStrings.length];
-        for (int i = 0; i < fromStrings.length; i++) {
-            values[i] = ObjectConverterManager.fromString(fromStrings[i], columnFields[i].getType(), columnFields[i].getConverterContext());
-        }
-
-        return pivotDataModel.getColumnHeaderTableModel().findValues(values);
+        return null;
     }
 
     @Override

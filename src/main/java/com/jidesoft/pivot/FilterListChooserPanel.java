@@ -56,7 +56,7 @@ class FilterListChooserPanel extends CheckBoxListChooserPanel {
     protected Vector<Object> convertComboBoxModelToVector(ComboBoxModel model) {
         Vector vector = super.convertComboBoxModelToVector(model);
         vector.add(0, "(All)");
-        int i = PivotTablePane.getFlowFlag();
+        int i = PivotTablePane.getBranchFlag();
         int j = 1;
         if (i == 0 && this.isCustomFilterAllowed) {
             vector.add(j++, "(Custom...)");

@@ -27,7 +27,7 @@ class FilterListKeyListener implements KeyListener {
      */
     @Override
     public void keyPressed(KeyEvent e) {
-        int i = PivotTablePane.getFlowFlag();
+        int i = PivotTablePane.getBranchFlag();
         int j = e.getKeyCode();
         if (i == 0) {
             if (j != 10) {

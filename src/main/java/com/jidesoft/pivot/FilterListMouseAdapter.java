@@ -23,7 +23,7 @@ class FilterListMouseAdapter extends MouseAdapter {
      */
     @Override
     public void mousePressed(MouseEvent e) {
-        int i = PivotTablePane.getFlowFlag();
+        int i = PivotTablePane.getBranchFlag();
         if (i == 0 && this.panel.isCustomFilterAllowed) {
             if (list.getCellBounds(1, 1).contains(e.getPoint())) {
                 e.consume();
@@ -54,7 +54,7 @@ class FilterListMouseAdapter extends MouseAdapter {
      */
     @Override
     public void mouseClicked(MouseEvent e) {
-        int i = PivotTablePane.getFlowFlag();
+        int i = PivotTablePane.getBranchFlag();
         if (i == 0 && this.panel.isCustomFilterAllowed) {
             if (list.getCellBounds(1, 1).contains(e.getPoint())) {
                 this.panel.box.showCustomFilterEditor(this.panel.field, this.panel.possibleValues);

@@ -21,7 +21,7 @@ public class GrandTotalValue extends DefaultExpandable implements ExpandableValu
      */
     @Override
     public boolean equals(Object object) {
-        int i = PivotTablePane.getFlowFlag();
+        int i = PivotTablePane.getBranchFlag();
         if (this == object && i == 0) {
             return true;
         }

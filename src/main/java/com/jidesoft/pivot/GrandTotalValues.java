@@ -11,7 +11,7 @@ public class GrandTotalValues extends DefaultValues {
      */
     @Override
     public boolean equals(Object object) {
-        int i = PivotTablePane.getFlowFlag();
+        int i = PivotTablePane.getBranchFlag();
         if (i == 0) {
             if (this == object) {
                 return true;

@@ -14,8 +14,8 @@ class PivotDataModelListener implements TableModelListener {
     final PivotDataModel dataModel;
 
     /**
-     * Work in the DELETE, UPDATE and default branches runs only while this is null; delivering the
-     * same event object a second time resets it to null.
+     * Work in every branch (DELETE, INSERT, UPDATE and default) runs only while this is null;
+     * delivering the same event object a second time resets it to null.
      */
     TableModelEvent lastEvent = null;  // the remembered event; a different event arriving while one is remembered is logged as lost.
 
@@ -49,7 +49,7 @@ class PivotDataModelListener implements TableModelListener {
         }
         break;
         case TableModelEvent.INSERT: {
-            if (lastEvent != null) {
+            if (lastEvent == null) {
                 dataModel.firePivotValueProviderChanged(1, dataModel.isComputeAffectedCellOnUpdate() ? "doNotCacheAllValue" : null);
                 // Locks on b itself, as every clearEmptyValues call in this listener does.
                 synchronized (dataModel.b) {

@@ -17,8 +17,8 @@ class SortableButtonModel extends DefaultButtonModel {
      */
     @Override
     public boolean isPressed() {
-        int i = PivotTablePane.getFlowFlag();
-        boolean flag = i == 0 && this.box.field != null ? this.box.field.isSortable() : true;
+        int i = PivotTablePane.getBranchFlag();
+        boolean flag = i == 0 && this.box._field != null ? this.box._field.isSortable() : true;
         return flag ? super.isPressed() : false;
     }
 }
