@@ -1,3 +1,6 @@
+import com.jidesoft.pivot.AggregateTable;
+import com.jidesoft.pivot.AggregateTablePane;
+import com.jidesoft.pivot.AggregateTablePopupMenuCustomizer;
 import com.jidesoft.pivot.PivotConstants;
 import com.jidesoft.pivot.PivotDataModel;
 import com.jidesoft.pivot.PivotTablePane;
@@ -9,7 +12,8 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * The library's example: a pivot pane over a small sales table, with Region in the rows, Quarter
- * in the columns, Sales as data and Product as a filter field.
+ * in the columns, Sales as data and Product as a filter field, and an aggregate table pane over
+ * the same table, aggregated by Region and Product.
  */
 public class PivotExample {
     public static void main(String[] args) {
@@ -41,7 +45,8 @@ public class PivotExample {
     }
 
     static void show() {
-        PivotDataModel pivotDataModel = new PivotDataModel(createSalesTable());
+        DefaultTableModel sales = createSalesTable();
+        PivotDataModel pivotDataModel = new PivotDataModel(sales);
         pivotDataModel.getField("Region").setAreaType(PivotConstants.AREA_ROW);
         pivotDataModel.getField("Quarter").setAreaType(PivotConstants.AREA_COLUMN);
         pivotDataModel.getField("Sales").setAreaType(PivotConstants.AREA_DATA);
@@ -49,6 +54,16 @@ public class PivotExample {
 
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("Pivot", new PivotTablePane(pivotDataModel));
+
+        // the same table aggregated by Region and Product; right-click a column header for its menu
+        AggregateTable aggregateTable = new AggregateTable(sales);
+        aggregateTable.getAggregateTableModel().setAggregatedColumns(new int[]{0, 1});
+        aggregateTable.aggregate();
+        AggregateTablePane aggregatePane = new AggregateTablePane(aggregateTable);
+        AggregateTablePopupMenuCustomizer customizer = new AggregateTablePopupMenuCustomizer();
+        aggregatePane.getMainTable().getTableHeader().addMouseListener(customizer);
+        aggregatePane.getRowHeaderTable().getTableHeader().addMouseListener(customizer);
+        tabs.addTab("Aggregate", aggregatePane);
 
         JFrame frame = new JFrame("Pivot Example");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -2,7 +2,7 @@
 package com.jidesoft.grid;
 
 /**
- * The style of a table cell; only used as a type by the callers.
+ * The style of a table cell: the background and foreground colours a style provider gives it.
  */
 public class CellStyle {
     private java.awt.Color _background;

@@ -482,6 +482,14 @@ public class AggregateTablePersistenceUtils {
         }
 
         if (restored) {
+            int[] aggCols = new int[aggregateColumns.size()];
+            for (int i2 = 0; i2 < aggregateColumns.size(); i2++) {
+                aggCols[i2] = aggregateColumns.get(i2);
+            }
+            // The aggregated columns are set before the columns are read, so that the outer model
+            // indices of the columns are those of the rebuilt model. Widths and sorting are
+            // applied after aggregation, against the rebuilt columns.
+            table.getAggregateTableModel().setAggregatedColumns(aggCols);
             NodeList aggregateTableChildNodes = componentNode.getChildNodes();
             for (int i1 = 0; i1 < aggregateTableChildNodes.getLength(); i1++) {
                 Node childNode2 = aggregateTableChildNodes.item(i1);
@@ -497,13 +505,6 @@ public class AggregateTablePersistenceUtils {
             // table give "2\t800\tRegion\t0\t...\tYear\t1\t...".
             resizingColumns[0] = "" + columnIndexMap.size() + '\t' + table.getWidth() + '\t' + resizingColumns[0];
 
-            int[] aggCols = new int[aggregateColumns.size()];
-            for (int i2 = 0; i2 < aggregateColumns.size(); i2++) {
-                aggCols[i2] = aggregateColumns.get(i2);
-            }
-            // The aggregated columns must be set before aggregating. Widths and sorting are
-            // applied after aggregation, against the rebuilt columns.
-            table.getAggregateTableModel().setAggregatedColumns(aggCols);
             // With a pane, only the model is re-aggregated. Without a pane, the table's own
             // aggregate() is called.
             if (pane != null) {
@@ -856,7 +857,7 @@ public class AggregateTablePersistenceUtils {
             throw new IllegalArgumentException("There is no version information in the layout.");
         }
 
-        NodeList columnNodeList = componentNode.getChildNodes();
+        NodeList columnNodeList = ((Element) componentNode).getElementsByTagName("column");
         for (int i = 0; i < columnNodeList.getLength(); i++) {
             Node childNode = columnNodeList.item(i);
             if ("column".equals(childNode.getNodeName())) {

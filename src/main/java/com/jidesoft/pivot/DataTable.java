@@ -6,7 +6,9 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.util.Objects;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -89,7 +91,15 @@ public class DataTable extends JTable {
 
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
+        if (renderer instanceof DefaultTableCellRenderer) {
+            // back to the table's colors, after a style colored the shared renderer
+            ((DefaultTableCellRenderer) renderer).setBackground(null);
+            ((DefaultTableCellRenderer) renderer).setForeground(null);
+        }
         Component c = super.prepareRenderer(renderer, row, column);
+        if (c instanceof JLabel) {
+            ((JLabel) c).setHorizontalAlignment(getValueAt(row, column) instanceof Number ? JLabel.TRAILING : JLabel.LEADING);
+        }
         PivotCellStyleProvider provider = pivotTablePane.getCellStyleProvider();
         if (provider != null && getModel() instanceof DataTableModel) {
             IPivotDataModel model = pivotTablePane.getPivotDataModel();

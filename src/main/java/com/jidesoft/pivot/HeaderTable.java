@@ -70,6 +70,8 @@ public class HeaderTable extends JTable implements ValueStringAdjustProvider {
         setTableHeader(null);
         setCellSelectionEnabled(false);
         setFocusable(false);
+        // HeaderAutoScroll scrolls the pane while a drag reaches an edge.
+        setAutoscrolls(false);
         addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {

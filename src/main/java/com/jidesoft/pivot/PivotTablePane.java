@@ -13,7 +13,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.dnd.DragSource;
@@ -30,7 +29,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import javax.swing.BorderFactory;
-import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
@@ -118,23 +116,28 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     private boolean _hideFieldOnDraggingOut = true;
     private boolean _updating;
     private boolean _refreshPending;
+    private boolean _fieldsPending;
     private String _version;
     private Icon _filterIcon = new FilterIcon();
     private PivotCellStyleProvider _cellStyleProvider;
     private PivotDataEditingProvider _dataEditingProvider;
 
     /**
-     * Field properties whose change needs a new calculation.
+     * Field properties whose change needs no new calculation.
      */
-    private static final Set<String> RECALCULATING = Set.of("filter", "selectedPossibleValues", "filteredPossibleValues",
-            "deselectedPossibleValues", "valueFilters", "ascending", "sortOrder", "sortBy", "sortByRow", "areaType",
-            "summaryType", "subtotalType", "customSubtotals", "grandTotalSummaryType", "runningSummaryList");
+    private static final Set<String> COSMETIC = Set.of("title", "description", "icon", "filterable", "sortable",
+            "customFilterAllowed", "nullValueAllowed", "preferSelectedPossibleValues", "preferredWidth");
 
     private final PropertyChangeListener _fieldListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
-            if (!_updating && RECALCULATING.contains(evt.getPropertyName())) {
-                SwingUtilities.invokeLater(PivotTablePane.this::fieldsUpdated);
-                _updating = true;
+            // Changes made together are handled once, after the events.
+            if (!_updating && !_fieldsPending && !COSMETIC.contains(evt.getPropertyName())) {
+                _fieldsPending = true;
+                SwingUtilities.invokeLater(() -> {
+                    if (_fieldsPending) {
+                        fieldsUpdated();
+                    }
+                });
             }
         }
     };
@@ -184,22 +187,15 @@ public class PivotTablePane extends JPanel implements PivotConstants {
         });
         _scrollPane.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, corner);
 
-        _unassignedFieldsArea.setLayout(new BoxLayout(_unassignedFieldsArea, BoxLayout.Y_AXIS));
-        _unassignedFieldsArea.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
         _fieldChooserFilterField.addPropertyChangeListener("filter", e -> filterFieldChooser());
         _fieldChooser.add(_fieldChooserFilterField, BorderLayout.NORTH);
-        JPanel unassigned = new JPanel(new BorderLayout());
-        unassigned.add(_unassignedFieldsArea, BorderLayout.NORTH);
-        _fieldChooser.add(new JScrollPane(unassigned), BorderLayout.CENTER);
+        _fieldChooser.add(new JScrollPane(_unassignedFieldsArea), BorderLayout.CENTER);
         _fieldChooser.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 
         add(_filterFieldsArea, BorderLayout.NORTH);
         add(_scrollPane, BorderLayout.CENTER);
         add(_fieldChooser, BorderLayout.EAST);
 
-        if (_pivotDataModel.getRowHeaderTableModel() == null) {
-            _pivotDataModel.calculate();
-        }
         fieldsUpdated();
     }
 
@@ -295,6 +291,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
      * refreshes the tables.
      */
     public void fieldsUpdated() {
+        _fieldsPending = false;
         _updating = true;
         try {
             for (FieldArea area : new FieldArea[]{_filterFieldsArea, _columnFieldsArea, _rowFieldsArea, _dataFieldsArea}) {
@@ -309,9 +306,16 @@ public class PivotTablePane extends JPanel implements PivotConstants {
                     _unassignedFieldsArea.add(boxOf(field));
                 }
             }
-            for (FieldBox box : _fieldBoxMap.values()) {
-                box.updateFilterIcon();
-            }
+            List<PivotField> fields = Arrays.asList(_pivotDataModel.getFields());
+            _fieldBoxMap.values().removeIf(box -> {
+                if (fields.contains(box.getField())) {
+                    box.updateFilterIcon();
+                    return false;
+                }
+                box.uninstallListeners();
+                box.getField().removePropertyChangeListener(_fieldListener);
+                return true;
+            });
             _hiddenRowFields.retainAll(Arrays.asList(_pivotDataModel.getRowFields()));
             filterFieldChooser();
             bothHeadersUpdated();
@@ -379,9 +383,17 @@ public class PivotTablePane extends JPanel implements PivotConstants {
         _dataTable.setModel(_pivotDataModel.getDataTableModel());
         _dataTable.tableChanged(new TableModelEvent(_dataTable.getModel(), TableModelEvent.HEADER_ROW));
         _rowHeaderTable.createDefaultColumnsFromModel();
+        // the columns the model hides for their data field get width 0
         for (int i = 0; i < _dataTable.getColumnCount(); i++) {
-            int width = Math.max(preferredWidth(_columnHeaderTable, i), preferredWidth(_dataTable, i));
-            _dataTable.getColumnModel().getColumn(i).setPreferredWidth(width);
+            TableColumn column = _dataTable.getColumnModel().getColumn(i);
+            PivotField dataField = _pivotDataModel.getDataTableModel().getDataFieldAt(column.getModelIndex());
+            if (dataField != null && !_pivotDataModel.isColumnVisible(_pivotDataModel.getColumnHeaderTableModel().getValuesAt(column.getModelIndex()), dataField)) {
+                column.setMinWidth(0);
+                column.setPreferredWidth(0);
+            }
+            else {
+                column.setPreferredWidth(Math.max(preferredWidth(_columnHeaderTable, i), preferredWidth(_dataTable, i)));
+            }
         }
         // The row header is at least as wide as the data fields area above it in the corner.
         int total = 0;

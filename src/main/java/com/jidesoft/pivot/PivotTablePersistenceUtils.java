@@ -629,6 +629,43 @@ public class PivotTablePersistenceUtils {
             }
         }
 
+        // Hidden values come first: the recalculation they need would drop the hidden columns.
+        boolean valuesChanged = false;
+        if (hiddenColumnValues != null) {
+            for (String hiddenColumnValue : hiddenColumnValues) {
+                if (!(hiddenColumnValue instanceof String)) {
+                    continue;
+                }
+                // Hidden row values are parsed against the row fields, and entries that do not
+                // parse are skipped.
+                Values v = parseValues(hiddenColumnValue, model.getRowFields());
+                if (v != null) {
+                    model.addHiddenValues(v);
+                    valuesChanged = true;
+                }
+            }
+        }
+
+        if (attributeNames != null) {
+            for (String attributeName : attributeNames) {
+                if (!(attributeName instanceof String)) {
+                    continue;
+                }
+                // These entries are parsed against the column fields instead.
+                Values v = parseValues(attributeName, model.getColumnFields());
+                if (v != null) {
+                    model.addHiddenValues(v);
+                    valuesChanged = true;
+                }
+            }
+        }
+
+        // Headers are rebuilt only when some hidden values were added.
+        if (valuesChanged) {
+            table.bothHeadersUpdated();
+            table.hideRowHeaderTableColumns();
+        }
+
         if (hiddenColumns != null) {
             TableColumnModel dataColumnModel = table.getDataTable().getColumnModel();
             TableColumnModel columnHeaderColumnModel = table.getColumnHeaderTable().getColumnModel();
@@ -681,42 +718,6 @@ public class PivotTablePersistenceUtils {
                     c.setWidth(0);
                 }
             }
-        }
-
-        boolean valuesChanged = false;
-        if (hiddenColumnValues != null) {
-            for (String hiddenColumnValue : hiddenColumnValues) {
-                if (!(hiddenColumnValue instanceof String)) {
-                    continue;
-                }
-                // Hidden row values are parsed against the row fields, and entries that do not
-                // parse are skipped.
-                Values v = parseValues(hiddenColumnValue, model.getRowFields());
-                if (v != null) {
-                    model.addHiddenValues(v);
-                    valuesChanged = true;
-                }
-            }
-        }
-
-        if (attributeNames != null) {
-            for (String attributeName : attributeNames) {
-                if (!(attributeName instanceof String)) {
-                    continue;
-                }
-                // These entries are parsed against the column fields instead.
-                Values v = parseValues(attributeName, model.getColumnFields());
-                if (v != null) {
-                    model.addHiddenValues(v);
-                    valuesChanged = true;
-                }
-            }
-        }
-
-        // Headers are rebuilt only when some hidden values were added.
-        if (valuesChanged) {
-            table.bothHeadersUpdated();
-            table.hideRowHeaderTableColumns();
         }
         cachedField = null;
         hiddenColumns = null;
@@ -1485,9 +1486,9 @@ public class PivotTablePersistenceUtils {
             throw new IllegalArgumentException("There is no version information in the layout.");
         }
 
-        NodeList childNodes = componentNode.getChildNodes();
-        // Only direct children named "field" are validated; whitespace text nodes and other
-        // elements are skipped, and nested fields are never visited.
+        // Every "field" element under the component is validated, such as those save writes
+        // inside its "pivotTable" element.
+        NodeList childNodes = ((Element) componentNode).getElementsByTagName("field");
         for (int i = 0; i < childNodes.getLength(); i++) {
             node = childNodes.item(i);
             if ("field".equals(node.getNodeName())) {

@@ -46,12 +46,14 @@ public class RunningSummary {
     }
 
     /**
-     * The range-in field meaning "no range": the running total never restarts.
+     * The range-in field meaning "no range": the running total never restarts. Its name is empty,
+     * so a saved layout names no field and loads back to INSTANCE.
      */
     public static class DefaultRangeField extends PivotField {
         public static final DefaultRangeField INSTANCE = new DefaultRangeField();
 
         private DefaultRangeField() {
+            super("", "", Object.class, -1); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 

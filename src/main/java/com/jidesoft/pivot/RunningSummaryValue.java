@@ -2,6 +2,7 @@ package com.jidesoft.pivot;
 
 import com.jidesoft.grid.DefaultExpandable;
 
+import java.text.MessageFormat;
 import java.util.Objects;
 
 /**
@@ -53,8 +54,12 @@ public class RunningSummaryValue extends DefaultExpandable implements Expandable
         return Objects.hashCode(getValue()) * 31 + System.identityHashCode(_runningSummary);
     }
 
+    /**
+     * @return the header text: the value it follows, labelled with the running type.
+     */
     @Override
     public String toString() {
-        return "" + getValue();
+        String key = _runningSummary.getRunningType() == RunningSummary.DIFFERENCE_FROM ? "RunningSummary.difference" : "RunningSummary.runningTotal"; //$NON-NLS-1$ //$NON-NLS-2$
+        return MessageFormat.format(PivotResources.resourceBundle.getString(key), getValue());
     }
 }

@@ -114,7 +114,7 @@ public class SortableAggregateTableModel extends SortableTableModel {
                 // The results are the extreme values rather than -1/+1, chosen from the summary
                 // columns and the current row order.
                 int result = Integer.MIN_VALUE;
-                if (column1 < column2 && row1 < row2) {
+                if (column1 < column2 && row1 > row2) {
                     return Integer.MAX_VALUE;
                 }
                 if (column1 > column2 && row1 > row2) {
@@ -128,7 +128,7 @@ public class SortableAggregateTableModel extends SortableTableModel {
                 // The summary row sits left of the sort column, so its cell there is not a real
                 // value. The order comes from the current row order only.
                 int result = Integer.MIN_VALUE;
-                if (type1 != Integer.MIN_VALUE && row1 < row2) {
+                if (type1 != Integer.MIN_VALUE && row1 > row2) {
                     return Integer.MAX_VALUE;
                 }
                 if (type2 != Integer.MIN_VALUE && row1 > row2) {
@@ -146,7 +146,7 @@ public class SortableAggregateTableModel extends SortableTableModel {
                 return columnCompare;
             }
             columnCompare = Integer.MIN_VALUE;
-            if (column1 > column2 && row1 < row2) {
+            if (column1 > column2 && row1 > row2) {
                 return Integer.MAX_VALUE;
             }
             if (column1 < column2 && row1 > row2) {
@@ -165,7 +165,7 @@ public class SortableAggregateTableModel extends SortableTableModel {
             // One total row and one plain row: the result comes from the type difference and the
             // current row order.
             int result = Integer.MIN_VALUE;
-            if (type1 > type2 && row1 < row2) {
+            if (type1 > type2 && row1 > row2) {
                 return Integer.MAX_VALUE;
             }
             if (type1 < type2 && row1 > row2) {
