@@ -24,8 +24,6 @@ import com.jidesoft.swing.CheckBoxList;
  * their fields before {@link #convertComboBoxModelToVector} and {@link #setupList} run.
  */
 public class CheckBoxListChooserPanel extends PopupPanel {
-    private static final long serialVersionUID = 1L;
-
     private final ComboBoxModel _model;
     private int _maximumRowCount = 8;
     private final JButton _okButton = new JButton();

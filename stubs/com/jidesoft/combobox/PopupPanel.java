@@ -8,8 +8,6 @@ import java.awt.Dimension;
 import javax.swing.JPanel;
 
 public class PopupPanel extends JPanel {
-    private static final long serialVersionUID = 1L;
-
     private boolean _resizable;
 
     public PopupPanel() {

@@ -6,9 +6,6 @@ package com.jidesoft.comparator;
  * then the text.
  */
 public class ObjectComparatorManager {
-    private ObjectComparatorManager() {
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object o1, Object o2) {
         if (o1 == o2) {

@@ -16,10 +16,6 @@ public class ConverterContext {
         _name = name;
     }
 
-    public String getName() {
-        return _name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ConverterContext && Objects.equals(_name, ((ConverterContext) o)._name);
@@ -28,10 +24,5 @@ public class ConverterContext {
     @Override
     public int hashCode() {
         return Objects.hashCode(_name);
-    }
-
-    @Override
-    public String toString() {
-        return _name;
     }
 }

@@ -18,32 +18,21 @@ public class ObjectConverterManager {
     private static final String DATE = "yyyy-MM-dd";
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss.SSS";
 
-    private ObjectConverterManager() {
-    }
-
     public static synchronized void registerConverter(Class<?> clazz, ObjectConverter converter, ConverterContext context) {
         CONVERTERS.computeIfAbsent(clazz, c -> new HashMap<>()).put(context == null ? ConverterContext.DEFAULT_CONTEXT : context, converter);
-    }
-
-    public static void registerConverter(Class<?> clazz, ObjectConverter converter) {
-        registerConverter(clazz, converter, null);
     }
 
     /**
      * @return the converter registered for the class and context, else the one for the class
      * and the default context, else null.
      */
-    public static synchronized ObjectConverter getConverter(Class<?> clazz, ConverterContext context) {
+    private static synchronized ObjectConverter getConverter(Class<?> clazz, ConverterContext context) {
         Map<ConverterContext, ObjectConverter> map = CONVERTERS.get(clazz);
         if (map == null) {
             return null;
         }
         ObjectConverter converter = map.get(context == null ? ConverterContext.DEFAULT_CONTEXT : context);
         return converter != null ? converter : map.get(ConverterContext.DEFAULT_CONTEXT);
-    }
-
-    public static String toString(Object value) {
-        return toString(value, value == null ? null : value.getClass(), null);
     }
 
     public static String toString(Object value, Class<?> type, ConverterContext context) {
@@ -65,10 +54,6 @@ public class ObjectConverterManager {
             return ((Enum<?>) value).name();
         }
         return value.toString();
-    }
-
-    public static Object fromString(String text, Class<?> type) {
-        return fromString(text, type, null);
     }
 
     /**

@@ -22,9 +22,6 @@ import java.util.List;
  * form in Base64, and the rest "C" and their class, rebuilt through the no-argument constructor.
  */
 public class FilterUtils {
-    private FilterUtils() {
-    }
-
     public static String getFilterPreference(Filter filter, Class<?> type, ConverterContext context) {
         if (filter == null) {
             return null;

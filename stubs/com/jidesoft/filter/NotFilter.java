@@ -8,8 +8,6 @@ import java.util.Objects;
  * Filters out exactly the values the wrapped filter keeps.
  */
 public class NotFilter implements Filter, Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final Filter _filter;
 
     public NotFilter(Filter filter) {

@@ -11,8 +11,6 @@ import javax.swing.table.TableModel;
  * A column whose values are calculated from the columns of a table model.
  */
 public abstract class AbstractCalculatedColumn implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final TableModel _model;
     private String _columnName;
     private Class<?> _columnClass;

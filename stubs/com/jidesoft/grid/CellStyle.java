@@ -19,8 +19,4 @@ public class CellStyle {
     public java.awt.Color getForeground() {
         return _foreground;
     }
-
-    public void setForeground(java.awt.Color foreground) {
-        _foreground = foreground;
-    }
 }

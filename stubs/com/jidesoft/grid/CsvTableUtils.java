@@ -2,9 +2,6 @@
 package com.jidesoft.grid;
 
 public class CsvTableUtils {
-    private CsvTableUtils() {
-    }
-
     /**
      * Appends the value, quoted when it holds the separator, a quote or a line break, then the
      * separator.

@@ -10,8 +10,6 @@ import com.jidesoft.swing.CheckBoxListSelectionModel;
  * row is a single choice that excludes all other rows.
  */
 public class CustomValueFilterListSelectionModel extends CheckBoxListSelectionModel {
-    private static final long serialVersionUID = 1L;
-
     private final int _indexFirstValueItem;
 
     public CustomValueFilterListSelectionModel(int indexAfterCustomFilter, int indexFirstValueItem) {

@@ -17,15 +17,11 @@ public interface Expandable {
 
     List<Expandable> getChildren();
 
-    void addChild(Expandable child);
-
     boolean isExpanded();
 
     void setExpanded(boolean expanded);
 
     boolean isExpandable();
-
-    void setExpandable(boolean expandable);
 
     /**
      * @return the rows the node occupies when displayed: itself plus its descendants reachable

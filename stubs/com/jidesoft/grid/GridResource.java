@@ -8,9 +8,6 @@ import java.util.ResourceBundle;
  * The grid's labels (grid.properties next to this class).
  */
 public class GridResource {
-    private GridResource() {
-    }
-
     public static ResourceBundle getResourceBundle(Locale locale) {
         return ResourceBundle.getBundle("com.jidesoft.grid.grid", locale);
     }

@@ -11,8 +11,6 @@ import java.util.HashSet;
  * Accepts the values of a set and filters out all others.
  */
 public class MultipleValuesFilter implements Filter, Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final Object[] _values;
 
     public MultipleValuesFilter(Object[] values) {

@@ -113,8 +113,6 @@ public class QuickFilterField extends JTextField {
      * or whole, with * and ? as wildcards or as a regular expression when enabled.
      */
     public static class FieldFilter implements Filter, Serializable {
-        private static final long serialVersionUID = 1L;
-
         private final String _text;
         private final boolean _fromStart;
         private final boolean _fromEnd;
@@ -159,7 +157,7 @@ public class QuickFilterField extends JTextField {
         }
 
         public boolean isValueFiltered(Object value) {
-            return !_pattern.matcher(ObjectConverterManager.toString(value)).find();
+            return !_pattern.matcher(ObjectConverterManager.toString(value, null, null)).find();
         }
 
         @Override

@@ -15,8 +15,6 @@ import javax.swing.table.TableModel;
  * when set, come first in every sort so that their groups stay together.
  */
 public class SortableTableModel extends AbstractTableModel implements ISortableTableModel, TableModelWrapper, TableModelListener {
-    private static final long serialVersionUID = 1L;
-
     private final TableModel _model;
     private final List<SortItem> _sortItems = new ArrayList<>();
     private int[] _masterSortColumns = new int[0];

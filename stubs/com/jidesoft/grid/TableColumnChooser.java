@@ -6,9 +6,6 @@ import javax.swing.JTable;
 import javax.swing.table.TableColumn;
 
 public class TableColumnChooser {
-    private TableColumnChooser() {
-    }
-
     /**
      * @return true if some model column of the table has no column in its column model.
      */

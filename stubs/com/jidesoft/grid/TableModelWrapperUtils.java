@@ -4,9 +4,6 @@ package com.jidesoft.grid;
 import javax.swing.table.TableModel;
 
 public class TableModelWrapperUtils {
-    private TableModelWrapperUtils() {
-    }
-
     /**
      * Unwraps the wrapper chain from model itself until an instance of clazz.
      *

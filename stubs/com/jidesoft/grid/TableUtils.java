@@ -16,9 +16,6 @@ import javax.swing.table.TableModel;
 public class TableUtils {
     private static final String COLUMN_ORDERS = "TableUtils.columnOrders";
 
-    private TableUtils() {
-    }
-
     /**
      * @return the index of the model column with that name, or -1.
      */

@@ -23,9 +23,4 @@ public class GrouperContext {
     public int hashCode() {
         return Objects.hashCode(_name);
     }
-
-    @Override
-    public String toString() {
-        return _name;
-    }
 }

@@ -10,9 +10,6 @@ import java.util.Map;
 public class ObjectGrouperManager {
     private static final Map<Class<?>, Map<GrouperContext, ObjectGrouper>> GROUPERS = new HashMap<>();
 
-    private ObjectGrouperManager() {
-    }
-
     public static synchronized void registerGrouper(Class<?> type, ObjectGrouper grouper, GrouperContext context) {
         GROUPERS.computeIfAbsent(type, c -> new HashMap<>()).put(context, grouper);
     }

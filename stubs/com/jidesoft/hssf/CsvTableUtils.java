@@ -5,9 +5,6 @@ package com.jidesoft.hssf;
  * The same helpers as {@link com.jidesoft.grid.CsvTableUtils}, for this package's callers.
  */
 public class CsvTableUtils {
-    private CsvTableUtils() {
-    }
-
     /**
      * Appends the value, CSV-quoted where needed, then the separator.
      */

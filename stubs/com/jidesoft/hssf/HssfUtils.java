@@ -2,9 +2,6 @@
 package com.jidesoft.hssf;
 
 public final class HssfUtils {
-    private HssfUtils() {
-    }
-
     /**
      * True if the Apache POI workbook classes can be loaded.
      */

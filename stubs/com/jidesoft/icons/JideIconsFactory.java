@@ -6,9 +6,6 @@ import java.net.URL;
 import javax.swing.ImageIcon;
 
 public final class JideIconsFactory {
-    private JideIconsFactory() {
-    }
-
     /**
      * Loads the icon at that path, relative to this package, or null when the resource is missing.
      */

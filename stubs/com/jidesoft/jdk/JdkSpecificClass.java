@@ -8,9 +8,6 @@ import javax.swing.JTable;
 import javax.swing.plaf.synth.SynthIcon;
 
 public final class JdkSpecificClass {
-    private JdkSpecificClass() {
-    }
-
     /**
      * True if the icon is a Synth look-and-feel icon.
      */

@@ -5,9 +5,6 @@ import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 
 public final class LookAndFeelFactory {
-    private LookAndFeelFactory() {
-    }
-
     /**
      * True if the look-and-feel class can be loaded.
      */

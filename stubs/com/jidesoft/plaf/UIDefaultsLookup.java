@@ -5,9 +5,6 @@ import javax.swing.UIManager;
 import javax.swing.border.Border;
 
 public final class UIDefaultsLookup {
-    private UIDefaultsLookup() {
-    }
-
     /**
      * The border under that key, or null if there is none.
      */

@@ -26,8 +26,6 @@ import javax.swing.event.PopupMenuListener;
  * before it hides. When resizable, dragging its bottom-right corner resizes it.
  */
 public class JidePopup extends JPanel {
-    private static final long serialVersionUID = 1L;
-
     private static final int GRIP = 8;
 
     private JWindow _window;

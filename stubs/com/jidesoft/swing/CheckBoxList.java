@@ -23,8 +23,6 @@ import javax.swing.event.ListSelectionListener;
  * left alone.
  */
 public class CheckBoxList extends JList {
-    private static final long serialVersionUID = 1L;
-
     private CheckBoxListSelectionModel _checkBoxListSelectionModel;
 
     private final ListSelectionListener _repainter = e -> repaint();
@@ -91,8 +89,6 @@ public class CheckBoxList extends JList {
     }
 
     private class CheckBoxCellRenderer extends JPanel implements ListCellRenderer {
-        private static final long serialVersionUID = 1L;
-
         final JCheckBox _checkBox = new JCheckBox();
 
         ListCellRenderer _renderer;

@@ -7,8 +7,6 @@ import javax.swing.DefaultListSelectionModel;
  * Holds which rows of a {@link CheckBoxList} are checked, apart from the list's own selection.
  */
 public class CheckBoxListSelectionModel extends DefaultListSelectionModel {
-    private static final long serialVersionUID = 1L;
-
     /**
      * Checks the row if it is unchecked, else unchecks it.
      */

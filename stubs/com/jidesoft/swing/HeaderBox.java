@@ -18,8 +18,6 @@ import javax.swing.plaf.basic.BasicButtonUI;
  * ActionEvent, as any button does.
  */
 public class HeaderBox extends AbstractButton {
-    private static final long serialVersionUID = 1L;
-
     public HeaderBox() {
         setModel(new DefaultButtonModel());
         setRolloverEnabled(true);

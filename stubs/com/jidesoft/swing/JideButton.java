@@ -13,8 +13,6 @@ import javax.swing.UIManager;
  * or it is pressed.
  */
 public class JideButton extends JButton {
-    private static final long serialVersionUID = 1L;
-
     public JideButton(Icon icon) {
         super(icon);
         setContentAreaFilled(false);

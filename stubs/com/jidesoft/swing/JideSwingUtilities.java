@@ -13,9 +13,6 @@ import javax.swing.JComponent;
 import javax.swing.UIManager;
 
 public final class JideSwingUtilities {
-    private JideSwingUtilities() {
-    }
-
     /**
      * Work done by {@link #setRecursively(Component, Handler)} on each component.
      */

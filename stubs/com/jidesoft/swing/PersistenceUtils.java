@@ -23,9 +23,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public final class PersistenceUtils {
-    private PersistenceUtils() {
-    }
-
     public static String getDefaultXmlEncoding() {
         return "UTF-8";
     }

@@ -10,9 +10,6 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 
 public final class PortingUtils {
-    private PortingUtils() {
-    }
-
     /**
      * Bounds of the screen that overlaps the rectangle most (the default screen when none does),
      * less the screen insets such as task bars when excludeInsets is true. Without a display the

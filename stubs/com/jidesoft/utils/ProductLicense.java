@@ -2,9 +2,6 @@
 package com.jidesoft.utils;
 
 public final class ProductLicense {
-    private ProductLicense() {
-    }
-
     /**
      * The stand-in holds no licences, so no product licence is valid.
      */

@@ -2,9 +2,6 @@
 package com.jidesoft.utils;
 
 public final class ProductVerifier {
-    private ProductVerifier() {
-    }
-
     /**
      * The stand-in holds no licences, so every product is refused.
      */

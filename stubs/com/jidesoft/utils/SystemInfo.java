@@ -2,9 +2,6 @@
 package com.jidesoft.utils;
 
 public final class SystemInfo {
-    private SystemInfo() {
-    }
-
     public static boolean isAnyMac() {
         return System.getProperty("os.name", "").startsWith("Mac");
     }

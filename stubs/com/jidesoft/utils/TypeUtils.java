@@ -2,9 +2,6 @@
 package com.jidesoft.utils;
 
 public final class TypeUtils {
-    private TypeUtils() {
-    }
-
     /**
      * True for the Java primitive types; false for null and wrapper classes.
      */

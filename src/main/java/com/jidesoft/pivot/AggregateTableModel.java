@@ -18,8 +18,8 @@ import javax.swing.table.TableModel;
  * of the group's field) and at the end (or first) the grand total row when the pivot shows it. A
  * collapsed group is one row holding its summaries.
  * <p>
- * It is a composite of two models over the same rows: a HeaderTableModel of the aggregated
- * columns, whose cells are the header values, and a table model of the other columns.
+ * Its one inner model is a HeaderTableModel of the aggregated columns over the same rows, whose
+ * cells are the header values.
  */
 public class AggregateTableModel extends AbstractTableModel {
     private static final long serialVersionUID = 4531087214003957710L;
@@ -41,7 +41,6 @@ public class AggregateTableModel extends AbstractTableModel {
      */
     private int[] _sourceRows = new int[0];
     private final HeaderTableModel _headerModel;
-    private final AbstractTableModel _dataModel;
     private boolean _aggregating;
 
     /**
@@ -61,45 +60,6 @@ public class AggregateTableModel extends AbstractTableModel {
             @Override
             public Values getValuesAt(int row) {
                 return _rowValues.get(row);
-            }
-
-            @Override
-            public int getRowCount() {
-                return _rowValues.size();
-            }
-
-            @Override
-            public int getColumnCount() {
-                return _aggregatedCount;
-            }
-
-            @Override
-            public String getColumnName(int column) {
-                return AggregateTableModel.this.getColumnName(column);
-            }
-        };
-        _dataModel = new AbstractTableModel() {
-            private static final long serialVersionUID = 1L;
-
-            public int getRowCount() {
-                return _rowValues.size();
-            }
-
-            public int getColumnCount() {
-                return _columns.length - _aggregatedCount;
-            }
-
-            @Override
-            public String getColumnName(int column) {
-                return AggregateTableModel.this.getColumnName(column + _aggregatedCount);
-            }
-
-            public Object getValueAt(int row, int column) {
-                PivotField field = getField(column + _aggregatedCount);
-                if (_sourceRows[row] >= 0) {
-                    return _pivotDataModel.getDataSource().getValueAt(_sourceRows[row], field.getModelIndex());
-                }
-                return field.getAreaType() == PivotConstants.AREA_DATA ? _pivotDataModel.getDataAt(_rowValues.get(row), NO_COLUMN, field) : null;
             }
         };
         // The pivot recalculates its row header on source changes and on expanding or collapsing.
@@ -298,14 +258,14 @@ public class AggregateTableModel extends AbstractTableModel {
     }
 
     /**
-     * @return 2: the HeaderTableModel of the aggregated columns, then the model of the others.
+     * @return 1: the HeaderTableModel of the aggregated columns.
      */
     public int getTableModelCount() {
-        return 2;
+        return 1;
     }
 
     public TableModel getTableModel(int index) {
-        return index == 0 ? _headerModel : _dataModel;
+        return _headerModel;
     }
 
     public int getRowCount() {
@@ -336,6 +296,10 @@ public class AggregateTableModel extends AbstractTableModel {
             Object value = _headerModel.getValueAt(row, column);
             return value instanceof Value ? ((Value) value).getValue() : null;
         }
-        return _dataModel.getValueAt(row, column - _aggregatedCount);
+        PivotField field = getField(column);
+        if (_sourceRows[row] >= 0) {
+            return _pivotDataModel.getDataSource().getValueAt(_sourceRows[row], field.getModelIndex());
+        }
+        return field.getAreaType() == PivotConstants.AREA_DATA ? _pivotDataModel.getDataAt(_rowValues.get(row), NO_COLUMN, field) : null;
     }
 }

@@ -15,10 +15,6 @@ public class CornerTableModel extends AbstractTableModel {
         _pivotDataModel = pivotDataModel;
     }
 
-    public IPivotDataModel getPivotDataModel() {
-        return _pivotDataModel;
-    }
-
     public int getRowCount() {
         return _pivotDataModel.getColumnHeaderTableModel().getRowCount();
     }

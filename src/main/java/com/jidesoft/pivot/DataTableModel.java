@@ -18,10 +18,6 @@ public class DataTableModel extends AbstractTableModel implements TableModelList
         pivotDataModel.getColumnHeaderTableModel().addTableModelListener(this);
     }
 
-    public PivotDataModel getPivotDataModel() {
-        return _pivotDataModel;
-    }
-
     public void tableChanged(TableModelEvent e) {
         fireTableStructureChanged();
     }

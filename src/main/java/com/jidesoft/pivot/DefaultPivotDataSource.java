@@ -42,10 +42,6 @@ public class DefaultPivotDataSource implements PivotDataSource, TableModelListen
         tableModel.addTableModelListener(this);
     }
 
-    public TableModel getTableModel() {
-        return _tableModel;
-    }
-
     public int getFieldCount() {
         return _tableModel.getColumnCount();
     }

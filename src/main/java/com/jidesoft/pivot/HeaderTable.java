@@ -37,7 +37,7 @@ public class HeaderTable extends JTable implements ValueStringAdjustProvider {
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             super.getTableCellRendererComponent(table, getDisplayText(row, column), false, false, row, column);
             setBorder(BorderFactory.createEmptyBorder(0, 3, 0, 3));
-            setBackground(pivotTablePane.isPlainHeaderTables() ? table.getBackground() : UIManager.getColor("TableHeader.background"));
+            setBackground(UIManager.getColor("TableHeader.background"));
             setForeground(table.getForeground());
             PivotCellStyleProvider provider = pivotTablePane.getCellStyleProvider();
             HeaderTableModel model = getHeaderTableModel();

@@ -65,7 +65,7 @@ public class HeaderTableModel extends AbstractTableModel {
 
     private void build() {
         headerFields = _rowHeader ? _pivotDataModel.getRowFields() : _pivotDataModel.getColumnFields();
-        _roots = createLevel(Arrays.asList(_keys == null ? new CompoundKey[0] : _keys), 0, null);
+        _roots = createLevel(Arrays.asList(_keys), 0, null);
         refresh();
     }
 
@@ -235,7 +235,7 @@ public class HeaderTableModel extends AbstractTableModel {
      * @return true when the key (or a key it is the beginning of) is among the header's keys.
      */
     boolean hasKey(CompoundKey key) {
-        for (CompoundKey k : _keys == null ? new CompoundKey[0] : _keys) {
+        for (CompoundKey k : _keys) {
             if (k.getKeyCount() >= key.getKeyCount() && k.prefix(key.getKeyCount()).equals(key)) {
                 return true;
             }
@@ -415,11 +415,6 @@ public class HeaderTableModel extends AbstractTableModel {
 
     public int getColumnCount() {
         return _rowHeader ? Math.max(1, headerFields.length) : values().size() * getDataFieldCount();
-    }
-
-    @Override
-    public String getColumnName(int column) {
-        return _rowHeader && column < headerFields.length ? headerFields[column].getTitle() : "";
     }
 
     /**

@@ -71,7 +71,6 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     private boolean _alwaysRowDataFields;
     private boolean _layoutDataFieldsFirst;
     private boolean _autoUpdate = true;
-    private boolean _computeAffectedCellOnUpdate;
     private boolean _aggregateMode;
 
     /**
@@ -188,10 +187,6 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         return getFields(AREA_DATA);
     }
 
-    public PivotField[] getFilterFields() {
-        return getFields(AREA_FILTER);
-    }
-
     public HeaderTableModel getRowHeaderTableModel() {
         return _rowHeaderTableModel;
     }
@@ -244,7 +239,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      * source, groups the filtered rows by every prefix of their row and column keys and rebuilds
      * the headers.
      *
-     * @param notify true to tell the listeners of the data and corner tables.
+     * @param notify true to tell the corner table's listeners; the data table follows the headers.
      */
     void d(boolean notify) {
         _dataSource.clearFilters();
@@ -277,7 +272,6 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         _rowHeaderTableModel.setRows(rowKeys.toArray(new CompoundKey[0]));
         _columnHeaderTableModel.setRows(columnKeys.toArray(new CompoundKey[0]));
         if (notify) {
-            _dataTableModel.fireTableStructureChanged();
             _cornerTableModel.fireTableStructureChanged();
         }
     }
@@ -518,12 +512,11 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         _autoUpdate = autoUpdate;
     }
 
+    /**
+     * @return false: every update recalculates the whole model.
+     */
     public boolean isComputeAffectedCellOnUpdate() {
-        return _computeAffectedCellOnUpdate;
-    }
-
-    public void setComputeAffectedCellOnUpdate(boolean compute) {
-        _computeAffectedCellOnUpdate = compute;
+        return false;
     }
 
     public boolean isAggregateMode() {
@@ -536,10 +529,6 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         _support.addPropertyChangeListener(listener);
-    }
-
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        _support.removePropertyChangeListener(listener);
     }
 
     /**
@@ -578,16 +567,8 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         return update(firstRow, lastRow);
     }
 
-    /**
-     * Recalculates when the column is a field placed in an area.
-     */
     public void tableCellsUpdated(int column, int firstRow, int lastRow) {
-        for (PivotField f : a) {
-            if (f.getModelIndex() == column && f.getAreaType() != AREA_NOT_ASSIGNED) {
-                update(firstRow, lastRow);
-                return;
-            }
-        }
+        update(firstRow, lastRow);
     }
 
     /**

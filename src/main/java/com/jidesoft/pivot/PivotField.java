@@ -31,7 +31,6 @@ public class PivotField implements PivotConstants {
     private String _description;
     private Icon _icon;
     private final Class<?> _type;
-    private ConverterContext _converterContext;
     private final int _modelIndex;
     private boolean _duplicated;
     private int _areaType = AREA_NOT_ASSIGNED;
@@ -39,8 +38,6 @@ public class PivotField implements PivotConstants {
     private boolean _filterable = true;
     private boolean _sortable = true;
     private boolean _expandable = true;
-    private boolean _customFilterAllowed = true;
-    private boolean _nullValueAllowed = true;
     private Filter _filter;
     private Object[] _selectedPossibleValues;
     private Object[] _filteredPossibleValues;
@@ -83,13 +80,6 @@ public class PivotField implements PivotConstants {
     }
 
     /**
-     * A field with no name, no model index and values of any type.
-     */
-    protected PivotField() {
-        this(null, null, Object.class, -1);
-    }
-
-    /**
      * @return a copy that shares the name and model index and is marked duplicated, for a second
      * place in the data area.
      */
@@ -99,7 +89,6 @@ public class PivotField implements PivotConstants {
         f._customTitle = _customTitle;
         f._description = _description;
         f._icon = _icon;
-        f._converterContext = _converterContext;
         f._summaryType = _summaryType;
         f._grandTotalSummaryType = _grandTotalSummaryType;
         return f;
@@ -185,12 +174,11 @@ public class PivotField implements PivotConstants {
         return _type;
     }
 
+    /**
+     * @return null: values convert by their type alone.
+     */
     public ConverterContext getConverterContext() {
-        return _converterContext;
-    }
-
-    public void setConverterContext(ConverterContext converterContext) {
-        _converterContext = converterContext;
+        return null;
     }
 
     public int getModelIndex() {
@@ -265,24 +253,18 @@ public class PivotField implements PivotConstants {
         fire("expandable", old, expandable);
     }
 
+    /**
+     * @return true: a custom filter may be set on any field.
+     */
     public boolean isCustomFilterAllowed() {
-        return _customFilterAllowed;
+        return true;
     }
 
-    public void setCustomFilterAllowed(boolean allowed) {
-        boolean old = _customFilterAllowed;
-        _customFilterAllowed = allowed;
-        fire("customFilterAllowed", old, allowed);
-    }
-
+    /**
+     * @return true: null is a value like any other.
+     */
     public boolean isNullValueAllowed() {
-        return _nullValueAllowed;
-    }
-
-    public void setNullValueAllowed(boolean allowed) {
-        boolean old = _nullValueAllowed;
-        _nullValueAllowed = allowed;
-        fire("nullValueAllowed", old, allowed);
+        return true;
     }
 
     public Filter getFilter() {

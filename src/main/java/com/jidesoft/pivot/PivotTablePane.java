@@ -104,13 +104,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     private final List<PivotField> _hiddenRowFields = new ArrayList<>();
     private final Map<TableColumn, Integer> _savedColumnWidths = new WeakHashMap<>();
 
-    private boolean _fieldChooserVisible = true;
-    private boolean _fieldChooserFilterFieldVisible = true;
     private boolean _showFilterButtonsOnMouseOver;
-    private boolean _showFilterIcon = true;
-    private boolean _keepFieldBoxSize;
-    private boolean _plainHeaderTables;
-    private boolean _rearrangable = true;
     private boolean _flatLayout;
     private boolean _dataFieldsDuplicationEnabled;
     private boolean _hideFieldOnDraggingOut = true;
@@ -118,7 +112,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     private boolean _refreshPending;
     private boolean _fieldsPending;
     private String _version;
-    private Icon _filterIcon = new FilterIcon();
+    private final Icon _filterIcon = new FilterIcon();
     private PivotCellStyleProvider _cellStyleProvider;
     private PivotDataEditingProvider _dataEditingProvider;
 
@@ -266,10 +260,6 @@ public class PivotTablePane extends JPanel implements PivotConstants {
         return _scrollPane;
     }
 
-    public FieldArea getFilterFieldsArea() {
-        return _filterFieldsArea;
-    }
-
     public FieldArea getDataFieldsArea() {
         return _dataFieldsArea;
     }
@@ -280,10 +270,6 @@ public class PivotTablePane extends JPanel implements PivotConstants {
 
     public FieldArea getColumnFieldsArea() {
         return _columnFieldsArea;
-    }
-
-    public UnassignedFieldsArea getUnassignedFieldsArea() {
-        return _unassignedFieldsArea;
     }
 
     /**
@@ -449,8 +435,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     }
 
     /**
-     * Gives the columns of the hidden row fields width 0 and restores the saved width of the
-     * others.
+     * Gives the columns of the hidden row fields width 0.
      */
     public void hideRowHeaderTableColumns() {
         PivotField[] rowFields = _pivotDataModel.getRowFields();
@@ -463,16 +448,12 @@ public class PivotTablePane extends JPanel implements PivotConstants {
                 column.setPreferredWidth(0);
                 column.setWidth(0);
             }
-            else if (column.getWidth() == 0 && _savedColumnWidths.containsKey(column)) {
-                column.setPreferredWidth(_savedColumnWidths.remove(column));
-                column.setMinWidth(15);
-            }
         }
         _rowHeaderTable.revalidate();
     }
 
     /**
-     * Keeps the column's width so it can be restored after the column was hidden.
+     * Keeps the width the column had before it is hidden.
      */
     public void saveColumnWidth(TableColumn column) {
         if (column.getWidth() > 0) {
@@ -521,21 +502,19 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     }
 
     public boolean isFieldChooserVisible() {
-        return _fieldChooserVisible;
+        return _fieldChooser.isVisible();
     }
 
     public void setFieldChooserVisible(boolean visible) {
-        _fieldChooserVisible = visible;
         _fieldChooser.setVisible(visible);
         revalidate();
     }
 
     public boolean isFieldChooserFilterFieldVisible() {
-        return _fieldChooserFilterFieldVisible;
+        return _fieldChooserFilterField.isVisible();
     }
 
     public void setFieldChooserFilterFieldVisible(boolean visible) {
-        _fieldChooserFilterFieldVisible = visible;
         _fieldChooserFilterField.setVisible(visible);
         _fieldChooser.revalidate();
     }
@@ -554,48 +533,36 @@ public class PivotTablePane extends JPanel implements PivotConstants {
         }
     }
 
+    /**
+     * Filtered fields show the filter icon on their boxes.
+     */
     public boolean isShowFilterIcon() {
-        return _showFilterIcon;
-    }
-
-    public void setShowFilterIcon(boolean showFilterIcon) {
-        _showFilterIcon = showFilterIcon;
-        for (FieldBox box : _fieldBoxMap.values()) {
-            box.updateFilterIcon();
-        }
+        return true;
     }
 
     public Icon getFilterIcon() {
         return _filterIcon;
     }
 
-    public void setFilterIcon(Icon filterIcon) {
-        _filterIcon = filterIcon;
-    }
-
+    /**
+     * Boxes take the preferred width of their fields.
+     */
     public boolean isKeepFieldBoxSize() {
-        return _keepFieldBoxSize;
+        return false;
     }
 
-    public void setKeepFieldBoxSize(boolean keepFieldBoxSize) {
-        _keepFieldBoxSize = keepFieldBoxSize;
-    }
-
+    /**
+     * Header cells are painted as table headers.
+     */
     public boolean isPlainHeaderTables() {
-        return _plainHeaderTables;
+        return false;
     }
 
-    public void setPlainHeaderTables(boolean plainHeaderTables) {
-        _plainHeaderTables = plainHeaderTables;
-        repaint();
-    }
-
+    /**
+     * Field boxes can always be dragged.
+     */
     public boolean isRearrangable() {
-        return _rearrangable;
-    }
-
-    public void setRearrangable(boolean rearrangable) {
-        _rearrangable = rearrangable;
+        return true;
     }
 
     /**
@@ -610,7 +577,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     }
 
     /**
-     * When true, a field dropped on the data area is added as a copy and stays where it was.
+     * When true, a field dropped on the data area joins it as a copy.
      */
     public boolean isDataFieldsDuplicationEnabled() {
         return _dataFieldsDuplicationEnabled;

@@ -62,9 +62,6 @@ public class RunningSummary {
     private PivotField _rangeInField = DefaultRangeField.INSTANCE;
     private Object _compareTo = PivotConstants.COMPARE_TO_PREVIOUS;
 
-    public RunningSummary() {
-    }
-
     public int getRunningType() {
         return _runningType;
     }

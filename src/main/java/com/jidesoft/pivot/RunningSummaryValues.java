@@ -118,9 +118,4 @@ public class RunningSummaryValues extends DefaultValues {
     private static boolean isIntegral(Number n) {
         return n instanceof Integer || n instanceof Long || n instanceof Short || n instanceof Byte;
     }
-
-    @Override
-    public String toString() {
-        return "[RunningSummaryValues] type: " + getRunningType();
-    }
 }

@@ -111,8 +111,9 @@ public class SortableAggregateTableModel extends SortableTableModel {
                 if (column1 == column2) {
                     return 0;
                 }
-                // The results are the extreme values rather than -1/+1, chosen from the summary
-                // columns and the current row order.
+                // Summaries of different levels keep their current order, in which each follows
+                // its group, so an inner level's summary stays before the outer one's. The results
+                // are the extreme values rather than -1/+1.
                 int result = Integer.MIN_VALUE;
                 if (column1 < column2 && row1 > row2) {
                     return Integer.MAX_VALUE;
@@ -145,6 +146,8 @@ public class SortableAggregateTableModel extends SortableTableModel {
             if (column1 != column && column2 != column) {
                 return columnCompare;
             }
+            // The summary of this column's group ties with the group's rows and keeps its
+            // current place after them.
             columnCompare = Integer.MIN_VALUE;
             if (column1 > column2 && row1 > row2) {
                 return Integer.MAX_VALUE;
@@ -162,8 +165,7 @@ public class SortableAggregateTableModel extends SortableTableModel {
             return 0;
         }
         else {
-            // One total row and one plain row: the result comes from the type difference and the
-            // current row order.
+            // One total row and one plain row: they keep their current order.
             int result = Integer.MIN_VALUE;
             if (type1 > type2 && row1 > row2) {
                 return Integer.MAX_VALUE;

@@ -1,7 +1,6 @@
 package com.jidesoft.pivot;
 
 import com.jidesoft.converter.ConverterContext;
-import com.jidesoft.converter.ObjectConverterManager;
 
 import java.awt.Component;
 import java.util.Locale;
@@ -12,7 +11,7 @@ import javax.swing.JList;
 /**
  * A list cell renderer showing values of one type through {@link #convertElementToString}.
  */
-public class TypedCellRenderer extends DefaultListCellRenderer {
+public abstract class TypedCellRenderer extends DefaultListCellRenderer {
     private static final long serialVersionUID = 1L;
 
     private final Class<?> _type;
@@ -40,13 +39,7 @@ public class TypedCellRenderer extends DefaultListCellRenderer {
     }
 
     /**
-     * The text shown for the value: through its type's converter, or its own text for values of
-     * other types.
+     * The text shown for the value.
      */
-    public String convertElementToString(Locale locale, Object value, Class<?> type, ConverterContext context) {
-        if (value == null) {
-            return "";
-        }
-        return type != null && type.isInstance(value) ? ObjectConverterManager.toString(value, type, context) : value.toString();
-    }
+    public abstract String convertElementToString(Locale locale, Object value, Class<?> type, ConverterContext context);
 }

@@ -28,9 +28,4 @@ public class ValueWrapper extends DefaultExpandable implements ExpandableValue {
     public void setValue(Object value) {
         _original = value;
     }
-
-    @Override
-    public String toString() {
-        return "" + getValue();
-    }
 }

@@ -42,7 +42,7 @@ class SingleColumnTest {
         SingleColumn byName = new SingleColumn(model, "Amount", "Total");
         assertEquals("Date", byIndex.getColumnName());
         assertEquals("Total", byName.getColumnName());
-        assertArrayEquals(new int[]{0}, byName.getDependingColumns());
+        assertArrayEquals(new int[]{1}, byIndex.getDependingColumns());
         byName.setValueAt(30, 1);
         assertEquals(30, model.getValueAt(1, 0));
         assertEquals(LocalDate.of(2021, 3, 4), byIndex.getValueAt(0));

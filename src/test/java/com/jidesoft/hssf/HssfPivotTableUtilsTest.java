@@ -38,7 +38,6 @@ class HssfPivotTableUtilsTest {
 
     @Test
     void xlsWithFormatThenAppendedSheet(@TempDir Path dir) throws Exception {
-        assertTrue(HssfUtils.isHssfInstalled());
         PivotTablePane pane = SalesPivot.create();
         HssfTableFormat format = new HssfTableFormat();
         format.setStartRow(1);

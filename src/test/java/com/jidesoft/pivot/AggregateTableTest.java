@@ -72,6 +72,9 @@ class AggregateTableTest {
         assertEquals("B", String.valueOf(header.getShownValue(3, 1)));
         assertEquals("Grand Total", header.getShownValue(9, 0));
 
+        // the icon shows on a group's value only
+        assertTrue(((HeaderExpandablePanel) header.prepareRenderer(header.getCellRenderer(0, 0), 0, 0)).isExpandIconVisible(header));
+        assertFalse(((HeaderExpandablePanel) header.prepareRenderer(header.getCellRenderer(1, 0), 1, 0)).isExpandIconVisible(header));
         // a click on East's icon collapses it to one row holding its summary, a second expands it
         MouseEvent press = new MouseEvent(header, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1);
         header.dispatchEvent(press);
@@ -107,6 +110,12 @@ class AggregateTableTest {
         table.getTableHeader().dispatchEvent(click);
         assertEquals(Arrays.asList("West|A|7", "West|A|7", "West|null|7", "East|A|10", "East|A|5", "East|A|15", "East|B|20", "East|B|20",
                 "East|null|35", "null|null|42"), rows(sortable));
+        // without subtotals the grand total row still stays last
+        for (PivotField field : table.getAggregateTableModel().getPivotDataModel().getRowFields()) {
+            field.setSubtotalType(PivotConstants.SUBTOTAL_NONE);
+        }
+        table.aggregate();
+        assertEquals(Arrays.asList("West|A|7", "East|A|10", "East|A|5", "East|B|20", "null|null|42"), rows(sortable));
     }
 
     /**
@@ -145,6 +154,7 @@ class AggregateTableTest {
         assertEquals(Arrays.asList("East|A|10", "East|A|5", "East|B|20", "East|null|20", "West|A|7", "West|null|7"), rows(model));
         assertEquals(PivotConstants.SUMMARY_MEAN, pivot.getField("Sales").getSummaryType());
         click(pane.getMainTable(), 0, "Grand Total", "Show Grand Total");
+        assertTrue(pivot.isShowGrandTotalForRow());
         click(pane.getMainTable(), 0, "Grand Total", "Min");
         assertEquals("null|null|5", rows(model).get(6));
         click(pane.getRowHeaderTable(), 0, "Custom Subtotals", "Max");

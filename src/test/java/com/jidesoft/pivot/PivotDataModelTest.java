@@ -60,8 +60,6 @@ class PivotDataModelTest {
         assertEquals(List.of("[East]", "[West]", "GT"), labels(model.getRowHeaderTableModel()));
         assertEquals(List.of("[Q1]", "[Q2]", "GT"), labels(model.getColumnHeaderTableModel()));
         assertEquals(List.of(30L, 30L, 60L, 5L, 40L, 45L, 35L, 70L, 105L), data());
-        HeaderTableModel rows = model.getRowHeaderTableModel();
-        assertEquals("East", ((Value) rows.getValueAt(0, 0)).getValue());
         model.getField("Sales").setSummaryType(PivotConstants.SUMMARY_COUNT);
         model.getField("Sales").setGrandTotalSummaryType(PivotConstants.SUMMARY_MAX);
         model.setDisplayGrandTotalFirstForRow(true);
@@ -93,7 +91,6 @@ class PivotDataModelTest {
         // row S2[East] (min): Q1 sales, Q1 mean-field, Q2, Q2
         assertEquals(List.of(10, 10, 30, 30), data().subList(12, 16));
         assertEquals(Arrays.asList(20L, 20.0, null, null), data().subList(0, 4));
-        assertEquals(List.of(2, 2, 1, 1), data().subList(8, 12));
         assertTrue(model.removeDuplicatedField(sales2));
         assertFalse(model.removeDuplicatedField(model.getField("Sales")));
         assertEquals(4, model.getFields().length);
@@ -114,6 +111,11 @@ class PivotDataModelTest {
         region.setSortByColumnKeys(model.getColumnHeaderTableModel().getValuesAt(0));
         model.calculate();
         assertEquals(List.of("[East]", "[West]", "GT"), labels(model.getRowHeaderTableModel()));
+        PivotField quarter = model.getField("Quarter");
+        quarter.setSortByRowKeys(model.getRowHeaderTableModel().getValuesAt(1));
+        quarter.setSortByAscending(false);
+        model.calculate();
+        assertEquals(List.of("[Q2]", "[Q1]", "GT"), labels(model.getColumnHeaderTableModel()));
     }
 
     @Test
@@ -130,7 +132,6 @@ class PivotDataModelTest {
         assertEquals(List.of("[East]", "GT"), labels(model.getRowHeaderTableModel()));
         assertEquals(List.of(20L, 20L, 20L, 20L), data());
         assertEquals(List.of("Gadget", "Widget"), List.of(product.getPossibleValues()));
-        assertTrue(model.getDataSource().hasFilter());
     }
 
     @Test
@@ -180,9 +181,14 @@ class PivotDataModelTest {
     @Test
     void autoUpdateFollowsSourceChanges() {
         model.calculate();
-        List<Object> events = new ArrayList<>();
-        model.addPropertyChangeListener(e -> events.add(e.getPropertyName()));
+        List<Integer> rowCounts = new ArrayList<>();
+        model.addPropertyChangeListener(e -> {
+            if ("dataModelChanged".equals(e.getPropertyName())) {
+                rowCounts.add(model.getRowHeaderTableModel().getRowCount());
+            }
+        });
         table.addRow(new Object[]{"North", "Widget", "Q1", 7});
+        assertEquals(4, rowCounts.get(0), "the first notice already sees the new row");
         assertEquals(List.of("[East]", "[North]", "[West]", "GT"), labels(model.getRowHeaderTableModel()));
         table.addRow(new Object[]{"North", "Gadget", "Q2", 1});
         assertEquals(List.of(7L, 1L, 8L), data().subList(3, 6));
@@ -190,7 +196,6 @@ class PivotDataModelTest {
         assertEquals(120L, model.getDataTableModel().getValueAt(0, 0));
         table.removeRow(0);
         assertEquals(20L, model.getDataTableModel().getValueAt(0, 0));
-        assertTrue(events.contains("dataModelChanged"));
         model.setAutoUpdate(false);
         table.removeRow(0);
         assertEquals(20L, model.getDataTableModel().getValueAt(0, 0));

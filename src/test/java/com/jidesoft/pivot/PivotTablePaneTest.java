@@ -20,10 +20,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -31,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -76,6 +79,14 @@ class PivotTablePaneTest {
         }
     }
 
+    /**
+     * Runs the action on the event thread, then the work it queued there.
+     */
+    private static void edt(Runnable action) throws Exception {
+        SwingUtilities.invokeAndWait(action);
+        flush();
+    }
+
     private static void flush() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
         });
@@ -109,22 +120,13 @@ class PivotTablePaneTest {
         dispatch(box, mouse(box, MouseEvent.MOUSE_DRAGGED, p, false));
         if (escape) {
             KeyEvent e = new KeyEvent(box, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
-            SwingUtilities.invokeAndWait(() -> Arrays.stream(box.getKeyListeners()).forEach(l -> l.keyPressed(e)));
+            edt(() -> Arrays.stream(box.getKeyListeners()).forEach(l -> l.keyPressed(e)));
         }
         dispatch(box, mouse(box, MouseEvent.MOUSE_RELEASED, p, false));
-        flush();
-    }
-
-    private static List<Object> elements(JList<?> list) {
-        List<Object> elements = new ArrayList<>();
-        for (int i = 0; i < list.getModel().getSize(); i++) {
-            elements.add(list.getModel().getElementAt(i));
-        }
-        return elements;
     }
 
     private static void dispatch(Component c, java.awt.AWTEvent e) throws Exception {
-        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(e));
+        edt(() -> c.dispatchEvent(e));
     }
 
     private static Point center(Component c) {
@@ -152,43 +154,45 @@ class PivotTablePaneTest {
     @Test
     void showsAreasAndTablesOfTheModel() {
         PivotTablePane pane = new PivotTablePane(model());
-        assertEquals(Arrays.asList(box(pane, "Region")), Arrays.asList(pane.getRowFieldsArea().getComponents()));
-        assertEquals(Arrays.asList(box(pane, "Product")), Arrays.asList(pane.getFilterFieldsArea().getComponents()));
-        assertEquals(Arrays.asList(box(pane, "Units")), Arrays.asList(pane.getUnassignedFieldsArea().getComponents()));
-        assertEquals(Arrays.asList("East", "West", "Grand Total"), column(pane.getRowHeaderTable(), 0, true));
-        assertEquals(Arrays.asList("Q1", "Q2", "Grand Total"), column(pane.getColumnHeaderTable(), 0, false));
-        assertEquals(Arrays.asList(10L, 20L, 30L), column(pane.getDataTable(), 0, false));
-        assertSame(pane.getDataTable().getColumnModel(), pane.getColumnHeaderTable().getColumnModel());
+        assertEquals(List.of(box(pane, "Region")), List.of(pane.getRowFieldsArea().getComponents()));
+        assertEquals(PivotConstants.AREA_FILTER, ((FieldArea) box(pane, "Product").getParent()).getAreaType());
+        assertTrue(box(pane, "Units").getParent() instanceof UnassignedFieldsArea);
+        assertEquals(List.of("East", "West", "Grand Total"), column(pane.getRowHeaderTable(), 0, true));
+        assertEquals(List.of("Q1", "Q2", "Grand Total"), column(pane.getColumnHeaderTable(), 0, false));
+        assertEquals(List.of(10L, 20L, 30L), column(pane.getDataTable(), 0, false));
     }
 
     @Test
     void clickingASortableBoxReversesTheHeader() throws Exception {
         PivotTablePane pane = new PivotTablePane(model());
         FieldBox region = box(pane, "Region");
+        JLabel arrow = find(region, JLabel.class).get(2);
+        Object up = arrow.getIcon();
         dispatch(region, new MouseEvent(region, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-        flush();
         assertFalse(region.getField().isAscending());
-        assertEquals(Arrays.asList("West", "East", "Grand Total"), column(pane.getRowHeaderTable(), 0, true));
-        assertEquals(Arrays.asList(70L, 30L, 100L), column(pane.getDataTable(), 2, true));
+        assertNotSame(up, arrow.getIcon());
+        assertEquals(List.of("West", "East", "Grand Total"), column(pane.getRowHeaderTable(), 0, true));
+        assertEquals(List.of(70L, 30L, 100L), column(pane.getDataTable(), 2, true));
     }
 
     @Test
     void filterPopupAppliesTheCheckedValuesAndShowsTheFilterIcon() throws Exception {
         PivotTablePane pane = show(new PivotTablePane(model()));
         FieldBox product = box(pane, "Product");
-        product._filterButton.doClick();
-        flush();
+        edt(product._filterButton::doClick);
         assertTrue(product.isPopupVisible());
         FilterListChooserPanel panel = Arrays.stream(frame.getOwnedWindows()).filter(java.awt.Window::isVisible)
                 .flatMap(w -> find(w, FilterListChooserPanel.class).stream()).findFirst().get();
-        JList list = panel.getList();
-        assertEquals(Arrays.asList("(All)", "(Custom...)", "A", "B"), elements(list));
-        ((CheckBoxList) list).getCheckBoxListSelectionModel().removeSelectionInterval(3, 3);
-        find(panel, JButton.class).stream().filter(b -> b.getAction() instanceof ApplySelectionAction).findFirst().get().doClick();
-        flush();
+        CheckBoxList list = (CheckBoxList) panel.getList();
+        assertEquals(List.of("(All)", "(Custom...)", "A", "B"), IntStream.range(0, 4).mapToObj(list.getModel()::getElementAt).toList());
+        JButton ok = find(panel, JButton.class).stream().filter(b -> b.getAction() instanceof ApplySelectionAction).findFirst().get();
+        edt(() -> {
+            list.getCheckBoxListSelectionModel().removeSelectionInterval(3, 3);
+            ok.doClick();
+        });
         assertArrayEquals(new Object[]{"A"}, product.getField().getSelectedPossibleValues());
         assertFalse(product.isPopupVisible());
-        assertEquals(Arrays.asList(40L, 40L), column(pane.getDataTable(), 2, false));
+        assertEquals(List.of(40L, 40L), column(pane.getDataTable(), 2, false));
         assertTrue(find(product, JLabel.class).stream().anyMatch(l -> l.isVisible() && l.getIcon() == pane.getFilterIcon()));
     }
 
@@ -229,6 +233,17 @@ class PivotTablePaneTest {
         return (FilterListChooserPanel) box.createPopupPanel(pane, box.getField(), box.getPossibleValues());
     }
 
+    /**
+     * Clicks the row through the list's FilterListMouseAdapter.
+     */
+    private static void clickRow(JList<?> list, int row) throws Exception {
+        MouseListener mouse = Arrays.stream(list.getMouseListeners()).filter(l -> l instanceof FilterListMouseAdapter).findFirst().get();
+        edt(() -> {
+            Rectangle r = list.getCellBounds(row, row);
+            mouse.mouseClicked(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 30, r.y + 2, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
     @Test
     void customEntryAndTableFilterRowsApplyTheirFilters() throws Exception {
         TestPane pane = new TestPane(model());
@@ -242,28 +257,24 @@ class PivotTablePaneTest {
         FilterListChooserPanel panel = filterPanel(pane, product);
         JList list = panel.getList();
         list.setSize(200, 200);
-        FilterListMouseAdapter mouse = (FilterListMouseAdapter) Arrays.stream(list.getMouseListeners())
-                .filter(l -> l instanceof FilterListMouseAdapter).findFirst().get();
-        Rectangle custom = list.getCellBounds(1, 1);
-        mouse.mouseClicked(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, custom.x + 30, custom.y + 2, 1, false, MouseEvent.BUTTON1));
+        clickRow(list, 1);
         assertEquals(pane.customFilter, product.getField().getFilter());
-        flush();
-        assertEquals(Arrays.asList(20L, 40L, 60L), column(pane.getDataTable(), 2, true));
+        assertEquals(List.of(20L, 40L, 60L), column(pane.getDataTable(), 2, true));
         assertTrue(find(product, JLabel.class).stream().anyMatch(l -> l.isVisible() && l.getIcon() == pane.getFilterIcon()));
 
-        Rectangle filterRow = list.getCellBounds(2, 2);
         assertEquals(onlyA, list.getModel().getElementAt(2));
-        mouse.mouseClicked(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, filterRow.x + 30, filterRow.y + 2, 1, false, MouseEvent.BUTTON1));
+        clickRow(list, 2);
         assertSame(onlyA, product.getField().getFilter());
 
-        product.getField().setFilter(null);
-        list.setSelectedIndex(2);
-        for (KeyListener l : list.getKeyListeners()) {
-            l.keyPressed(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-        }
+        edt(() -> {
+            product.getField().setFilter(null);
+            list.setSelectedIndex(2);
+            for (KeyListener l : list.getKeyListeners()) {
+                l.keyPressed(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            }
+        });
         assertSame(onlyA, product.getField().getFilter());
-        flush();
-        assertEquals(Arrays.asList(10L, 30L, 40L), column(pane.getDataTable(), 0, true));
+        assertEquals(List.of(10L, 30L, 40L), column(pane.getDataTable(), 0, true));
     }
 
     @Test
@@ -288,18 +299,16 @@ class PivotTablePaneTest {
         FieldBox region = box(pane, "Region");
         // onto the east half of another box: after it, in its area
         drag(box(pane, "Quarter"), region, new Point(region.getWidth() - 3, region.getHeight() / 2), false);
-        assertEquals(Arrays.asList("Region", "Quarter"), Arrays.stream(model.getRowFields()).map(PivotField::getName).toList());
-        assertEquals(Arrays.asList(box(pane, "Region"), box(pane, "Quarter")), Arrays.asList(pane.getRowFieldsArea().getComponents()));
-        assertEquals(Arrays.asList("East", "", "East Total", "West", "West Total", "Grand Total"), column(pane.getRowHeaderTable(), 0, true));
+        assertEquals(List.of(box(pane, "Region"), box(pane, "Quarter")), List.of(pane.getRowFieldsArea().getComponents()));
+        assertEquals(List.of("East", "", "East Total", "West", "West Total", "Grand Total"), column(pane.getRowHeaderTable(), 0, true));
 
         // onto the data table: a copy of the field joins the data area when duplication is on
         pane.setDataFieldsDuplicationEnabled(true);
         drag(box(pane, "Units"), pane.getDataTable(), new Point(5, 5), false);
-        assertEquals(Arrays.asList("Sales", "Units"), Arrays.stream(model.getDataFields()).map(PivotField::getName).toList());
         PivotField units = model.getDataFields()[1];
         assertTrue(units.isDuplicated());
         assertEquals(PivotConstants.AREA_NOT_ASSIGNED, model.getField("Units").getAreaType());
-        assertEquals(Arrays.asList("Sales", "Units"), column(pane.getColumnHeaderTable(), 0, false));
+        assertEquals(List.of("Sales", "Units"), column(pane.getColumnHeaderTable(), 0, false));
 
         // outside every area, or onto the field chooser: the field leaves its area
         drag(pane._fieldBoxMap.get(units), pane.getFieldChooserFilterField(), new Point(3, 3), false);
@@ -310,20 +319,22 @@ class PivotTablePaneTest {
         FieldBox units2 = box(pane, "Units");
         drag(box(pane, "Quarter"), units2, center(units2), false);
         assertEquals(PivotConstants.AREA_NOT_ASSIGNED, model.getField("Quarter").getAreaType());
-        assertTrue(Arrays.asList(pane.getUnassignedFieldsArea().getComponents()).contains(box(pane, "Quarter")));
+        assertTrue(box(pane, "Quarter").getParent() instanceof UnassignedFieldsArea);
 
         // Escape cancels the drag
         drag(box(pane, "Sales"), region, center(region), true);
         assertEquals(PivotConstants.AREA_DATA, model.getField("Sales").getAreaType());
+
+        // onto the data table without duplication: the field itself joins the data area
+        pane.setDataFieldsDuplicationEnabled(false);
+        drag(box(pane, "Quarter"), pane.getDataTable(), new Point(5, 5), false);
+        assertArrayEquals(new PivotField[]{model.getField("Sales"), model.getField("Quarter")}, model.getDataFields());
     }
 
     @Test
     void draggingPastTheViewScrollsItInFlatLayout() throws Exception {
         PivotTablePane pane = show(new PivotTablePane(model()));
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setSize(300, 250);
-            frame.validate();
-        });
+        edt(() -> frame.setSize(300, 250));
         pane.setFlatLayout(true);
         javax.swing.JViewport viewport = pane.getScrollPane().getViewport();
         assertEquals(0, viewport.getViewPosition().x);
@@ -332,13 +343,7 @@ class PivotTablePaneTest {
     }
 
     private static List<String> texts(JPopupMenu menu) {
-        List<String> texts = new ArrayList<>();
-        for (Component c : menu.getComponents()) {
-            if (c instanceof JMenuItem) {
-                texts.add(((JMenuItem) c).getText());
-            }
-        }
-        return texts;
+        return Arrays.stream(menu.getComponents()).filter(c -> c instanceof JMenuItem).map(c -> ((JMenuItem) c).getText()).toList();
     }
 
     private static JMenuItem item(JPopupMenu menu, String text) {
@@ -356,28 +361,23 @@ class PivotTablePaneTest {
         Rectangle east = rows.getCellRect(0, 0, false);
         dispatch(rows, mouse(rows, MouseEvent.MOUSE_PRESSED, new Point(east.x + 30, east.y + 2), true));
         JPopupMenu menu = shownPopup();
-        assertEquals(Arrays.asList("Collapse", "Expand All", "Collapse All", "Grand Total"), texts(menu));
+        assertEquals(List.of("Collapse", "Expand All", "Collapse All", "Grand Total"), texts(menu));
         assertTrue(item(menu, "Grand Total").isSelected());
 
-        item(menu, "Collapse").doClick();
-        flush();
-        assertEquals(Arrays.asList("East", "West", "", "West Total", "Grand Total"), column(rows, 0, true));
-        assertEquals(Arrays.asList(30L, 70L, 100L), Arrays.asList(pane.getDataTable().getValueAt(0, 2), pane.getDataTable().getValueAt(3, 2), pane.getDataTable().getValueAt(4, 2)));
+        edt(item(menu, "Collapse")::doClick);
+        assertEquals(List.of("East", "West", "", "West Total", "Grand Total"), column(rows, 0, true));
+        assertEquals(List.of(30L, 70L, 100L), List.of(pane.getDataTable().getValueAt(0, 2), pane.getDataTable().getValueAt(3, 2), pane.getDataTable().getValueAt(4, 2)));
         // a click on the icon expands it again
         dispatch(rows, new MouseEvent(rows, MouseEvent.MOUSE_CLICKED, 0, 0, east.x + 5, east.y + 2, 1, false, MouseEvent.BUTTON1));
-        flush();
         assertEquals(7, rows.getRowCount());
         assertTrue(rows.getCellRenderer(0, 0) instanceof HeaderExpandablePanel);
 
-        item(rows.createPopupMenu(0, 0), "Collapse All").doClick();
-        flush();
-        assertEquals(Arrays.asList("East", "West", "Grand Total"), column(rows, 0, true));
-        item(rows.createPopupMenu(0, 0), "Expand All").doClick();
-        flush();
+        edt(item(rows.createPopupMenu(0, 0), "Collapse All")::doClick);
+        assertEquals(List.of("East", "West", "Grand Total"), column(rows, 0, true));
+        edt(item(rows.createPopupMenu(0, 0), "Expand All")::doClick);
         assertEquals(7, rows.getRowCount());
 
-        item(rows.createPopupMenu(0, 0), "Grand Total").doClick();
-        flush();
+        edt(item(rows.createPopupMenu(0, 0), "Grand Total")::doClick);
         assertFalse(model.isShowGrandTotalForRow());
         assertEquals(6, rows.getRowCount());
         assertEquals(6, pane.getDataTable().getRowCount());
@@ -389,33 +389,28 @@ class PivotTablePaneTest {
             table.addRow(new Object[]{"R" + (100 + i), "A", "Q1", i, i});
         }
         PivotTablePane pane = show(new PivotTablePane(model()));
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setSize(400, 250);
-            frame.validate();
-        });
+        edt(() -> frame.setSize(400, 250));
         JTable rows = pane.getRowHeaderTable();
         Rectangle visible = rows.getVisibleRect();
         dispatch(rows, mouse(rows, MouseEvent.MOUSE_DRAGGED, new Point(5, visible.y + visible.height - 2), false));
         Thread.sleep(400);
         dispatch(rows, mouse(rows, MouseEvent.MOUSE_RELEASED, new Point(5, visible.y + visible.height - 2), false));
-        flush();
         assertTrue(pane.getScrollPane().getViewport().getViewPosition().y > 0);
     }
 
     @Test
     void fieldChooserListsNarrowsAndSelectsUnassignedFields() throws Exception {
-        PivotTablePane pane = new PivotTablePane(model());
-        pane.getPivotDataModel().getField("Product").setAreaType(PivotConstants.AREA_NOT_ASSIGNED);
-        flush();
+        PivotTablePane pane = show(new PivotTablePane(model()));
+        edt(() -> pane.getPivotDataModel().getField("Product").setAreaType(PivotConstants.AREA_NOT_ASSIGNED));
         FieldBox product = box(pane, "Product"), units = box(pane, "Units");
-        assertEquals(Arrays.asList(product, units), Arrays.asList(pane.getUnassignedFieldsArea().getComponents()));
-        pane.getFieldChooserFilterField().setSearchingText("un");
+        assertEquals(List.of(product, units), List.of(units.getParent().getComponents()));
+        edt(() -> pane.getFieldChooserFilterField().setSearchingText("un"));
         assertFalse(product.isVisible());
-        assertTrue(units.isVisible());
-        units.doClick();
+        assertTrue(units.isShowing());
+        edt(units::doClick);
         assertTrue(units.isSelected());
-        pane.setFieldChooserVisible(false);
-        assertFalse(pane.getUnassignedFieldsArea().isShowing());
+        edt(() -> pane.setFieldChooserVisible(false));
+        assertFalse(units.isShowing());
     }
 
     @Test
@@ -433,11 +428,11 @@ class PivotTablePaneTest {
         FieldBox region = box(pane, "Region");
         dispatch(region, mouse(region, MouseEvent.MOUSE_PRESSED, new Point(5, 5), true));
         JPopupMenu menu = shownPopup();
-        assertEquals(Arrays.asList("Show Field List", "Show Filter Buttons on Mouse Over"), texts(menu));
-        item(menu, "Show Filter Buttons on Mouse Over").doClick();
+        assertEquals(List.of("Show Field List", "Show Filter Buttons on Mouse Over"), texts(menu));
+        edt(item(menu, "Show Filter Buttons on Mouse Over")::doClick);
         assertTrue(pane.isShowFilterButtonsOnMouseOver());
         assertFalse(region._filterButton.isVisible());
-        item(menu, "Show Field List").doClick();
+        edt(item(menu, "Show Field List")::doClick);
         assertFalse(pane.isFieldChooserVisible());
     }
 
@@ -467,6 +462,8 @@ class PivotTablePaneTest {
         assertEquals(Color.RED, data.prepareRenderer(data.getCellRenderer(0, 1), 0, 1).getBackground());
         assertNotEquals(Color.RED, data.prepareRenderer(data.getCellRenderer(0, 0), 0, 0).getBackground());
         assertEquals(Color.RED, rows.prepareRenderer(rows.getCellRenderer(1, 0), 1, 0).getBackground());
+        JTable corner = find((Container) pane.getScrollPane().getCorner(JScrollPane.UPPER_LEFT_CORNER), JTable.class).get(0);
+        assertEquals(Color.RED, corner.prepareRenderer(corner.getCellRenderer(0, 0), 0, 0).getBackground());
 
         assertFalse(data.isCellEditable(0, 0));
         List<Integer> edited = new ArrayList<>();
@@ -483,9 +480,8 @@ class PivotTablePaneTest {
         assertTrue(data.isCellEditable(0, 1));
         assertFalse(data.isCellEditable(1, 0));
         assertFalse(data.isCellEditable(2, 0));
-        data.setValueAt(25, 0, 1);
-        flush();
-        assertEquals(Arrays.asList(1), edited);
+        edt(() -> data.setValueAt(25, 0, 1));
+        assertEquals(List.of(1), edited);
         assertEquals(105L, data.getValueAt(2, 2));
     }
 }

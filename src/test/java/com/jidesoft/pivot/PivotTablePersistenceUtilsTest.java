@@ -1,11 +1,16 @@
 package com.jidesoft.pivot;
 
+import com.jidesoft.filter.Filter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.Serializable;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +57,7 @@ class PivotTablePersistenceUtilsTest {
             region.setCustomSubtotals(new int[]{PivotConstants.SUMMARY_SUM, PivotConstants.SUMMARY_MAX});
             region.setFilteredPossibleValues(new Object[]{"West"});
             model.getField("Product").setSelectedPossibleValues(new Object[]{"Gadget", "Widget"});
+            model.getField("Quarter").setFilter((Filter & Serializable) "Q3"::equals);
             model.getField("Sales").setSummaryType(PivotConstants.SUMMARY_MAX);
             RunningSummary running = new RunningSummary();
             running.setRunningType(RunningSummary.DIFFERENCE_FROM);
@@ -96,6 +102,7 @@ class PivotTablePersistenceUtilsTest {
             assertArrayEquals(new int[]{PivotConstants.SUMMARY_SUM, PivotConstants.SUMMARY_MAX}, r.getCustomSubtotals());
             assertArrayEquals(new Object[]{"West"}, r.getFilteredPossibleValues());
             assertArrayEquals(new Object[]{"Gadget", "Widget"}, p.getSelectedPossibleValues());
+            assertTrue(reloaded.getField("Quarter").getFilter().isValueFiltered("Q3"));
             assertEquals(PivotConstants.SUMMARY_MAX, reloaded.getField("Sales").getSummaryType());
             assertFalse(reloaded.isShowGrandTotalForColumn());
             assertArrayEquals(new PivotField[]{p, r}, reloaded.getRowFields());
@@ -126,5 +133,21 @@ class PivotTablePersistenceUtilsTest {
         empty.appendChild(empty.createElement("layout"));
         Exception e = assertThrows(IllegalArgumentException.class, () -> PivotTablePersistenceUtils.isLayoutValid(pane, empty));
         assertEquals("The layout file is not a valid pivot table layout.", e.getMessage());
+    }
+
+    @Test
+    void licenceNoticeIsPrintedWhenTheClassesLoad() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(text, true));
+        URL classes = PivotTablePersistenceUtils.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes}, ClassLoader.getPlatformClassLoader())) {
+            Class.forName(PivotTablePersistenceUtils.class.getName(), true, loader);
+            Class.forName(AggregateTablePersistenceUtils.class.getName(), true, loader);
+        }
+        finally {
+            System.setErr(err);
+        }
+        assertTrue(text.toString().matches("(?s).*PivotTablePersistenceUtils.*AggregateTablePersistenceUtils.*"), text.toString());
     }
 }

@@ -59,11 +59,13 @@ class RunningSummaryTest {
     }
 
     @Test
-    void differenceFromPreviousAndFromChosenValues() {
+    void differenceFromPreviousNextAndChosenValues() {
         RunningSummary summary = place("Region", null, "Quarter", RunningSummary.DIFFERENCE_FROM, PivotConstants.COMPARE_TO_PREVIOUS);
         model.calculate();
         // columns: Q1, its difference, Q2, its difference, Q3, its difference, grand total
         assertEquals(List.of("[East] 10 null 20 10 5 -15 35", "[West] 1 null 2 1 null null 3", "T[] 11 null 22 11 5 -17 38"), rows());
+        summary.setCompareTo(PivotConstants.COMPARE_TO_NEXT);
+        assertEquals(List.of("[East] 10 -10 20 15 5 null 35", "[West] 1 -1 2 null null null 3", "T[] 11 -11 22 17 5 null 38"), rows());
         summary.setCompareTo(new RunningSummary.ValuesAndAxis((Values) model.getColumnHeaderTableModel().findValues(new Object[]{"Q1"}), true));
         assertEquals(List.of("[East] 10 0 20 10 5 -5 35", "[West] 1 0 2 1 null null 3", "T[] 11 0 22 11 5 -6 38"), rows());
     }

@@ -22,7 +22,7 @@ class ValuesTest {
         DefaultValues chain = new DefaultValues(child);
         assertEquals(CompoundKey.newInstance(new Object[]{"East", "Widget"}), chain.toCompoundKey());
         assertEquals(new DefaultValues(new Object[]{"East", "Widget"}), chain);
-        DefaultValues withSummary = new DefaultValues(new Value[]{parent, new SummaryValue(new DefaultExpandableValue("x"), 1)});
+        DefaultValues withSummary = new DefaultValues(new Value[]{parent, new DefaultExpandableValue(new SummaryValue("x", 1))});
         assertEquals(CompoundKey.newInstance(new Object[]{"East", "x"}), withSummary.toCompoundKey());
     }
 
