@@ -153,7 +153,8 @@ public class HeaderTableModel extends AbstractTableModel {
 
     /**
      * Lists the header values of the tree: each value's descendants, then its subtotals, or the
-     * value alone when it is collapsed or a leaf; the grand total first or last.
+     * value alone when it is collapsed or a leaf; the grand total first or last. An axis without
+     * fields has one DummyValues entry.
      *
      * @param list the top-level values of the tree.
      * @return the header values.
@@ -161,7 +162,7 @@ public class HeaderTableModel extends AbstractTableModel {
     List<Values> createRows(List list) {
         List<Values> rows = new ArrayList<>();
         if (headerFields.length == 0) {
-            rows.add(new DefaultValues(new Value[0]));
+            rows.add(new DummyValues());
             return rows;
         }
         addLevel(rows, list, null, 0);

@@ -297,7 +297,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      *                    grand total's type, else the data field's.
      */
     Object getDataAt(Values rowValues, Values columnValues, PivotField dataField, int summaryType) {
-        if (rowValues instanceof DummyValues || columnValues instanceof DummyValues || dataField == null) {
+        if (dataField == null) {
             return null;
         }
         for (Values v : new Values[]{rowValues, columnValues}) {
