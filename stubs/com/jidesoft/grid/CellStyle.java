@@ -2,11 +2,10 @@
 package com.jidesoft.grid;
 
 /**
- * The style of a table cell: the background and foreground colours a style provider gives it.
+ * The style of a table cell: the background colour a style provider gives it.
  */
 public class CellStyle {
     private java.awt.Color _background;
-    private java.awt.Color _foreground;
 
     public java.awt.Color getBackground() {
         return _background;
@@ -14,9 +13,5 @@ public class CellStyle {
 
     public void setBackground(java.awt.Color background) {
         _background = background;
-    }
-
-    public java.awt.Color getForeground() {
-        return _foreground;
     }
 }

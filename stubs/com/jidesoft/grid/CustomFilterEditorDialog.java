@@ -2,6 +2,7 @@
 package com.jidesoft.grid;
 
 import com.jidesoft.filter.CustomFilterEditor;
+import com.jidesoft.swing.JideSwingUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -11,7 +12,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 /**
  * A modal dialog around a {@link CustomFilterEditor} with OK and Cancel buttons.
@@ -25,8 +25,8 @@ public class CustomFilterEditorDialog extends JDialog {
     public CustomFilterEditorDialog(Container owner, String title, CustomFilterEditor editor) {
         super(owner instanceof Window ? (Window) owner : owner == null ? null : SwingUtilities.getWindowAncestor(owner), title, ModalityType.APPLICATION_MODAL);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        JButton ok = new JButton(UIManager.getString("OptionPane.okButtonText", getLocale()));
-        JButton cancel = new JButton(UIManager.getString("OptionPane.cancelButtonText", getLocale()));
+        JButton ok = new JButton(JideSwingUtilities.getOKString(getLocale()));
+        JButton cancel = new JButton(JideSwingUtilities.getCancelString(getLocale()));
         ok.addActionListener(e -> close(RESULT_OK));
         cancel.addActionListener(e -> close(RESULT_CANCELLED));
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));

@@ -16,16 +16,6 @@ public class CustomValueFilterListSelectionModel extends CheckBoxListSelectionMo
         _indexFirstValueItem = indexFirstValueItem;
     }
 
-    private int size() {
-        return getModel() != null ? getModel().getSize() : Math.max(getMaxSelectionIndex() + 1, _indexFirstValueItem);
-    }
-
-    @Override
-    public void setSelectionInterval(int index0, int index1) {
-        clearSelection();
-        addSelectionInterval(index0, index1);
-    }
-
     @Override
     public void addSelectionInterval(int index0, int index1) {
         int lo = Math.min(index0, index1), hi = Math.max(index0, index1);
@@ -33,7 +23,7 @@ public class CustomValueFilterListSelectionModel extends CheckBoxListSelectionMo
             return;
         }
         if (lo == 0) {
-            int size = size();
+            int size = getModel().getSize();
             super.clearSelection();
             super.addSelectionInterval(0, 0);
             if (size > _indexFirstValueItem) {
@@ -49,7 +39,7 @@ public class CustomValueFilterListSelectionModel extends CheckBoxListSelectionMo
                 super.removeSelectionInterval(1, _indexFirstValueItem - 1);
             }
             super.addSelectionInterval(lo, hi);
-            for (int i = _indexFirstValueItem; i < size(); i++) {
+            for (int i = _indexFirstValueItem; i < getModel().getSize(); i++) {
                 if (!isSelectedIndex(i)) {
                     return;
                 }

@@ -134,12 +134,13 @@ public class QuickFilterField extends JTextField {
                 body = sb.toString();
             }
             String p = (fromStart ? "^" : "") + "(?:" + body + ")" + (fromEnd ? "$" : "");
+            int flags = caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
             Pattern pattern;
             try {
-                pattern = Pattern.compile(p, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                pattern = Pattern.compile(p, flags);
             }
             catch (PatternSyntaxException e) {
-                pattern = Pattern.compile(Pattern.quote(text), caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                pattern = Pattern.compile(Pattern.quote(text), flags);
             }
             _pattern = pattern;
         }

@@ -126,7 +126,6 @@ public class JidePopup extends JPanel {
         firePopupMenuEvent(true);
         Window ownerWindow = _owner == null ? null : SwingUtilities.getWindowAncestor(_owner);
         _window = new JWindow(ownerWindow);
-        _window.setFocusableWindowState(true);
         _window.getContentPane().add(this);
         _window.pack();
         _window.setLocation(new Point(x, y));

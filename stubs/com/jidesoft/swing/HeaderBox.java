@@ -30,21 +30,12 @@ public class HeaderBox extends AbstractButton {
     }
 
     /**
-     * Button behaviour from the basic UI; sizes come from the layout manager.
+     * Button behaviour from the basic UI; with no preferred size (the basic minimum and maximum
+     * follow it), sizes come from the layout manager.
      */
     private static class HeaderBoxUI extends BasicButtonUI {
         @Override
         public Dimension getPreferredSize(JComponent c) {
-            return null;
-        }
-
-        @Override
-        public Dimension getMinimumSize(JComponent c) {
-            return null;
-        }
-
-        @Override
-        public Dimension getMaximumSize(JComponent c) {
             return null;
         }
 

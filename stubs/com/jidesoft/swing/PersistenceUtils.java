@@ -6,8 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -73,17 +73,7 @@ public final class PersistenceUtils {
      * Comma-separated values; "null" for a null array, "" for an empty one.
      */
     public static String intArrayToString(int[] values) {
-        if (values == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < values.length; i++) {
-            if (i > 0) {
-                sb.append(',');
-            }
-            sb.append(values[i]);
-        }
-        return sb.toString();
+        return values == null ? "null" : Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(","));
     }
 
     /**
@@ -94,16 +84,6 @@ public final class PersistenceUtils {
         if (text == null || "null".equals(text.trim())) {
             return null;
         }
-        List<Integer> list = new ArrayList<Integer>();
-        for (String token : text.split("[,\\s]+")) {
-            if (!token.isEmpty()) {
-                list.add(Integer.parseInt(token));
-            }
-        }
-        int[] values = new int[list.size()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = list.get(i);
-        }
-        return values;
+        return Arrays.stream(text.split("[,\\s]+")).filter(token -> !token.isEmpty()).mapToInt(Integer::parseInt).toArray();
     }
 }

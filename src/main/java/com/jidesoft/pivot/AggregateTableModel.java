@@ -192,15 +192,9 @@ public class AggregateTableModel extends AbstractTableModel {
             }
             if (_aggregatedCount > 0) {
                 // the pivot lists no subtotal for the last level's groups, which here hold rows
-                ExpandableValue node = (ExpandableValue) v.getValueAt(_aggregatedCount - 1);
-                PivotField field = getField(_aggregatedCount - 1);
-                int type = field.getSubtotalType(true);
-                int[] types = type == PivotConstants.SUBTOTAL_AUTOMATIC ? new int[]{field.getSubtotalSummaryType()}
-                        : type == PivotConstants.SUBTOTAL_CUSTOM && field.getCustomSubtotals(true) != null ? field.getCustomSubtotals(true) : new int[0];
-                for (int summaryType : types) {
-                    SummaryValue value = new SummaryValue(node.getValue(), summaryType);
-                    value.setParent(node.getParent());
-                    values.add(new SummaryValues(value, summaryType));
+                int count = values.size();
+                _pivotDataModel.getRowHeaderTableModel().addSubtotals(values, (ExpandableValue) v.getValueAt(_aggregatedCount - 1), getField(_aggregatedCount - 1));
+                for (int i = count; i < values.size(); i++) {
                     headerRows.add(h);
                     sourceRows.add(-1);
                 }

@@ -4,7 +4,7 @@ import com.jidesoft.grid.CellStyle;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.util.Objects;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -40,28 +40,9 @@ public class DataTable extends JTable {
      */
     private int getSourceRow(int row, int column) {
         PivotDataModel model = (PivotDataModel) pivotTablePane.getPivotDataModel();
-        Values rowValues = model.getRowHeaderTableModel().getValuesAt(row);
-        Values columnValues = model.getColumnHeaderTableModel().getValuesAt(convertColumnIndexToModel(column));
-        PivotDataSource dataSource = model.getDataSource();
-        int found = -1;
-        for (int r = 0; r < dataSource.getRowCount(); r++) {
-            if (matches(dataSource, r, rowValues, model.getRowFields()) && matches(dataSource, r, columnValues, model.getColumnFields())) {
-                if (found >= 0) {
-                    return -1;
-                }
-                found = r;
-            }
-        }
-        return found;
-    }
-
-    private static boolean matches(PivotDataSource dataSource, int row, Values values, PivotField[] fields) {
-        for (int i = 0; !(values instanceof GrandTotalValues) && i < values.getCount() && i < fields.length; i++) {
-            if (!Objects.equals(dataSource.getValueAt(row, fields[i].getModelIndex()), values.getValueAt(i).getValue())) {
-                return false;
-            }
-        }
-        return true;
+        List<Integer> rows = model.getSourceRows(model.getRowHeaderTableModel().getValuesAt(row),
+                model.getColumnHeaderTableModel().getValuesAt(convertColumnIndexToModel(column)));
+        return rows != null && rows.size() == 1 ? rows.get(0) : -1;
     }
 
     /**
@@ -92,9 +73,8 @@ public class DataTable extends JTable {
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         if (renderer instanceof DefaultTableCellRenderer) {
-            // back to the table's colors, after a style colored the shared renderer
+            // back to the table's color, after a style colored the shared renderer
             ((DefaultTableCellRenderer) renderer).setBackground(null);
-            ((DefaultTableCellRenderer) renderer).setForeground(null);
         }
         Component c = super.prepareRenderer(renderer, row, column);
         if (c instanceof JLabel) {
@@ -107,9 +87,6 @@ public class DataTable extends JTable {
                     model.getColumnHeaderTableModel(), row, convertColumnIndexToModel(column));
             if (style != null && style.getBackground() != null) {
                 c.setBackground(style.getBackground());
-            }
-            if (style != null && style.getForeground() != null) {
-                c.setForeground(style.getForeground());
             }
         }
         return c;

@@ -47,9 +47,6 @@ public class HeaderTable extends JTable implements ValueStringAdjustProvider {
             if (style != null && style.getBackground() != null) {
                 setBackground(style.getBackground());
             }
-            if (style != null && style.getForeground() != null) {
-                setForeground(style.getForeground());
-            }
             return this;
         }
     };

@@ -201,7 +201,11 @@ public class HeaderTableModel extends AbstractTableModel {
         }
     }
 
-    private void addSubtotals(List<Values> rows, DefaultExpandableValue node, PivotField field) {
+    /**
+     * Adds the subtotals of the field's value node, one per summary type its subtotal settings
+     * for this header give.
+     */
+    void addSubtotals(List<Values> rows, ExpandableValue node, PivotField field) {
         int type = field.getSubtotalType(_rowHeader);
         int[] types = type == PivotConstants.SUBTOTAL_AUTOMATIC ? new int[]{field.getSubtotalSummaryType()}
                 : type == PivotConstants.SUBTOTAL_CUSTOM && field.getCustomSubtotals(_rowHeader) != null ? field.getCustomSubtotals(_rowHeader) : new int[0];

@@ -170,7 +170,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     /**
      * @return the fields of the area, ordered by area index.
      */
-    private PivotField[] getFields(int areaType) {
+    PivotField[] getFields(int areaType) {
         return Arrays.stream(a).filter(f -> f.getAreaType() == areaType)
                 .sorted(Comparator.comparingInt(PivotField::getAreaIndex)).toArray(PivotField[]::new);
     }
@@ -314,12 +314,19 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         List<Object> key = Arrays.asList(rowValues.toCompoundKey(), columnValues.toCompoundKey(), dataField.getModelIndex(), summaryType);
         Object value = b.get(key);
         if (value == null) {
-            Map<CompoundKey, List<Integer>> map = _rows.get((CompoundKey) key.get(0));
-            List<Integer> rows = map == null ? null : map.get((CompoundKey) key.get(1));
+            List<Integer> rows = getSourceRows(rowValues, columnValues);
             value = rows == null ? null : summarize(rows, dataField.getModelIndex(), summaryType);
             b.put(key, value);
         }
         return value == SummaryCache.EMPTY ? null : value;
+    }
+
+    /**
+     * @return the filtered source rows matching the row and column values, null when none do.
+     */
+    List<Integer> getSourceRows(Values rowValues, Values columnValues) {
+        Map<CompoundKey, List<Integer>> map = _rows.get(rowValues.toCompoundKey());
+        return map == null ? null : map.get(columnValues.toCompoundKey());
     }
 
     /**
@@ -356,7 +363,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         boolean whole = true;
         for (Object v : values) {
             if (v instanceof Number) {
-                whole &= v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte;
+                whole &= isIntegral((Number) v);
                 sum += ((Number) v).doubleValue();
                 longSum += ((Number) v).longValue();
             }
@@ -365,6 +372,10 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
             return sum / values.size();
         }
         return whole ? (Object) longSum : (Object) sum;
+    }
+
+    static boolean isIntegral(Number n) {
+        return n instanceof Integer || n instanceof Long || n instanceof Short || n instanceof Byte;
     }
 
     public void addHiddenColumn(Values values, PivotField dataField) {

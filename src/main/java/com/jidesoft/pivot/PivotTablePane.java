@@ -20,7 +20,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -93,9 +92,6 @@ public class PivotTablePane extends JPanel implements PivotConstants {
                 if (style != null && style.getBackground() != null) {
                     c.setBackground(style.getBackground());
                 }
-                if (style != null && style.getForeground() != null) {
-                    c.setForeground(style.getForeground());
-                }
             }
             return c;
         }
@@ -120,7 +116,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
      * Field properties whose change needs no new calculation.
      */
     private static final Set<String> COSMETIC = Set.of("title", "description", "icon", "filterable", "sortable",
-            "customFilterAllowed", "nullValueAllowed", "preferSelectedPossibleValues", "preferredWidth");
+            "preferSelectedPossibleValues", "preferredWidth");
 
     private final PropertyChangeListener _fieldListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
@@ -312,14 +308,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     }
 
     private List<PivotField> fieldsIn(int areaType) {
-        List<PivotField> fields = new ArrayList<>();
-        for (PivotField field : _pivotDataModel.getFields()) {
-            if (field.getAreaType() == areaType) {
-                fields.add(field);
-            }
-        }
-        fields.sort(Comparator.comparingInt(PivotField::getAreaIndex));
-        return fields;
+        return new ArrayList<>(Arrays.asList(_pivotDataModel.getFields(areaType)));
     }
 
     private FieldBox boxOf(PivotField field) {

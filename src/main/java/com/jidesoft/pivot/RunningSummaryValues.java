@@ -108,14 +108,10 @@ public class RunningSummaryValues extends DefaultValues {
     }
 
     private static Number add(Number a, Number b, int sign) {
-        if (isIntegral(a) && isIntegral(b)) {
+        if (PivotDataModel.isIntegral(a) && PivotDataModel.isIntegral(b)) {
             long sum = a.longValue() + sign * b.longValue();
             return a instanceof Integer && b instanceof Integer && sum == (int) sum ? (Number) (int) sum : (Number) sum;
         }
         return a.doubleValue() + sign * b.doubleValue();
-    }
-
-    private static boolean isIntegral(Number n) {
-        return n instanceof Integer || n instanceof Long || n instanceof Short || n instanceof Byte;
     }
 }
