@@ -178,7 +178,7 @@ public class AggregateTableModel extends AbstractTableModel {
         List header = _pivotDataModel.getRowHeaderTableModel().getValuesList();
         for (int h = 0; h < header.size(); h++) {
             Values v = (Values) header.get(h);
-            List<Integer> rows = v.getClass() == DefaultValues.class && v.getCount() == _aggregatedCount ? groups.get(((DefaultValues) v).toCompoundKey()) : null;
+            List<Integer> rows = (v.getClass() == DefaultValues.class || v instanceof DummyValues) && v.getCount() == _aggregatedCount ? groups.get(((DefaultValues) v).toCompoundKey()) : null;
             if (rows == null) {
                 values.add(v);
                 headerRows.add(h);

@@ -163,6 +163,9 @@ class AggregateTableTest {
         assertArrayEquals(new int[]{1}, model.getAggregatedColumnsInPivotFields());
         assertEquals("Product", pane.getRowHeaderTable().getColumnName(0));
         assertEquals(Arrays.asList("A|East|10", "A|East|5", "A|West|7", "B|East|20", "null|null|5"), rows(model));
+        // without aggregated columns every plain row shows
+        click(pane.getRowHeaderTable(), 0, "Stop Aggregating This Column");
+        assertEquals(Arrays.asList("East|A|10", "East|B|20", "East|A|5", "West|A|7"), rows(model));
     }
 
     @Test
