@@ -54,8 +54,8 @@ class ApplySelectionAction extends AbstractAction {
                 box.getField().setFilteredPossibleValues(null);
                 box.setFilter(null);
             }
-            // the custom entry keeps the current filter
-            else if (!isCustomFilterAllowed || !selectionModel.isSelectedIndex(1)) {
+            // the custom entry or a table filter entry, the rows before indexFirstValueItem, keeps the current filter
+            else if (selectionModel.getMinSelectionIndex() < 1 || selectionModel.getMinSelectionIndex() >= indexFirstValueItem) {
                 // Two modes: keep the checked values as selected possible values, or keep the
                 // unchecked ones as filtered values. values[j] sits at row j +
                 // indexFirstValueItem, so possible values must match the list rows in order.

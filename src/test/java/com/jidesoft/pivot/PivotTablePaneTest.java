@@ -265,6 +265,11 @@ class PivotTablePaneTest {
         assertEquals(onlyA, list.getModel().getElementAt(2));
         clickRow(list, 2);
         assertSame(onlyA, product.getField().getFilter());
+        // OK on the reopened popup, whose table filter row is checked, keeps the filter
+        FilterListChooserPanel reopened = filterPanel(pane, product);
+        JButton ok = find(reopened, JButton.class).stream().filter(b -> b.getAction() instanceof ApplySelectionAction).findFirst().get();
+        edt(ok::doClick);
+        assertSame(onlyA, product.getField().getFilter());
 
         edt(() -> {
             product.getField().setFilter(null);
