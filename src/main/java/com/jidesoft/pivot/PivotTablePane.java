@@ -424,10 +424,13 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     }
 
     /**
-     * Gives the columns of the hidden row fields width 0.
+     * Gives the columns of the hidden row fields width 0; the last visible column keeps room for
+     * all the boxes of the row area in the corner.
      */
     public void hideRowHeaderTableColumns() {
         PivotField[] rowFields = _pivotDataModel.getRowFields();
+        TableColumn last = null;
+        int total = 0;
         for (int i = 0; i < _rowHeaderTable.getColumnCount(); i++) {
             TableColumn column = _rowHeaderTable.getColumnModel().getColumn(i);
             int index = column.getModelIndex();
@@ -437,6 +440,13 @@ public class PivotTablePane extends JPanel implements PivotConstants {
                 column.setPreferredWidth(0);
                 column.setWidth(0);
             }
+            else {
+                last = column;
+                total += column.getPreferredWidth();
+            }
+        }
+        if (last != null && total < _rowFieldsArea.getPreferredSize().width) {
+            last.setPreferredWidth(last.getPreferredWidth() + _rowFieldsArea.getPreferredSize().width - total);
         }
         _rowHeaderTable.revalidate();
     }

@@ -420,11 +420,18 @@ class PivotTablePaneTest {
 
     @Test
     void aHiddenRowFieldKeepsItsColumnAtWidthZero() throws Exception {
-        PivotTablePane pane = new PivotTablePane(model());
-        pane.addHiddenRowField(pane.getPivotDataModel().getField("Region"));
-        pane.bothHeadersUpdated();
+        PivotDataModel model = model();
+        model.getField("Product").setAreaType(PivotConstants.AREA_ROW);
+        model.getField("Product").setAreaIndex(1);
+        PivotTablePane pane = show(new PivotTablePane(model));
+        edt(() -> pane.addHiddenRowField(pane.getPivotDataModel().getField("Region")));
+        edt(pane::bothHeadersUpdated);
         assertEquals(0, pane.getRowHeaderTable().getColumnModel().getColumn(0).getPreferredWidth());
         assertArrayEquals(new PivotField[]{pane.getPivotDataModel().getField("Region")}, pane.getHiddenRowFields());
+        // both boxes still show side by side in the row area
+        edt(() -> frame.validate());
+        assertEquals(box(pane, "Region").getY(), box(pane, "Product").getY());
+        assertTrue(box(pane, "Product").getBounds().getMaxX() <= pane.getRowFieldsArea().getWidth());
     }
 
     @Test
