@@ -1292,9 +1292,9 @@ public class PivotTablePersistenceUtils {
         }
         boolean defaultValues = values[0].equals("DefaultValues");
         if (defaultValues) {
-            // Layout is "DefaultValues" followed by one token per field; fewer than three tokens
-            // in all gives null.
-            if (values.length <= 2) {
+            // Layout is "DefaultValues" followed by one token per field; the class name alone
+            // gives null.
+            if (values.length < 2) {
                 return null;
             }
             int numOfValues = values.length - 1;

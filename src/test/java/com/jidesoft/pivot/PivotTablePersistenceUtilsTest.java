@@ -76,6 +76,7 @@ class PivotTablePersistenceUtilsTest {
             pane.getFieldChooserFilterField().setSearchingText("Sal");
             PivotDataModel data = (PivotDataModel) model;
             data.addHiddenValues((Values) data.getRowHeaderTableModel().findValues(new Object[]{"Widget", "East"}));
+            data.addHiddenValues((Values) data.getColumnHeaderTableModel().findValues(new Object[]{"Q2"}));
         });
         onEdt(() -> {
             PivotTablePane pane = panes[0];
@@ -114,6 +115,7 @@ class PivotTablePersistenceUtilsTest {
             assertSame(reloaded.getField("Quarter"), running.getBaseOnField());
             assertEquals(PivotConstants.COMPARE_TO_NEXT, running.getCompareTo());
             assertEquals("[Widget, East]", ((PivotDataModel) reloaded).getHiddenRowValues()[0].toCompoundKey().toString());
+            assertEquals("[Q2]", ((PivotDataModel) reloaded).getHiddenColumnValues()[0].toCompoundKey().toString());
         });
     }
 
