@@ -245,21 +245,9 @@ public class HssfPivotTableUtils extends HssfTableUtils {
                 return format.getCellValueConverter() == null ? -1 : format.getCellValueConverter().getDataFormat(table, value, rowIndex, column);
             }
         };
-        // column headers
-        PivotField[] rowFields = pivotTablePane.getPivotDataModel().getRowFields();
-        int col = -1;
-        for (int i = 0; i < rowFields.length; i++) {
-            PivotField pivotField = rowFields[i];
-            // row fields with hidden columns are skipped
-            if (pivotTablePane.getRowHeaderTable().getColumnModel().getColumn(i).getWidth() != 0) {
-                col++;
-                exportToCell(sheet, pivotTablePane.getColumnHeaderTable().getRowCount() + tableFormat.getStartRow(), col + tableFormat.getStartColumn(), pivotField.getTitle());
-            }
-        }
-
         PivotField[] columnFields = pivotTablePane.getPivotDataModel().getColumnFields();
         // Column field titles start just right of the visible row header columns, on the start row.
-        col = pivotTablePane.getRowHeaderTable().getColumnCount() - pivotTablePane.getHiddenRowFields().length;
+        int col = pivotTablePane.getRowHeaderTable().getColumnCount() - pivotTablePane.getHiddenRowFields().length;
         for (int i = 0; i < columnFields.length; i++) {
             PivotField pivotField = columnFields[i];
             exportToCell(sheet, tableFormat.getStartRow(), i + col + tableFormat.getStartColumn(), pivotField.getTitle());
@@ -321,6 +309,19 @@ public class HssfPivotTableUtils extends HssfTableUtils {
             exportToSheet(pivotTablePane.getColumnHeaderTable(), workbook, sheet, chTableHeaderformat);
         }
 
+        // column headers: the row field titles go on the last column header row, written after
+        // the rows above it since a streaming sheet cannot go back to a flushed row
+        PivotField[] rowFields = pivotTablePane.getPivotDataModel().getRowFields();
+        int titleColumn = -1;
+        for (int i = 0; i < rowFields.length; i++) {
+            PivotField pivotField = rowFields[i];
+            // row fields with hidden columns are skipped
+            if (pivotTablePane.getRowHeaderTable().getColumnModel().getColumn(i).getWidth() != 0) {
+                titleColumn++;
+                exportToCell(sheet, pivotTablePane.getColumnHeaderTable().getRowCount() + tableFormat.getStartRow(), titleColumn + tableFormat.getStartColumn(), pivotField.getTitle());
+            }
+        }
+
         JTable dataTable = pivotTablePane.getDataTable();
         boolean isSXSSFWorkbook = workbook.getClass().getName().contains("SXSSF");
         if (!isSXSSFWorkbook) {
@@ -345,6 +346,8 @@ public class HssfPivotTableUtils extends HssfTableUtils {
                 dataFormat.setNumberOfRows(1);
                 exportToSheet(dataTable, workbook, sheet, dataFormat);
             }
+            // the print area below starts from the data's first row
+            dataFormat.setStartRow(startRow);
         }
 
         PrintSetup printSetup = sheet.getPrintSetup();

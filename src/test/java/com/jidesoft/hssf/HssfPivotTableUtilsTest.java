@@ -86,7 +86,7 @@ class HssfPivotTableUtilsTest {
         String file = dir.resolve("pivot.xlsx").toString();
         assertTrue(HssfPivotTableUtils.export(pane, new FileOutputStream(file), "Pivot"));
         pane.putClientProperty("UseSXSSFWorkbook", Boolean.TRUE);
-        pane.putClientProperty("FlushRows", 2);
+        pane.putClientProperty("FlushRows", 1);
         assertTrue(HssfPivotTableUtils.export(pane, file, "Streamed", true));
         try (Workbook workbook = WorkbookFactory.create(new File(file))) {
             assertInstanceOf(XSSFWorkbook.class, workbook);
@@ -94,6 +94,9 @@ class HssfPivotTableUtilsTest {
             Sheet sheet = workbook.getSheet("Streamed");
             assertEquals("West Total", text(sheet, 7, 0));
             assertEquals(105.0, sheet.getRow(8).getCell(4).getNumericCellValue());
+            // the same titles and print area as without streaming
+            assertEquals("Region", text(sheet, 1, 0));
+            assertEquals(workbook.getPrintArea(0).replace("Pivot", "Streamed"), workbook.getPrintArea(1));
         }
     }
 }
