@@ -99,7 +99,9 @@ public class AggregateTablePopupMenuCustomizer extends MouseAdapter {
         for (int type : PivotConstants.SUMMARY_TYPES) {
             boolean all = dataModel.getDataFields().length > 0;
             for (PivotField dataField : dataModel.getDataFields()) {
-                all &= dataField.getGrandTotalSummaryType() == type;
+                // -1 stands for the field's own summary type
+                int grandTotalType = dataField.getGrandTotalSummaryType() < 0 ? dataField.getSummaryType() : dataField.getGrandTotalSummaryType();
+                all &= grandTotalType == type;
             }
             grandTotal.add(new JCheckBoxMenuItem(new AggregateTablePopupMenuCustomizer$5(this, summaryName(bundle, type), dataModel, type, table, model)))
                     .setSelected(shown && all);

@@ -119,22 +119,25 @@ class AggregateTableTest {
     }
 
     /**
-     * Clicks the item at the path of the popup the customizer builds for the view column.
+     * The item at the path of the popup the customizer builds for the view column.
      */
-    static void click(JTable table, int column, String... path) {
+    static JMenuItem item(JTable table, int column, String... path) {
         JPopupMenu popup = new JPopupMenu();
         new AggregateTablePopupMenuCustomizer().customizePopupMenu(table.getTableHeader(), popup, column);
         Component[] items = popup.getComponents();
+        JMenuItem item = null;
         for (String text : path) {
-            JMenuItem item = (JMenuItem) Arrays.stream(items).filter(c -> c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
+            item = (JMenuItem) Arrays.stream(items).filter(c -> c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
                     .findFirst().orElseThrow(() -> new AssertionError(text));
             if (item instanceof JMenu) {
                 items = ((JMenu) item).getMenuComponents();
             }
-            else {
-                item.doClick(0);
-            }
         }
+        return item;
+    }
+
+    static void click(JTable table, int column, String... path) {
+        item(table, column, path).doClick(0);
     }
 
     @Test
@@ -142,6 +145,7 @@ class AggregateTableTest {
         AggregateTablePane pane = new AggregateTablePane(table(sales(), 0));
         AggregateTableModel model = ((AggregateTable) pane.getMainTable()).getAggregateTableModel();
         IPivotDataModel pivot = model.getPivotDataModel();
+        assertTrue(item(pane.getMainTable(), 0, "Grand Total", "Sum").isSelected());
         click(pane.getMainTable(), 0, "Aggregate This Column");
         assertArrayEquals(new int[]{0, 1}, model.getAggregatedColumnsInPivotFields());
         assertEquals(2, pane.getRowHeaderTable().getColumnCount());
