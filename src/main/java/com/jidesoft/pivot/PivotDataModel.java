@@ -1,6 +1,7 @@
 package com.jidesoft.pivot;
 
 import com.jidesoft.comparator.ObjectComparatorManager;
+import com.jidesoft.filter.Filter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -256,7 +258,11 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         Set<CompoundKey> rowKeys = new LinkedHashSet<>();
         Set<CompoundKey> columnKeys = new LinkedHashSet<>();
         _rows = new HashMap<>();
+        Set<Integer> valueFiltered = getValueFilteredRows(rowFields, columnFields);
         for (int r = 0; r < _dataSource.getRowCount(); r++) {
+            if (valueFiltered.contains(r)) {
+                continue;
+            }
             CompoundKey rowKey = getKey(r, rowFields);
             CompoundKey columnKey = getKey(r, columnFields);
             rowKeys.add(rowKey);
@@ -274,6 +280,49 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         if (notify) {
             _cornerTableModel.fireTableStructureChanged();
         }
+    }
+
+    /**
+     * @return the filtered source rows under the values that the value filters of their row or
+     * column field remove: a value goes when a value filter is true for the filter field's summary
+     * over its rows, on the whole other axis or under the field's filterBaseValues there.
+     */
+    private Set<Integer> getValueFilteredRows(PivotField[] rowFields, PivotField[] columnFields) {
+        Set<Integer> filtered = new HashSet<>();
+        for (PivotField f : a) {
+            boolean row = f.getAreaType() == AREA_ROW;
+            PivotField[] axis = row ? rowFields : columnFields;
+            int level = Arrays.asList(axis).indexOf(f);
+            if (level < 0 || f.getValueFilters() == null || f.getFilterField() == null) {
+                continue;
+            }
+            CompoundKey base = f.getFilterBaseValues() == null ? null : f.getFilterBaseValues().toCompoundKey();
+            Map<CompoundKey, List<Integer>> groups = new LinkedHashMap<>();
+            for (int r = 0; r < _dataSource.getRowCount(); r++) {
+                CompoundKey key = getKey(r, axis).prefix(level + 1);
+                if (!groups.containsKey(key)) {
+                    groups.put(key, new ArrayList<Integer>());
+                }
+                if (!filtered.contains(r) && (base == null || getKey(r, row ? columnFields : rowFields).prefix(base.getKeyCount()).equals(base))) {
+                    groups.get(key).add(r);
+                }
+            }
+            Set<CompoundKey> removed = new HashSet<>();
+            for (Map.Entry<CompoundKey, List<Integer>> group : groups.entrySet()) {
+                Object summary = summarize(group.getValue(), f.getFilterField().getModelIndex(), f.getFilterField().getSummaryType());
+                for (Filter filter : f.getValueFilters()) {
+                    if (filter.isValueFiltered(summary)) {
+                        removed.add(group.getKey());
+                    }
+                }
+            }
+            for (int r = 0; r < _dataSource.getRowCount(); r++) {
+                if (removed.contains(getKey(r, axis).prefix(level + 1))) {
+                    filtered.add(r);
+                }
+            }
+        }
+        return filtered;
     }
 
     private CompoundKey getKey(int row, PivotField[] fields) {

@@ -135,6 +135,24 @@ class PivotDataModelTest {
     }
 
     @Test
+    void valueFiltersRemoveValuesByTheFilterFieldSummary() {
+        PivotField region = model.getField("Region");
+        region.setValueFilters(new com.jidesoft.filter.Filter[]{value -> ((Long) value) < 50});
+        model.calculate();
+        assertEquals(List.of("[East]", "[West]", "GT"), labels(model.getRowHeaderTableModel()));
+        region.setFilterField(model.getField("Sales"));
+        model.calculate();
+        assertEquals(List.of("[East]", "GT"), labels(model.getRowHeaderTableModel()));
+        assertEquals(List.of(30L, 30L, 60L, 30L, 30L, 60L), data());
+        // under Q2 alone East sums 30 and West 40
+        region.setValueFilters(new com.jidesoft.filter.Filter[]{value -> ((Long) value) < 35});
+        region.setFilterBaseValues((Values) model.getColumnHeaderTableModel().findValues(new Object[]{"Q2"}));
+        model.calculate();
+        assertEquals(List.of("[West]", "GT"), labels(model.getRowHeaderTableModel()));
+        assertEquals(List.of(5L, 40L, 45L, 5L, 40L, 45L), data());
+    }
+
+    @Test
     void expansionCollapsesToTotalsAndRestores() {
         place(model.getField("Product"), 0, 1);
         model.getField("Quarter").setAreaType(-1);
