@@ -483,11 +483,6 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         _hiddenColumns.clear();
     }
 
-    public void clearHiddenValues() {
-        _hiddenRowValues.clear();
-        _hiddenColumnValues.clear();
-    }
-
     public boolean isRowVisible(Values values, PivotField dataField) {
         return !_hiddenRows.containsKey(Arrays.asList(values, dataField));
     }

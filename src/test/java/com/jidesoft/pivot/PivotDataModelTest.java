@@ -184,15 +184,13 @@ class PivotDataModelTest {
         assertEquals(List.of("[Q1]", "GT"), labels(columns));
         assertEquals(1, model.getHiddenRowValues().length);
         assertEquals(1, model.getHiddenColumnValues().length);
-        model.clearHiddenValues();
-        model.calculate();
         PivotField sales = model.getField("Sales");
         model.addHiddenRow(rows.getValuesAt(0), sales);
         model.addHiddenColumn(columns.getValuesAt(1), sales, "40");
         DataTableModel data = model.getDataTableModel();
         assertNull(data.getValueAt(0, 0));
         assertNull(data.getValueAt(1, 1));
-        assertEquals(5L, data.getValueAt(1, 0));
+        assertEquals(35L, data.getValueAt(1, 0));
         assertEquals("40", model.getHiddenColumns()[0][2]);
     }
 

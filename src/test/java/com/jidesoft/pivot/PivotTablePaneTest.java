@@ -398,7 +398,11 @@ class PivotTablePaneTest {
         JTable rows = pane.getRowHeaderTable();
         Rectangle visible = rows.getVisibleRect();
         dispatch(rows, mouse(rows, MouseEvent.MOUSE_DRAGGED, new Point(5, visible.y + visible.height - 2), false));
-        Thread.sleep(400);
+        // the autoscroll timer moves the view: wait until it has, 10 seconds at most
+        long end = System.currentTimeMillis() + 10000;
+        while (pane.getScrollPane().getViewport().getViewPosition().y == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         dispatch(rows, mouse(rows, MouseEvent.MOUSE_RELEASED, new Point(5, visible.y + visible.height - 2), false));
         assertTrue(pane.getScrollPane().getViewport().getViewPosition().y > 0);
     }

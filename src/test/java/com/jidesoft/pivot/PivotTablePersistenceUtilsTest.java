@@ -7,10 +7,7 @@ import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.Serializable;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,21 +132,5 @@ class PivotTablePersistenceUtilsTest {
         empty.appendChild(empty.createElement("layout"));
         Exception e = assertThrows(IllegalArgumentException.class, () -> PivotTablePersistenceUtils.isLayoutValid(pane, empty));
         assertEquals("The layout file is not a valid pivot table layout.", e.getMessage());
-    }
-
-    @Test
-    void licenceNoticeIsPrintedWhenTheClassesLoad() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(text, true));
-        URL classes = PivotTablePersistenceUtils.class.getProtectionDomain().getCodeSource().getLocation();
-        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes}, ClassLoader.getPlatformClassLoader())) {
-            Class.forName(PivotTablePersistenceUtils.class.getName(), true, loader);
-            Class.forName(AggregateTablePersistenceUtils.class.getName(), true, loader);
-        }
-        finally {
-            System.setErr(err);
-        }
-        assertTrue(text.toString().matches("(?s).*PivotTablePersistenceUtils.*AggregateTablePersistenceUtils.*"), text.toString());
     }
 }

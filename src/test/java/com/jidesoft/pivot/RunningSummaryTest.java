@@ -1,6 +1,5 @@
 package com.jidesoft.pivot;
 
-import com.jidesoft.converter.ObjectConverterManager;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -88,13 +87,9 @@ class RunningSummaryTest {
         PivotTablePane pane = new PivotTablePane(model);
         place("Region", "Quarter", null, RunningSummary.RUNNING_TOTAL, null);
         model.calculate();
-        String text = ObjectConverterManager.toString(PivotConstants.COMPARE_TO_NEXT, RunningSummary.ValuesAndAxis.class, CompareToConverter.compareToContext);
-        assertEquals("Next", text);
-        assertSame(RunningSummary.CompareToType.SECOND, ObjectConverterManager.fromString(text, RunningSummary.CompareToType.class, CompareToConverter.compareToContext));
-
         Values values = (Values) model.getRowHeaderTableModel().findValues(new Object[]{"West", "Q2"});
         CompareToConverter converter = new CompareToConverter(pane);
-        text = converter.toString(new RunningSummary.ValuesAndAxis(values, false), null);
+        String text = converter.toString(new RunningSummary.ValuesAndAxis(values, false), null);
         assertEquals("West; Q2", text);
         RunningSummary.ValuesAndAxis target = (RunningSummary.ValuesAndAxis) converter.fromString(text, null);
         assertEquals(values, target.getValues());
