@@ -46,9 +46,11 @@ public class AggregateTable extends JTable {
      */
     int _shownColumns = ALL_COLUMNS;
     private String _version;
-    private final TableModelListener _aggregateListener = e -> {
-        if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
-            updateSortableModel(getAggregateTableModel());
+    private final TableModelListener _aggregateListener = new TableModelListener() {
+        public void tableChanged(TableModelEvent e) {
+            if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+                updateSortableModel(getAggregateTableModel());
+            }
         }
     };
     private final TableColumnModelListener _columnModelListener = new TableColumnModelListener() {
@@ -186,12 +188,14 @@ public class AggregateTable extends JTable {
             return;
         }
         List<ISortableTableModel.SortItem> items = new ArrayList<>();
+        boolean sorted = false;
         for (ISortableTableModel.SortItem item : sortable.getSortingColumns()) {
+            sorted |= item.getColumn() == column;
             if (item.getColumn() == column && item.isAscending()) {
                 items.add(new ISortableTableModel.SortItem(column, false));
             }
         }
-        if (sortable.getSortingColumns().stream().noneMatch(item -> item.getColumn() == column)) {
+        if (!sorted) {
             items.add(new ISortableTableModel.SortItem(column, true));
         }
         sortable.setSortingColumns(items);

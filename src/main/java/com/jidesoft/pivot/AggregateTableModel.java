@@ -1,11 +1,15 @@
 package com.jidesoft.pivot;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
@@ -63,16 +67,20 @@ public class AggregateTableModel extends AbstractTableModel {
             }
         };
         // The pivot recalculates its row header on source changes and on expanding or collapsing.
-        _pivotDataModel.getRowHeaderTableModel().addTableModelListener(e -> {
-            if (!_aggregating) {
-                buildRows();
-                fireTableDataChanged();
+        _pivotDataModel.getRowHeaderTableModel().addTableModelListener(new TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                if (!_aggregating) {
+                    buildRows();
+                    fireTableDataChanged();
+                }
             }
         });
         // A structure change of the source (w(true) in aggregate mode) re-reads the columns.
-        _pivotDataModel.addPropertyChangeListener(e -> {
-            if ("dataModelChanged".equals(e.getPropertyName()) && _pivotDataModel.getFields().length != _columns.length) {
-                aggregate();
+        _pivotDataModel.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if ("dataModelChanged".equals(e.getPropertyName()) && _pivotDataModel.getFields().length != _columns.length) {
+                    aggregate();
+                }
             }
         });
         aggregate();
@@ -109,7 +117,21 @@ public class AggregateTableModel extends AbstractTableModel {
     }
 
     public void removeAggregatedColumn(int fieldIndex) {
-        _aggregatedColumns = Arrays.stream(_aggregatedColumns).filter(i -> i != fieldIndex).toArray();
+        _aggregatedColumns = retain(_aggregatedColumns, fieldIndex, Integer.MAX_VALUE);
+    }
+
+    /**
+     * @return the entries of the array from 0 to limit - 1 but the value, in their order.
+     */
+    private static int[] retain(int[] array, int value, int limit) {
+        int[] kept = new int[array.length];
+        int count = 0;
+        for (int i : array) {
+            if (i != value && i >= 0 && i < limit) {
+                kept[count++] = i;
+            }
+        }
+        return Arrays.copyOf(kept, count);
     }
 
     private static int indexOf(int[] array, int value) {
@@ -127,7 +149,7 @@ public class AggregateTableModel extends AbstractTableModel {
      */
     public void aggregate() {
         PivotField[] fields = _pivotDataModel.getFields();
-        _aggregatedColumns = Arrays.stream(_aggregatedColumns).filter(i -> i >= 0 && i < fields.length).toArray();
+        _aggregatedColumns = retain(_aggregatedColumns, -1, fields.length);
         for (int i = 0; i < fields.length; i++) {
             int index = indexOf(_aggregatedColumns, i);
             fields[i].setAreaType(index >= 0 ? PivotConstants.AREA_ROW
@@ -170,7 +192,12 @@ public class AggregateTableModel extends AbstractTableModel {
             for (int i = 0; i < key.length; i++) {
                 key[i] = source.getValueAt(r, _columns[i]);
             }
-            groups.computeIfAbsent(CompoundKey.newInstance(key), k -> new ArrayList<>()).add(r);
+            List<Integer> group = groups.get(CompoundKey.newInstance(key));
+            if (group == null) {
+                group = new ArrayList<>();
+                groups.put(CompoundKey.newInstance(key), group);
+            }
+            group.add(r);
         }
         List<Values> values = new ArrayList<>();
         List<Integer> headerRows = new ArrayList<>();
@@ -201,8 +228,16 @@ public class AggregateTableModel extends AbstractTableModel {
             }
         }
         _rowValues = values;
-        _headerRows = headerRows.stream().mapToInt(Integer::intValue).toArray();
-        _sourceRows = sourceRows.stream().mapToInt(Integer::intValue).toArray();
+        _headerRows = toArray(headerRows);
+        _sourceRows = toArray(sourceRows);
+    }
+
+    private static int[] toArray(List<Integer> list) {
+        int[] array = new int[list.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = list.get(i);
+        }
+        return array;
     }
 
     /**

@@ -5,6 +5,7 @@ import com.jidesoft.filter.Filter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -75,7 +76,11 @@ public class DefaultPivotDataSource implements PivotDataSource, TableModelListen
      * the order they first appear.
      */
     public Set<Object> getPossibleValues(int fieldIndex, boolean filteredRows, boolean sortByValue) {
-        Set<Object> set = sortByValue ? new TreeSet<>(ObjectComparatorManager::compare) : new LinkedHashSet<>();
+        Set<Object> set = sortByValue ? new TreeSet<>(new Comparator<Object>() {
+            public int compare(Object o1, Object o2) {
+                return ObjectComparatorManager.compare(o1, o2);
+            }
+        }) : new LinkedHashSet<>();
         int count = filteredRows ? getRowCount() : _tableModel.getRowCount();
         for (int i = 0; i < count; i++) {
             set.add(filteredRows ? getValueAt(i, fieldIndex) : _tableModel.getValueAt(i, fieldIndex));
@@ -141,13 +146,14 @@ public class DefaultPivotDataSource implements PivotDataSource, TableModelListen
             _rows = null;
             return;
         }
-        List<Integer> rows = new ArrayList<>();
-        for (int r = 0; r < _tableModel.getRowCount(); r++) {
+        int[] rows = new int[_tableModel.getRowCount()];
+        int count = 0;
+        for (int r = 0; r < rows.length; r++) {
             if (isKept(r)) {
-                rows.add(r);
+                rows[count++] = r;
             }
         }
-        _rows = rows.stream().mapToInt(Integer::intValue).toArray();
+        _rows = Arrays.copyOf(rows, count);
     }
 
     private boolean isKept(int row) {

@@ -102,7 +102,12 @@ public class HeaderTableModel extends AbstractTableModel {
         }
         Map<Object, List<CompoundKey>> groups = new LinkedHashMap<>();
         for (CompoundKey key : keys) {
-            groups.computeIfAbsent(key.getKeyAt(level), k -> new ArrayList<>()).add(key);
+            List<CompoundKey> group = groups.get(key.getKeyAt(level));
+            if (group == null) {
+                group = new ArrayList<>();
+                groups.put(key.getKeyAt(level), group);
+            }
+            group.add(key);
         }
         for (Object value : groups.keySet()) {
             DefaultExpandableValue node = new DefaultExpandableValue(value);
@@ -135,19 +140,32 @@ public class HeaderTableModel extends AbstractTableModel {
                     break;
                 }
             }
-            PivotDataModel model = (PivotDataModel) _pivotDataModel;
-            PivotField df = dataField;
-            Map<DefaultExpandableValue, Object> data = new HashMap<>();
-            Comparator<DefaultExpandableValue> c = Comparator.comparing(node -> data.computeIfAbsent(node, n -> {
-                Values values = new DefaultValues(n);
-                return _rowHeader ? model.getDataAt(values, by, df, field.getSortBySummaryType()) : model.getDataAt(by, values, df, field.getSortBySummaryType());
-            }), ObjectComparatorManager::compare);
+            final PivotDataModel model = (PivotDataModel) _pivotDataModel;
+            final PivotField df = dataField;
+            final Map<DefaultExpandableValue, Object> data = new HashMap<>();
+            Comparator<DefaultExpandableValue> c = new Comparator<DefaultExpandableValue>() {
+                public int compare(DefaultExpandableValue v1, DefaultExpandableValue v2) {
+                    return ObjectComparatorManager.compare(dataOf(v1), dataOf(v2));
+                }
+
+                private Object dataOf(DefaultExpandableValue node) {
+                    if (!data.containsKey(node)) {
+                        Values values = new DefaultValues(node);
+                        data.put(node, _rowHeader ? model.getDataAt(values, by, df, field.getSortBySummaryType()) : model.getDataAt(by, values, df, field.getSortBySummaryType()));
+                    }
+                    return data.get(node);
+                }
+            };
             return field.isSortByAscending() ? c : c.reversed();
         }
         if (field.getSortOrder() == PivotConstants.SORT_NONE) {
             return null;
         }
-        Comparator<DefaultExpandableValue> c = (v1, v2) -> ObjectComparatorManager.compare(v1.getValue(), v2.getValue());
+        Comparator<DefaultExpandableValue> c = new Comparator<DefaultExpandableValue>() {
+            public int compare(DefaultExpandableValue v1, DefaultExpandableValue v2) {
+                return ObjectComparatorManager.compare(v1.getValue(), v2.getValue());
+            }
+        };
         return field.getSortOrder() == PivotConstants.SORT_DESCENDING ? c.reversed() : c;
     }
 

@@ -9,9 +9,11 @@ import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,7 +100,11 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
          * Drops the cached empty cells, which new source rows may fill.
          */
         synchronized void clearEmptyValues() {
-            _values.values().removeIf(v -> v == EMPTY);
+            for (Iterator<Object> i = _values.values().iterator(); i.hasNext(); ) {
+                if (i.next() == EMPTY) {
+                    i.remove();
+                }
+            }
         }
     }
 
@@ -173,8 +179,18 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      * @return the fields of the area, ordered by area index.
      */
     PivotField[] getFields(int areaType) {
-        return Arrays.stream(a).filter(f -> f.getAreaType() == areaType)
-                .sorted(Comparator.comparingInt(PivotField::getAreaIndex)).toArray(PivotField[]::new);
+        List<PivotField> fields = new ArrayList<>();
+        for (PivotField f : a) {
+            if (f.getAreaType() == areaType) {
+                fields.add(f);
+            }
+        }
+        Collections.sort(fields, new Comparator<PivotField>() {
+            public int compare(PivotField f1, PivotField f2) {
+                return Integer.compare(f1.getAreaIndex(), f2.getAreaIndex());
+            }
+        });
+        return fields.toArray(new PivotField[0]);
     }
 
     public PivotField[] getRowFields() {
@@ -222,7 +238,9 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         if (field == null || !field.isDuplicated() || !Arrays.asList(a).contains(field)) {
             return false;
         }
-        a = Arrays.stream(a).filter(f -> f != field).toArray(PivotField[]::new);
+        List<PivotField> fields = new ArrayList<>(Arrays.asList(a));
+        fields.remove(field);
+        a = fields.toArray(new PivotField[0]);
         return true;
     }
 
@@ -268,9 +286,18 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
             rowKeys.add(rowKey);
             columnKeys.add(columnKey);
             for (int i = 0; i <= rowFields.length; i++) {
-                Map<CompoundKey, List<Integer>> map = _rows.computeIfAbsent(rowKey.prefix(i), k -> new HashMap<>());
+                Map<CompoundKey, List<Integer>> map = _rows.get(rowKey.prefix(i));
+                if (map == null) {
+                    map = new HashMap<>();
+                    _rows.put(rowKey.prefix(i), map);
+                }
                 for (int j = 0; j <= columnFields.length; j++) {
-                    map.computeIfAbsent(columnKey.prefix(j), k -> new ArrayList<>()).add(r);
+                    List<Integer> rows = map.get(columnKey.prefix(j));
+                    if (rows == null) {
+                        rows = new ArrayList<>();
+                        map.put(columnKey.prefix(j), rows);
+                    }
+                    rows.add(r);
                 }
             }
         }
@@ -492,7 +519,11 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     }
 
     public Object[][] getHiddenColumns() {
-        return _hiddenColumns.entrySet().stream().map(e -> new Object[]{e.getKey().get(0), e.getKey().get(1), e.getValue()}).toArray(Object[][]::new);
+        List<Object[]> columns = new ArrayList<>();
+        for (Map.Entry<List<Object>, String> e : _hiddenColumns.entrySet()) {
+            columns.add(new Object[]{e.getKey().get(0), e.getKey().get(1), e.getValue()});
+        }
+        return columns.toArray(new Object[0][]);
     }
 
     public Values[] getHiddenRowValues() {

@@ -16,11 +16,15 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.dnd.DragSource;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -115,17 +119,19 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     /**
      * Field properties whose change needs no new calculation.
      */
-    private static final Set<String> COSMETIC = Set.of("title", "description", "icon", "filterable", "sortable",
-            "preferSelectedPossibleValues", "preferredWidth");
+    private static final Set<String> COSMETIC = new HashSet<>(Arrays.asList("title", "description", "icon", "filterable", "sortable",
+            "preferSelectedPossibleValues", "preferredWidth"));
 
     private final PropertyChangeListener _fieldListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
             // Changes made together are handled once, after the events.
             if (!_updating && !_fieldsPending && !COSMETIC.contains(evt.getPropertyName())) {
                 _fieldsPending = true;
-                SwingUtilities.invokeLater(() -> {
-                    if (_fieldsPending) {
-                        fieldsUpdated();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (_fieldsPending) {
+                            fieldsUpdated();
+                        }
                     }
                 });
             }
@@ -170,14 +176,20 @@ public class PivotTablePane extends JPanel implements PivotConstants {
         _cornerTable.setModel(_pivotDataModel.getCornerTableModel());
         _cornerTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         _cornerTable.setFocusable(false);
-        _pivotDataModel.addPropertyChangeListener(e -> {
-            if ("dataModelChanged".equals(e.getPropertyName())) {
-                headerModelChanged();
+        _pivotDataModel.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if ("dataModelChanged".equals(e.getPropertyName())) {
+                    headerModelChanged();
+                }
             }
         });
         _scrollPane.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, corner);
 
-        _fieldChooserFilterField.addPropertyChangeListener("filter", e -> filterFieldChooser());
+        _fieldChooserFilterField.addPropertyChangeListener("filter", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                filterFieldChooser();
+            }
+        });
         _fieldChooser.add(_fieldChooserFilterField, BorderLayout.NORTH);
         _fieldChooser.add(new JScrollPane(_unassignedFieldsArea), BorderLayout.CENTER);
         _fieldChooser.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
@@ -289,15 +301,17 @@ public class PivotTablePane extends JPanel implements PivotConstants {
                 }
             }
             List<PivotField> fields = Arrays.asList(_pivotDataModel.getFields());
-            _fieldBoxMap.values().removeIf(box -> {
+            for (Iterator<FieldBox> i = _fieldBoxMap.values().iterator(); i.hasNext(); ) {
+                FieldBox box = i.next();
                 if (fields.contains(box.getField())) {
                     box.updateFilterIcon();
-                    return false;
                 }
-                box.uninstallListeners();
-                box.getField().removePropertyChangeListener(_fieldListener);
-                return true;
-            });
+                else {
+                    box.uninstallListeners();
+                    box.getField().removePropertyChangeListener(_fieldListener);
+                    i.remove();
+                }
+            }
             _hiddenRowFields.retainAll(Arrays.asList(_pivotDataModel.getRowFields()));
             filterFieldChooser();
             bothHeadersUpdated();
@@ -397,7 +411,11 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     void headerModelChanged() {
         if (!_updating && !_refreshPending) {
             _refreshPending = true;
-            SwingUtilities.invokeLater(this::headersChanged);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    headersChanged();
+                }
+            });
         }
     }
 
@@ -642,11 +660,19 @@ public class PivotTablePane extends JPanel implements PivotConstants {
      */
     public void showPopup(Point p) {
         JPopupMenu menu = new JPopupMenu();
-        JCheckBoxMenuItem fieldList = new JCheckBoxMenuItem(getResourceString("PivotTablePane.showFieldList"), isFieldChooserVisible());
-        fieldList.addActionListener(e -> setFieldChooserVisible(fieldList.isSelected()));
+        final JCheckBoxMenuItem fieldList = new JCheckBoxMenuItem(getResourceString("PivotTablePane.showFieldList"), isFieldChooserVisible());
+        fieldList.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setFieldChooserVisible(fieldList.isSelected());
+            }
+        });
         menu.add(fieldList);
-        JCheckBoxMenuItem mouseOver = new JCheckBoxMenuItem(getResourceString("PivotTablePane.showFilterButtonsOnMouseOver"), isShowFilterButtonsOnMouseOver());
-        mouseOver.addActionListener(e -> setShowFilterButtonsOnMouseOver(mouseOver.isSelected()));
+        final JCheckBoxMenuItem mouseOver = new JCheckBoxMenuItem(getResourceString("PivotTablePane.showFilterButtonsOnMouseOver"), isShowFilterButtonsOnMouseOver());
+        mouseOver.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setShowFilterButtonsOnMouseOver(mouseOver.isSelected());
+            }
+        });
         menu.add(mouseOver);
         menu.show(this, p.x, p.y);
     }
@@ -716,7 +742,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
      * Takes the box's field out of its area.
      */
     public void hideFieldBox(FieldBox box) {
-        placeFields(new ArrayList<>(List.of(box.getField())), AREA_NOT_ASSIGNED);
+        placeFields(new ArrayList<>(Arrays.asList(box.getField())), AREA_NOT_ASSIGNED);
     }
 
     /**
