@@ -442,8 +442,8 @@ public class PivotTablePane extends JPanel implements PivotConstants {
     }
 
     /**
-     * Gives the columns of the hidden row fields width 0; the last visible column keeps room for
-     * all the boxes of the row area in the corner.
+     * Gives the columns of the hidden row fields width 0; the last visible column then keeps room
+     * for all the boxes of the row area in the corner.
      */
     public void hideRowHeaderTableColumns() {
         PivotField[] rowFields = _pivotDataModel.getRowFields();
@@ -463,7 +463,7 @@ public class PivotTablePane extends JPanel implements PivotConstants {
                 total += column.getPreferredWidth();
             }
         }
-        if (last != null && total < _rowFieldsArea.getPreferredSize().width) {
+        if (last != null && !_hiddenRowFields.isEmpty() && total < _rowFieldsArea.getPreferredSize().width) {
             last.setPreferredWidth(last.getPreferredWidth() + _rowFieldsArea.getPreferredSize().width - total);
         }
         _rowHeaderTable.revalidate();
