@@ -425,18 +425,18 @@ public class AggregateTablePersistenceUtils {
      *            the Load callback
      */
     public static void load(AggregateTable table, Document document, PersistenceUtilsCallback.Load callback) {
-        // The column model listener is detached while columns are moved and resized, so the
-        // restore does not trigger it. It is re-attached inside the restored branch at the end.
-        if (table.getColumnModelListener() != null) {
-            table.getColumnModel().removeColumnModelListener(table.getColumnModelListener());
-        }
-
         NodeList componentNodeList = document.getElementsByTagName("component");
         // Only the first "component" element in the document is used. A document without one is
         // rejected with the localized invalid-layout message.
         Node componentNode = componentNodeList.item(0);
         if (componentNode == null) {
             throw new IllegalArgumentException(PivotResources.getResourceBundle(table.getLocale()).getString("PivotTablePane.invalidLayoutFile"));
+        }
+        // The column model listener is detached while columns are moved and resized, so the
+        // restore does not trigger it. It is re-attached at the end, whether or not a matching
+        // element was restored.
+        if (table.getColumnModelListener() != null) {
+            table.getColumnModel().removeColumnModelListener(table.getColumnModelListener());
         }
         NamedNodeMap namedNodeMap = componentNode.getAttributes();
         String version = null;
@@ -543,9 +543,9 @@ public class AggregateTablePersistenceUtils {
                 table.updateSortableModel(table.getAggregateTableModel());
                 sortableTableModel.setSortingColumns(sortItems);
             }
-            if (table.getColumnModelListener() != null) {
-                table.getColumnModel().addColumnModelListener(table.getColumnModelListener());
-            }
+        }
+        if (table.getColumnModelListener() != null) {
+            table.getColumnModel().addColumnModelListener(table.getColumnModelListener());
         }
     }
 

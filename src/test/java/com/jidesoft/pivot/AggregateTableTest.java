@@ -16,6 +16,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.event.TableColumnModelListener;
+import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
@@ -204,5 +206,12 @@ class AggregateTableTest {
         AggregateTablePersistenceUtils.isLayoutValid(loaded, new ByteArrayInputStream(out.toByteArray()));
         byte[] renamed = out.toString("UTF-8").replace("\"Sales\"", "\"Profit\"").getBytes("UTF-8");
         assertThrows(IllegalArgumentException.class, () -> AggregateTablePersistenceUtils.isLayoutValid(loaded, new ByteArrayInputStream(renamed)));
+        // a pane's layout loaded into a bare table, and a file with no component element, keep the column model listener
+        AggregateTable bare = new AggregateTable(source);
+        List<TableColumnModelListener> listeners = Arrays.asList(((DefaultTableColumnModel) bare.getColumnModel()).getColumnModelListeners());
+        AggregateTablePersistenceUtils.load(bare, new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(listeners, Arrays.asList(((DefaultTableColumnModel) bare.getColumnModel()).getColumnModelListeners()));
+        assertThrows(IllegalArgumentException.class, () -> AggregateTablePersistenceUtils.load(bare, new ByteArrayInputStream("<layout/>".getBytes("UTF-8"))));
+        assertEquals(listeners, Arrays.asList(((DefaultTableColumnModel) bare.getColumnModel()).getColumnModelListeners()));
     }
 }
