@@ -63,7 +63,7 @@ public class DefaultValues implements Values, Comparable {
      * @param value the innermost value.
      */
     public DefaultValues(ExpandableValue value) {
-        if (_values == null) {
+        if (value == null) {
             return;
         }
 

@@ -232,9 +232,9 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
         _sortArrowLabel = new JLabel(_ascendingIcon);
         _sortArrowLabel.setOpaque(false);
         _sortArrowLabel.setVerticalAlignment(SwingConstants.CENTER);
-        // An arrow is shown at start only when the field sorts on its own values, with no column
-        // or row sort-by keys, and has a non-zero sort order.
-        if (this.getField().getSortByColumnKeys() == null
+        // An arrow is shown at start only when there is a field that sorts on its own values, with
+        // no column or row sort-by keys, and has a non-zero sort order.
+        if (this.getField() != null && this.getField().getSortByColumnKeys() == null
                 && this.getField().getSortByRowKeys() == null
                 && this.getField().getSortOrder() != 0) {
             _sortArrowLabel.setIcon(isAscending() ? _ascendingIcon : _descendingIcon);
@@ -251,8 +251,8 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
 
         installFilterButton();
 
-        // This registers the box on the field. uninstallListeners must be called to drop that
-        // registration, or the field keeps a reference to this box.
+        // This registers the box on the field, if any. uninstallListeners must be called to drop
+        // that registration, or the field keeps a reference to this box.
         installListeners();
 
     }
@@ -372,7 +372,7 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 if (SwingUtilities.isLeftMouseButton(e)) {
-                    if (getField().isSortable()) {
+                    if (getField() != null && getField().isSortable()) {
                         toggleAscending();
                     }
                 }
@@ -426,7 +426,9 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
             }
         });
 
-        getField().addPropertyChangeListener(this);
+        if (getField() != null) {
+            getField().addPropertyChangeListener(this);
+        }
     }
 
     /**

@@ -461,8 +461,8 @@ public class FieldBoxInputListener implements MouseListener, MouseMotionListener
             if (PivotTablePane.getFlowFlag() != 0 && pivotTablePane.getScrollPane() != null) {
                 // scroll the view when dragging beyond the viewport edges
                 Rectangle bounds = pivotTablePane.getScrollPane().getViewport().getBounds();
-                Point topLeft = SwingUtilities.convertPoint(pivotTablePane.getScrollPane().getViewport(), bounds.getLocation(), pivotTablePane);
-                Point bottomRight = SwingUtilities.convertPoint(pivotTablePane.getScrollPane().getViewport(), new Point(topLeft.x + bounds.width, topLeft.y + bounds.height), pivotTablePane);
+                Point topLeft = SwingUtilities.convertPoint(pivotTablePane.getScrollPane().getViewport(), new Point(0, 0), pivotTablePane);
+                Point bottomRight = new Point(topLeft.x + bounds.width, topLeft.y + bounds.height);
                 Point viewPosition = pivotTablePane.getScrollPane().getViewport().getViewPosition();
                 Dimension viewSize = pivotTablePane.getScrollPane().getViewport().getViewSize();
                 if (PivotTablePane.getFlowFlag() != 0 && p.x < topLeft.x) {

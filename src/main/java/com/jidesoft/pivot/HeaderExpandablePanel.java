@@ -93,7 +93,7 @@ public class HeaderExpandablePanel extends ExpandablePanel {
                 int right = getWidth() - x - icon.getIconWidth() - (16 - icon.getIconWidth()) / 2;
                 iconRect.x = right - _table.getIntercellSpacing().width / 2;
             }
-            iconRect.y = x + (constraints - icon.getIconHeight()) / 2 + _table.getIntercellSpacing().height / 2;
+            iconRect.y = (constraints - icon.getIconHeight()) / 2 + _table.getIntercellSpacing().height / 2;
             iconRect.width = icon.getIconWidth();
             iconRect.height = icon.getIconHeight();
             if (expandIconVisible) {
@@ -110,7 +110,7 @@ public class HeaderExpandablePanel extends ExpandablePanel {
         }
         else {
             iconRect.y = x + (16 - icon.getIconHeight()) / 2 + _table.getIntercellSpacing().height / 2;
-            iconRect.x = x + 1 + (16 - icon.getIconWidth()) / 2 + _table.getIntercellSpacing().width / 2;
+            iconRect.x = 1 + (16 - icon.getIconWidth()) / 2 + _table.getIntercellSpacing().width / 2;
             iconRect.width = icon.getIconWidth();
             iconRect.height = icon.getIconHeight();
             if (expandIconVisible) {

@@ -14,9 +14,11 @@ import org.junit.jupiter.api.Test;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -27,6 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.IntStream;
 
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -173,6 +177,10 @@ class PivotTablePaneTest {
         assertNotSame(up, arrow.getIcon());
         assertEquals(List.of("West", "East", "Grand Total"), column(pane.getRowHeaderTable(), 0, true));
         assertEquals(List.of(70L, 30L, 100L), column(pane.getDataTable(), 2, true));
+        // a box made without a field ignores the click
+        FieldBox empty = new FieldBox();
+        dispatch(empty, new MouseEvent(empty, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        assertNull(empty.getField());
     }
 
     @Test
@@ -343,7 +351,8 @@ class PivotTablePaneTest {
         pane.setFlatLayout(true);
         javax.swing.JViewport viewport = pane.getScrollPane().getViewport();
         assertEquals(0, viewport.getViewPosition().x);
-        drag(box(pane, "Region"), viewport, new Point(viewport.getWidth() + 1000, 5), true);
+        // just past the right edge
+        drag(box(pane, "Region"), viewport, new Point(viewport.getWidth() + 3, 5), true);
         assertTrue(viewport.getViewPosition().x > 0);
     }
 
@@ -376,6 +385,21 @@ class PivotTablePaneTest {
         dispatch(rows, new MouseEvent(rows, MouseEvent.MOUSE_CLICKED, 0, 0, east.x + 5, east.y + 2, 1, false, MouseEvent.BUTTON1));
         assertEquals(7, rows.getRowCount());
         assertTrue(rows.getCellRenderer(0, 0) instanceof HeaderExpandablePanel);
+        // painted after an offset, the icon keeps its place down the cell
+        List<Integer> iconYs = new ArrayList<>();
+        Icon icon = new ImageIcon(new BufferedImage(9, 9, BufferedImage.TYPE_INT_ARGB)) {
+            @Override
+            public synchronized void paintIcon(Component c, Graphics g, int x, int y) {
+                iconYs.add(y);
+            }
+        };
+        HeaderExpandablePanel panel = new HeaderExpandablePanel(rows, icon, icon, null, null);
+        panel.getTableCellRendererComponent(rows, rows.getValueAt(0, 0), false, false, 0, 0);
+        Graphics g = new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB).getGraphics();
+        panel.paintIcon(g, 0);
+        panel.paintIcon(g, 20);
+        assertEquals(2, iconYs.size());
+        assertEquals(iconYs.get(0), iconYs.get(1));
 
         edt(item(rows.createPopupMenu(0, 0), "Collapse All")::doClick);
         assertEquals(List.of("East", "West", "Grand Total"), column(rows, 0, true));
