@@ -60,8 +60,12 @@ public class CsvPivotTableUtils {
 	public static boolean export(PivotTablePane pivotTablePane, String csvFileName, ValueConverter converter, char separator) throws IOException {
 		// File export uses the platform default charset and closes the file after writing.
 		FileOutputStream output = new FileOutputStream(csvFileName);
-		writeCsv(pivotTablePane, output, converter, separator, Charset.defaultCharset().name());
-		output.close();
+		try {
+			writeCsv(pivotTablePane, output, converter, separator, Charset.defaultCharset().name());
+		}
+		finally {
+			output.close();
+		}
 		return true;
 	}
 
@@ -77,7 +81,7 @@ public class CsvPivotTableUtils {
 		}
 	}
 
-	private static void writeCsv(PivotTablePane pivotTablePane, OutputStream out, ValueConverter converter, char separator, String encoding) {
+	private static void writeCsv(PivotTablePane pivotTablePane, OutputStream out, ValueConverter converter, char separator, String encoding) throws IOException {
 
 		StringBuffer resultBuffer = new StringBuffer();
 
@@ -266,8 +270,8 @@ public class CsvPivotTableUtils {
 			out.flush();
 		}
 		catch (IOException e) {
-			// A write failure is printed here and is not passed on to the caller.
-			e.printStackTrace();
+			// A write failure, or an unknown charset name, is passed on to the caller.
+			throw e;
 		}
 	}
 
@@ -342,7 +346,7 @@ public class CsvPivotTableUtils {
 		return true;
 	}
 
-	private static void writeCsvWithConfig(PivotTablePane pivotTablePane, OutputStream out, CsvPivotTableExportConfig config) {
+	private static void writeCsvWithConfig(PivotTablePane pivotTablePane, OutputStream out, CsvPivotTableExportConfig config) throws IOException {
 		writeCsv(pivotTablePane, out, config.getCellValueConverter(), config.getSeparator(), config.getCharsetName());
 	}
 

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +36,9 @@ class CsvPivotTableUtilsTest {
         String[] lines = out.toString(StandardCharsets.UTF_16).split("\r\n");
         assertEquals("Region;Product;Q1;Grand Total;", lines[1]);
         assertEquals("East;Gadget;$20;$20;", lines[2]);
+        // an unknown charset fails the export
+        config.setCharsetName("no-such-charset");
+        assertThrows(IOException.class, () -> CsvPivotTableUtils.export(pane, out, config));
 
         Path file = dir.resolve("pivot.csv");
         CsvPivotTableUtils.export(pane, file.toString(), null, '\t');
