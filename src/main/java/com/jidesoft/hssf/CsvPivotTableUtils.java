@@ -62,8 +62,12 @@ public class CsvPivotTableUtils {
             String file, HssfTableUtils.CellValueConverter converter, char separatorChar)  throws IOException{
         // FileOutputStream creates the file, or truncates it if it already exists.
         OutputStream out = new FileOutputStream(file);
-        writeCsv(table, out, converter, separatorChar);
-        out.close();
+        try {
+            writeCsv(table, out, converter, separatorChar);
+        }
+        finally {
+            out.close();
+        }
         return true;
     }
 
@@ -275,7 +279,7 @@ public class CsvPivotTableUtils {
             out.flush();
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

@@ -152,8 +152,12 @@ public class HssfPivotTableUtils extends HssfTableUtils {
         // The output file is opened only after the whole workbook has been filled, so the existing
         // file is not truncated before it has been read above.
         FileOutputStream out = new FileOutputStream(outputFilename);
-        workbook.write(out);
-        out.close();
+        try {
+            workbook.write(out);
+        }
+        finally {
+            out.close();
+        }
         return true;
     }
 
