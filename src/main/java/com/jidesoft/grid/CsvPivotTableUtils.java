@@ -264,15 +264,10 @@ public class CsvPivotTableUtils {
 			CsvTableUtils.addLineBreak(resultBuffer);
 		}
 
-		try {
-			// The whole export is built in memory and encoded once with the given charset name.
-			out.write(resultBuffer.toString().getBytes(encoding));
-			out.flush();
-		}
-		catch (IOException e) {
-			// A write failure, or an unknown charset name, is passed on to the caller.
-			throw e;
-		}
+		// The whole export is built in memory and encoded once with the given charset name. A
+		// write failure, or an unknown charset name, is passed on to the caller.
+		out.write(resultBuffer.toString().getBytes(encoding));
+		out.flush();
 	}
 
 	/**

@@ -272,15 +272,10 @@ public class CsvPivotTableUtils {
             CsvTableUtils.addLineBreak(sb);
         }
 
-        try {
-            // getBytes uses the platform default charset, so the file encoding follows the running
-            // JVM.
-            out.write(sb.toString().getBytes());
-            out.flush();
-        }
-        catch (IOException e) {
-            throw e;
-        }
+        // getBytes uses the platform default charset, so the file encoding follows the running
+        // JVM. A write failure is passed on to the caller.
+        out.write(sb.toString().getBytes());
+        out.flush();
     }
 
     /**
