@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -83,7 +84,12 @@ class RunningSummaryTest {
     }
 
     @Test
-    void compareToConverterRoundTrip() {
+    void compareToConverterRoundTrip() throws Exception {
+        // the pane refreshes on the event thread, so the test runs there too
+        SwingUtilities.invokeAndWait(this::compareToConverterRoundTripOnEdt);
+    }
+
+    private void compareToConverterRoundTripOnEdt() {
         PivotTablePane pane = new PivotTablePane(model);
         place("Region", "Quarter", null, RunningSummary.RUNNING_TOTAL, null);
         model.calculate();
