@@ -111,7 +111,7 @@ public class AggregateTable extends JTable {
      */
     public AggregateTable(TableModel model) {
         this();
-        a(model instanceof AggregateTableModel ? (AggregateTableModel) model : new AggregateTableModel(model));
+        setAggregateTableModel(model instanceof AggregateTableModel ? (AggregateTableModel) model : new AggregateTableModel(model));
     }
 
     /**
@@ -132,7 +132,7 @@ public class AggregateTable extends JTable {
      * Binds the table to the model, through a new SortableAggregateTableModel unless the table
      * already shows it, and updates the sort's master columns to its aggregated columns.
      */
-    void a(AggregateTableModel model) {
+    void setAggregateTableModel(AggregateTableModel model) {
         if (getAggregateTableModel() != model) {
             setModel(new SortableAggregateTableModel(model));
         }
