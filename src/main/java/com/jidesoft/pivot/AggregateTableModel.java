@@ -75,7 +75,7 @@ public class AggregateTableModel extends AbstractTableModel {
                 }
             }
         });
-        // A structure change of the source (w(true) in aggregate mode) re-reads the columns.
+        // A structure change of the source (refreshAggregateMode(true)) re-reads the columns.
         _pivotDataModel.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
                 if ("dataModelChanged".equals(e.getPropertyName()) && _pivotDataModel.getFields().length != _columns.length) {

@@ -39,19 +39,19 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     /**
      * The class logger.
      */
-    static final Logger ab = Logger.getLogger(PivotDataModel.class.getName());
+    static final Logger LOGGER = Logger.getLogger(PivotDataModel.class.getName());
     /**
      * The fields: the original field of each column at its model index, duplicates after them.
      */
-    PivotField[] a = new PivotField[0];
+    PivotField[] _fields = new PivotField[0];
     /**
      * The cache of calculated cell summaries.
      */
-    final SummaryCache b = new SummaryCache();
+    final SummaryCache _summaryCache = new SummaryCache();
     /**
      * The row and column keys an incremental update touched, null outside an update.
      */
-    Collection<Object> bb;
+    Collection<Object> _updatedKeys;
 
     private final TableModel _tableModel;
     private final DefaultPivotDataSource _dataSource;
@@ -139,10 +139,10 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         PivotField[] fields = new PivotField[_dataSource.getFieldCount()];
         for (int i = 0; i < fields.length; i++) {
             String name = _dataSource.getFieldName(i);
-            fields[i] = i < a.length && !a[i].isDuplicated() && a[i].getName().equals(name) ? a[i]
+            fields[i] = i < _fields.length && !_fields[i].isDuplicated() && _fields[i].getName().equals(name) ? _fields[i]
                     : new PivotField(name, _dataSource.getFieldTitle(i), _dataSource.getFieldType(i), i);
         }
-        a = fields;
+        _fields = fields;
     }
 
     public TableModel getTableModel() {
@@ -154,11 +154,11 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     }
 
     public PivotField[] getFields() {
-        return a.clone();
+        return _fields.clone();
     }
 
     public PivotField getField(String name) {
-        for (PivotField f : a) {
+        for (PivotField f : _fields) {
             if (f.getName() != null && f.getName().equals(name)) {
                 return f;
             }
@@ -167,7 +167,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     }
 
     public PivotField getField(int modelIndex) {
-        for (PivotField f : a) {
+        for (PivotField f : _fields) {
             if (f.getModelIndex() == modelIndex && !f.isDuplicated()) {
                 return f;
             }
@@ -180,7 +180,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      */
     PivotField[] getFields(int areaType) {
         List<PivotField> fields = new ArrayList<>();
-        for (PivotField f : a) {
+        for (PivotField f : _fields) {
             if (f.getAreaType() == areaType) {
                 fields.add(f);
             }
@@ -226,8 +226,8 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      */
     public PivotField duplicateField(PivotField field) {
         PivotField copy = field.duplicate();
-        a = Arrays.copyOf(a, a.length + 1);
-        a[a.length - 1] = copy;
+        _fields = Arrays.copyOf(_fields, _fields.length + 1);
+        _fields[_fields.length - 1] = copy;
         return copy;
     }
 
@@ -235,12 +235,12 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      * @return true when the field was a duplicated field, now removed.
      */
     public boolean removeDuplicatedField(PivotField field) {
-        if (field == null || !field.isDuplicated() || !Arrays.asList(a).contains(field)) {
+        if (field == null || !field.isDuplicated() || !Arrays.asList(_fields).contains(field)) {
             return false;
         }
-        List<PivotField> fields = new ArrayList<>(Arrays.asList(a));
+        List<PivotField> fields = new ArrayList<>(Arrays.asList(_fields));
         fields.remove(field);
-        a = fields.toArray(new PivotField[0]);
+        _fields = fields.toArray(new PivotField[0]);
         return true;
     }
 
@@ -248,10 +248,10 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      * Re-reads the fields' possible values and recalculates.
      */
     public void calculate() {
-        for (int i = 0; i < a.length; i++) {
-            a[i].a(_dataSource, i, true);
+        for (int i = 0; i < _fields.length; i++) {
+            _fields[i].readPossibleValues(_dataSource, i, true);
         }
-        d(true);
+        recalculate(true);
     }
 
     /**
@@ -261,9 +261,9 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      *
      * @param notify true to tell the corner table's listeners; the data table follows the headers.
      */
-    void d(boolean notify) {
+    void recalculate(boolean notify) {
         _dataSource.clearFilters();
-        for (PivotField f : a) {
+        for (PivotField f : _fields) {
             if (!f.isDuplicated() && (f.getAreaType() == AREA_ROW || f.getAreaType() == AREA_COLUMN || f.getAreaType() == AREA_FILTER)) {
                 _dataSource.setFilter(f.getSelectedPossibleValues(), f.getModelIndex(), f.getSelectedPossibleValues() != null);
                 _dataSource.setExcludeFilter(f.getFilteredPossibleValues(), f.getModelIndex(), f.getFilteredPossibleValues() != null);
@@ -301,7 +301,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
                 }
             }
         }
-        b.clear();
+        _summaryCache.clear();
         _rowHeaderTableModel.setRows(rowKeys.toArray(new CompoundKey[0]));
         _columnHeaderTableModel.setRows(columnKeys.toArray(new CompoundKey[0]));
         if (notify) {
@@ -316,7 +316,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
      */
     private Set<Integer> getValueFilteredRows(PivotField[] rowFields, PivotField[] columnFields) {
         Set<Integer> filtered = new HashSet<>();
-        for (PivotField f : a) {
+        for (PivotField f : _fields) {
             boolean row = f.getAreaType() == AREA_ROW;
             PivotField[] axis = row ? rowFields : columnFields;
             int level = Arrays.asList(axis).indexOf(f);
@@ -388,11 +388,11 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
             summaryType = dataField.getSummaryType();
         }
         List<Object> key = Arrays.asList(rowValues.toCompoundKey(), columnValues.toCompoundKey(), dataField.getModelIndex(), summaryType);
-        Object value = b.get(key);
+        Object value = _summaryCache.get(key);
         if (value == null) {
             List<Integer> rows = getSourceRows(rowValues, columnValues);
             value = rows == null ? null : summarize(rows, dataField.getModelIndex(), summaryType);
-            b.put(key, value);
+            _summaryCache.put(key, value);
         }
         return value == SummaryCache.EMPTY ? null : value;
     }
@@ -628,16 +628,16 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     /**
      * Tells the listeners the model changed.
      */
-    void w() {
+    void fireDataModelChanged() {
         _support.firePropertyChange(new PropertyChangeEvent(this, "dataModelChanged", null, null));
     }
 
     /**
      * Refreshes the aggregate mode after a structure change.
      */
-    void w(boolean update) {
+    void refreshAggregateMode(boolean update) {
         if (update && _aggregateMode) {
-            w();
+            fireDataModelChanged();
         }
     }
 
@@ -658,7 +658,7 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
     }
 
     /**
-     * Recalculates and collects into bb the row and column keys of the source rows first to last
+     * Recalculates and collects into _updatedKeys the row and column keys of the source rows first to last
      * that the filters keep.
      *
      * @return true when the headers changed.
@@ -669,11 +669,11 @@ public class PivotDataModel implements IPivotDataModel, PivotConstants {
         for (int r = firstRow; r <= lastRow && r < _tableModel.getRowCount(); r++) {
             int row = _dataSource.getFilteredRowIndex(r);
             if (row >= 0) {
-                if (bb == null) {
-                    bb = new ArrayList<>();
+                if (_updatedKeys == null) {
+                    _updatedKeys = new ArrayList<>();
                 }
-                bb.add(getKey(row, getRowFields()));
-                bb.add(getKey(row, getColumnFields()));
+                _updatedKeys.add(getKey(row, getRowFields()));
+                _updatedKeys.add(getKey(row, getColumnFields()));
             }
         }
         return !headers.equals(Arrays.asList(_rowHeaderTableModel.getValuesList(), _columnHeaderTableModel.getValuesList()));

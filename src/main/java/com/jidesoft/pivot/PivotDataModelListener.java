@@ -34,35 +34,35 @@ class PivotDataModelListener implements TableModelListener {
         case TableModelEvent.DELETE: {
             if (lastEvent == null) {
                 dataModel.firePivotValueProviderChanged(1, dataModel.isComputeAffectedCellOnUpdate() ? "doNotCacheAllValue" : null);
-                // Cleared before the row call so that what is read from bb afterwards comes only
+                // Cleared before the row call so that what is read from _updatedKeys afterwards comes only
                 // from this event, and cleared again afterwards so the next event starts empty.
-                dataModel.bb = null;
+                dataModel._updatedKeys = null;
                 if (dataModel.tableRowsDeleted(e.getFirstRow(), e.getLastRow())) {
-                    // When bb stays null, 1 is passed in place of an array.
-                    dataModel.firePivotValueProviderChanged(2, dataModel.bb == null ? (Object) 1 : dataModel.bb.toArray());
+                    // When _updatedKeys stays null, 1 is passed in place of an array.
+                    dataModel.firePivotValueProviderChanged(2, dataModel._updatedKeys == null ? 1 : dataModel._updatedKeys.toArray());
                 }
                 else {
-                    dataModel.firePivotValueProviderChanged(3, dataModel.bb == null ? null : dataModel.bb.toArray());
+                    dataModel.firePivotValueProviderChanged(3, dataModel._updatedKeys == null ? null : dataModel._updatedKeys.toArray());
                 }
-                dataModel.bb = null;
+                dataModel._updatedKeys = null;
             }
         }
         break;
         case TableModelEvent.INSERT: {
             if (lastEvent == null) {
                 dataModel.firePivotValueProviderChanged(1, dataModel.isComputeAffectedCellOnUpdate() ? "doNotCacheAllValue" : null);
-                // Locks on b itself, as every clearEmptyValues call in this listener does.
-                synchronized (dataModel.b) {
-                    dataModel.b.clearEmptyValues();
+                // Locks on _summaryCache itself, as every clearEmptyValues call in this listener does.
+                synchronized (dataModel._summaryCache) {
+                    dataModel._summaryCache.clearEmptyValues();
                 }
-                dataModel.bb = null;
+                dataModel._updatedKeys = null;
                 if (dataModel.tableRowsInserted(e.getFirstRow(), e.getLastRow())) {
-                    dataModel.firePivotValueProviderChanged(2, dataModel.bb == null ? (Object) 1 : dataModel.bb.toArray());
+                    dataModel.firePivotValueProviderChanged(2, dataModel._updatedKeys == null ? 1 : dataModel._updatedKeys.toArray());
                 }
                 else {
-                    dataModel.firePivotValueProviderChanged(3, dataModel.bb == null ? null : dataModel.bb.toArray());
+                    dataModel.firePivotValueProviderChanged(3, dataModel._updatedKeys == null ? null : dataModel._updatedKeys.toArray());
                 }
-                dataModel.bb = null;
+                dataModel._updatedKeys = null;
             }
         }
         break;
@@ -74,29 +74,29 @@ class PivotDataModelListener implements TableModelListener {
                     dataModel.initialize();
                     dataModel.calculate();
                     if (dataModel.isAggregateMode()) {
-                        dataModel.w(true);
+                        dataModel.refreshAggregateMode(true);
                     }
                 }
                 else if (e.getLastRow() == Integer.MAX_VALUE || dataModel.getDataSource().hasFilter()) {
                     dataModel.firePivotValueProviderChanged(1, Boolean.valueOf(false));
-                    for (int i = 0; i < dataModel.a.length; i++) {
-                        dataModel.a[i].a(dataModel.getDataSource(), i, true);
+                    for (int i = 0; i < dataModel._fields.length; i++) {
+                        dataModel._fields[i].readPossibleValues(dataModel.getDataSource(), i, true);
                     }
-                    dataModel.d(true);
+                    dataModel.recalculate(true);
                 }
                 else if (e.getColumn() == TableModelEvent.ALL_COLUMNS) {
                     dataModel.firePivotValueProviderChanged(1, dataModel.isComputeAffectedCellOnUpdate() ? "doNotCacheAllValue" : null);
-                    synchronized (dataModel.b) {
-                        dataModel.b.clearEmptyValues();
+                    synchronized (dataModel._summaryCache) {
+                        dataModel._summaryCache.clearEmptyValues();
                     }
-                    dataModel.bb = null;
+                    dataModel._updatedKeys = null;
                     if (dataModel.tableRowsUpdated(e.getFirstRow(), e.getLastRow())) {
-                        dataModel.firePivotValueProviderChanged(2, dataModel.bb == null ? (Object) 1 : dataModel.bb.toArray());
+                        dataModel.firePivotValueProviderChanged(2, dataModel._updatedKeys == null ? 1 : dataModel._updatedKeys.toArray());
                     }
                     else {
-                        dataModel.firePivotValueProviderChanged(3, dataModel.bb == null ? null : dataModel.bb.toArray());
+                        dataModel.firePivotValueProviderChanged(3, dataModel._updatedKeys == null ? null : dataModel._updatedKeys.toArray());
                     }
-                    dataModel.bb = null;
+                    dataModel._updatedKeys = null;
                 }
                 else {
                     // A single-column change goes to the cell-level path, with none of the 1/2/3
@@ -108,18 +108,18 @@ class PivotDataModelListener implements TableModelListener {
         break;
         default: {
             if (lastEvent == null) {
-                synchronized (dataModel.b) {
-                    dataModel.b.clearEmptyValues();
+                synchronized (dataModel._summaryCache) {
+                    dataModel._summaryCache.clearEmptyValues();
                 }
                 dataModel.calculate();
             }
         }
         }
         // Runs for every event once autoUpdate is on, even when the branch above did nothing.
-        dataModel.w();
+        dataModel.fireDataModelChanged();
         if (lastEvent != e) {
-            if (lastEvent != null && PivotDataModel.ab.isLoggable(Level.FINE)) {
-                PivotDataModel.ab.fine("PivotDataModel \" lost an event " + lastEvent + ". Current event is " + e + ".");
+            if (lastEvent != null && PivotDataModel.LOGGER.isLoggable(Level.FINE)) {
+                PivotDataModel.LOGGER.fine("PivotDataModel \" lost an event " + lastEvent + ". Current event is " + e + ".");
             }
             lastEvent = e;
         }

@@ -102,7 +102,7 @@ public class PivotField implements PivotConstants {
      * @param fieldIndex  the index of the field in the model's fields array.
      * @param sortByValue true to sort the values, false to keep the order they first appear in.
      */
-    void a(PivotDataSource dataSource, int fieldIndex, boolean sortByValue) {
+    void readPossibleValues(PivotDataSource dataSource, int fieldIndex, boolean sortByValue) {
         _possibleValues = dataSource.getPossibleValues(_modelIndex, false, sortByValue).toArray();
     }
 
