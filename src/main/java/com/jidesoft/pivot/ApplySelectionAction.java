@@ -24,12 +24,12 @@ class ApplySelectionAction extends AbstractAction {
 
     final FieldBox box;
 
-    ApplySelectionAction(FieldBox box, String s, CheckBoxListChooserPanel chooserPanel, boolean customFilterAllowed, int i) {
-        super(s);
+    ApplySelectionAction(FieldBox box, String name, CheckBoxListChooserPanel chooserPanel, boolean customFilterAllowed, int firstValueItemIndex) {
+        super(name);
         this.box = box;
         listChooserPanel = chooserPanel;
         isCustomFilterAllowed = customFilterAllowed;
-        indexFirstValueItem = i;
+        indexFirstValueItem = firstValueItemIndex;
     }
 
     @Override
@@ -54,7 +54,7 @@ class ApplySelectionAction extends AbstractAction {
                 box.getField().setFilteredPossibleValues(null);
                 box.setFilter(null);
             }
-            // the custom entry or a table filter entry, the rows before indexFirstValueItem, keeps the current filter
+            // a first checked row that is the custom entry or a table filter entry (rows 1 to indexFirstValueItem - 1) keeps the current filter
             else if (selectionModel.getMinSelectionIndex() < 1 || selectionModel.getMinSelectionIndex() >= indexFirstValueItem) {
                 // Two modes: keep the checked values as selected possible values, or keep the
                 // unchecked ones as filtered values. values[j] sits at row j +

@@ -85,7 +85,7 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
     // this is the label to show the icon and text
     private JLabel _titleLabel;
 
-    // the sortedLabel is to show the sort arrow on it
+    // this label shows the sort arrow
     private JLabel _sortArrowLabel;
 
     // shows the filter icon when a filter is applied
@@ -190,8 +190,7 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
         // The button is shown only if requested and the field is filterable. When it is not
         // requested, the field is not consulted.
         if (showFilterButton) {
-            final boolean filterable = pivotField.isFilterable();
-            showFilterButton=filterable;
+            showFilterButton = pivotField.isFilterable();
         }
         this._filterButtonVisible = showFilterButton;
 
@@ -228,7 +227,7 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
         setToolTipText(description);
         add(_titleLabel);
 
-        // initialize sortLabel and add to button. Notice that it is added with "fix" constraint
+        // initialize _sortArrowLabel and add to button. Notice that it is added with "fix" constraint
         _sortArrowLabel = new JLabel(_ascendingIcon);
         _sortArrowLabel.setOpaque(false);
         _sortArrowLabel.setVerticalAlignment(SwingConstants.CENTER);
@@ -236,7 +235,7 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
         // no column or row sort-by keys, and has a non-zero sort order.
         if (this.getField() != null && this.getField().getSortByColumnKeys() == null
                 && this.getField().getSortByRowKeys() == null
-                && this.getField().getSortOrder() != 0) {
+                && this.getField().getSortOrder() != PivotConstants.SORT_NONE) {
             _sortArrowLabel.setIcon(isAscending() ? _ascendingIcon : _descendingIcon);
         } else {
             _sortArrowLabel.setIcon(null);
@@ -324,15 +323,15 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
                     int popupWidth = popupPanel.getActualPreferredSize().width;
                     if (popupWidth != getWidth()) {
                         Border border = popup.getPopupBorder();
-                        int insets = 0;
+                        int borderWidth = 0;
                         if (border != null) {
-                            final Insets insets1 = border.getBorderInsets(popupPanel);
-                            insets = insets1.left + insets1.right;
+                            final Insets insets = border.getBorderInsets(popupPanel);
+                            borderWidth = insets.left + insets.right;
                         }
                         // The panel gets at least the box width minus the popup border. With a
                         // border, the whole popup then matches the box. For example, a 120-wide
                         // box with 1+1 border insets makes the panel at least 118 wide.
-                        int preferredWidth = Math.max(popupPanel.getActualPreferredSize().width, getWidth() - insets);
+                        int preferredWidth = Math.max(popupPanel.getActualPreferredSize().width, getWidth() - borderWidth);
                         popupPanel.setPreferredSize(new Dimension(preferredWidth, popupPanel.getPreferredSize().height));
                     }
                 }
@@ -407,16 +406,16 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
                         Object value = evt.getNewValue();
                         if (value instanceof Integer) {
                             final int sortOrder = (Integer) value;
-                            // Sort order 0 removes the arrow, 1 shows ascending and -1 shows
-                            // descending. Any other value leaves the icon unchanged.
+                            // SORT_NONE removes the arrow, SORT_ASCENDING and SORT_DESCENDING show
+                            // the matching arrow. Any other value leaves the icon unchanged.
                             switch (sortOrder) {
-                                case 0:
+                                case PivotConstants.SORT_NONE:
                                     _sortArrowLabel.setIcon(null);
                                     break;
-                                case 1:
+                                case PivotConstants.SORT_ASCENDING:
                                     _sortArrowLabel.setIcon(_ascendingIcon);
                                     break;
-                                case -1:
+                                case PivotConstants.SORT_DESCENDING:
                                     _sortArrowLabel.setIcon(_descendingIcon);
                                     break;
                             }
@@ -509,14 +508,14 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
     }
 
     /**
-     * The icon appears only when a pane is set, it shows filter icons, and the field's area type
-     * is not -1. Any non-null filter, selected values or filtered values counts as applied, even
+     * The icon appears only when a pane is set, it shows filter icons, and the field is assigned
+     * to an area. Any non-null filter, selected values or filtered values counts as applied, even
      * an empty array.
      */
     public void updateFilterIcon() {
         if (pivotTablePane != null
                 && pivotTablePane.isShowFilterIcon()
-                && _field.getAreaType() != -1) {
+                && _field.getAreaType() != PivotConstants.AREA_NOT_ASSIGNED) {
             final boolean filterApplied = _field.getFilter() != null || _field.getSelectedPossibleValues() != null
                     || _field.getFilteredPossibleValues() != null;
             updateFilterLabel(filterApplied);
@@ -845,15 +844,15 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
         int staticListItems = customFilterAllowed ? 2 : 1;
         int filterCount = dynamicTableFilters == null ? 0 : dynamicTableFilters.length;
 
-        int cellEditorListItemCount = staticListItems + filterCount;
+        int firstValueItemIndex = staticListItems + filterCount;
         CheckBoxListChooserPanel list = new FilterListChooserPanel(this, possibleValues, field.getType(), customFilterAllowed, dynamicTableFilters, pivotTablePane,
-                staticListItems, cellEditorListItemCount, field, possibleValues);
+                staticListItems, firstValueItemIndex, field, possibleValues);
 
         list.setMaximumRowCount(8);
 
         // The locale comes from the box's own pivotTablePane, not the parameter, so the field must
         // be set here.
-        Action okAction = new ApplySelectionAction(this, JideSwingUtilities.getOKString(this.pivotTablePane.getLocale()), list, customFilterAllowed, cellEditorListItemCount);
+        Action okAction = new ApplySelectionAction(this, JideSwingUtilities.getOKString(this.pivotTablePane.getLocale()), list, customFilterAllowed, firstValueItemIndex);
         list.setOkAction(okAction);
         Action cancelAction = new AbstractAction(JideSwingUtilities.getCancelString(this.pivotTablePane.getLocale())) {
             private static final long serialVersionUID = 9088271180396048607L;
@@ -893,9 +892,9 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
 
         dialog.setVisible(true);
         // The result is read right after setVisible(true), so this relies on the dialog blocking
-        // until it closes. The filter changes only for result 0 and a non-null filter that differs
+        // until it closes. The filter changes only for RESULT_OK and a non-null filter that differs
         // from the old one; a null result keeps the old filter.
-        if (dialog.getDialogResult() == 0) {
+        if (dialog.getDialogResult() == CustomFilterEditorDialog.RESULT_OK) {
             Filter newFilter = customFilterEditor.getFilter();
             if (newFilter != null && !newFilter.equals(oldFilter)) {
                 setFilter(newFilter);
@@ -1033,7 +1032,7 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
 
     /**
      * The field's preferred width replaces the box's width only when a pane is set, the pane does
-     * not keep box sizes, the area type is 0 and the preferred width is non-zero.
+     * not keep box sizes, the field is in the row area and the preferred width is non-zero.
      */
     @Override
     public Dimension getPreferredSize() {
@@ -1044,8 +1043,8 @@ public class FieldBox extends HeaderBox implements PropertyChangeListener {
         if (pivotTablePane.isKeepFieldBoxSize()) {
             return parentPreferred;
         }
-        // only fields of area type 0 use the preferred width of the field
-        if (getField().getAreaType() != 0) {
+        // only row fields use the preferred width of the field
+        if (getField().getAreaType() != PivotConstants.AREA_ROW) {
             return parentPreferred;
         }
         if (getField().getPreferredWidth() != 0) {

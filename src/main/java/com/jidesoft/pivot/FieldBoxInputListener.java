@@ -616,20 +616,20 @@ public class FieldBoxInputListener implements MouseListener, MouseMotionListener
             FieldArea area = (FieldArea) dropTarget;
             if (pivotTablePane.validateFieldBoxDragging(box, area, false)) {
                 if (model instanceof PivotDataModel) {
-                    // When the target area type is 3, the field is set to -1 and a new box is
+                    // When the target is the data area, the field is unassigned and a new box is
                     // created for it, duplicated first when duplication is enabled. The dragged
                     // box itself is not the one added.
-                    if (area.getAreaType() == 3) {
-                        box.getField().setAreaType(-1);
+                    if (area.getAreaType() == PivotConstants.AREA_DATA) {
+                        box.getField().setAreaType(PivotConstants.AREA_NOT_ASSIGNED);
                         PivotField field = box.getField();
                         if (pivotTablePane.isDataFieldsDuplicationEnabled()) {
-                            if (field.getAreaType() != 3) {
+                            if (field.getAreaType() != PivotConstants.AREA_DATA) {
                                 field = ((PivotDataModel) model).duplicateField(field);
                             }
                         }
                         box = pivotTablePane.createFieldBox(field, box.isSortArrowVisible(), box.isFilterButtonVisible());
                     }
-                    else if (box.getField().getAreaType() == 3 || box.getField().getAreaType() == -1) {
+                    else if (box.getField().getAreaType() == PivotConstants.AREA_DATA || box.getField().getAreaType() == PivotConstants.AREA_NOT_ASSIGNED) {
                         PivotField field = box.getField();
                         int modelIndex = field.getModelIndex();
                         // Duplicates are removed repeatedly, re-reading the field at the same
@@ -654,9 +654,9 @@ public class FieldBoxInputListener implements MouseListener, MouseMotionListener
         }
         FieldBox box = ((FieldBox) comp);
         if (pivotTablePane.validateFieldBoxDragging(box, null, false)) {
-            // For a field of area type 3, its duplicate is removed from the model before the box
-            // is hidden.
-            if (box.getField().getAreaType() == 3 && model instanceof PivotDataModel) {
+            // For a data field, its duplicate is removed from the model before the box is
+            // hidden.
+            if (box.getField().getAreaType() == PivotConstants.AREA_DATA && model instanceof PivotDataModel) {
                 ((PivotDataModel) model).removeDuplicatedField(box.getField());
             }
             pivotTablePane.hideFieldBox(box);
@@ -754,8 +754,8 @@ public class FieldBoxInputListener implements MouseListener, MouseMotionListener
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Only boxes whose field has area type -1 are selected by their action.
-        if (((FieldBox) e.getSource()).getField().getAreaType() == -1) {
+        // Only boxes whose field is not assigned to an area are selected by their action.
+        if (((FieldBox) e.getSource()).getField().getAreaType() == PivotConstants.AREA_NOT_ASSIGNED) {
             pivotTablePane.selectFieldBox((FieldBox) e.getSource());
         }
     }

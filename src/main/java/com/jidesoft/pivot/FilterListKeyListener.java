@@ -22,7 +22,7 @@ class FilterListKeyListener implements KeyListener {
     }
 
     /**
-     * Only Enter (key code 10) acts, and it acts on the selected row: row 1 opens the custom
+     * Only Enter acts, and it acts on the selected row: row 1 opens the custom
      * filter editor, a table filter row applies that filter.
      */
     @Override
@@ -30,7 +30,7 @@ class FilterListKeyListener implements KeyListener {
         int i = PivotTablePane.getBranchFlag();
         int j = e.getKeyCode();
         if (i == 0) {
-            if (j != 10) {
+            if (j != KeyEvent.VK_ENTER) {
                 return;
             }
             j = list.getSelectedIndex();

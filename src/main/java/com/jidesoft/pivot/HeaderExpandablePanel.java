@@ -57,7 +57,7 @@ public class HeaderExpandablePanel extends ExpandablePanel {
                 && "true".equals(((JComponent) _actualRenderer).getClientProperty("isVertical"));
 
         // Row height minus vertical spacing is the content height the icon is centered in.
-        int constraints = _table.getRowHeight() - _table.getIntercellSpacing().height;
+        int contentHeight = _table.getRowHeight() - _table.getIntercellSpacing().height;
         boolean expandIconVisible = isExpandIconVisible(_table);
         // An AggregateTable goes on even when the icon is hidden, so its cells still reserve the
         // icon's space and stay indented; painting is skipped further down.
@@ -93,7 +93,7 @@ public class HeaderExpandablePanel extends ExpandablePanel {
                 int right = getWidth() - x - icon.getIconWidth() - (16 - icon.getIconWidth()) / 2;
                 iconRect.x = right - _table.getIntercellSpacing().width / 2;
             }
-            iconRect.y = (constraints - icon.getIconHeight()) / 2 + _table.getIntercellSpacing().height / 2;
+            iconRect.y = (contentHeight - icon.getIconHeight()) / 2 + _table.getIntercellSpacing().height / 2;
             iconRect.width = icon.getIconWidth();
             iconRect.height = icon.getIconHeight();
             if (expandIconVisible) {
