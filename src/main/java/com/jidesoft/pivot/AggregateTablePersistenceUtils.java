@@ -284,9 +284,9 @@ public class AggregateTablePersistenceUtils {
 
         AggregateTablePane pane = AggregateTableUtils.getAggregateTablePane(table);
         if (pane != null) {
-            // Fields with area type 0 are shown in the row header table. All other fields are
+            // Fields in the row area are shown in the row header table. All other fields are
             // looked up in the main table.
-            if (field.getAreaType() == 0) {
+            if (field.getAreaType() == PivotConstants.AREA_ROW) {
                 viewIndex = pane.getRowHeaderTable().convertColumnIndexToView(column);
                 if (viewIndex >= 0) {
                     tableColumn = pane.getRowHeaderTable().getColumnModel().getColumn(viewIndex);
@@ -483,16 +483,16 @@ public class AggregateTablePersistenceUtils {
 
         if (restored) {
             int[] aggCols = new int[aggregateColumns.size()];
-            for (int i2 = 0; i2 < aggregateColumns.size(); i2++) {
-                aggCols[i2] = aggregateColumns.get(i2);
+            for (int i = 0; i < aggregateColumns.size(); i++) {
+                aggCols[i] = aggregateColumns.get(i);
             }
             // The aggregated columns are set before the columns are read, so that the outer model
             // indices of the columns are those of the rebuilt model. Widths and sorting are
             // applied after aggregation, against the rebuilt columns.
             table.getAggregateTableModel().setAggregatedColumns(aggCols);
             NodeList aggregateTableChildNodes = componentNode.getChildNodes();
-            for (int i1 = 0; i1 < aggregateTableChildNodes.getLength(); i1++) {
-                Node childNode2 = aggregateTableChildNodes.item(i1);
+            for (int i = 0; i < aggregateTableChildNodes.getLength(); i++) {
+                Node childNode2 = aggregateTableChildNodes.item(i);
                 if (childNode2 instanceof Element) {
                     if ("column".equals(childNode2.getNodeName())) {
                         readColumn(table, document, (Element) childNode2, columnIndexMap, resizingColumns, callback);
@@ -528,8 +528,8 @@ public class AggregateTablePersistenceUtils {
             List<ISortableTableModel.SortItem> sortItems = new ArrayList<ISortableTableModel.SortItem>();
             // Sorting elements are read only after aggregation and the column layout are done.
             // This way the saved column indices refer to the restored model.
-            for (int i3 = 0; i3 < aggregateTableChildNodes.getLength(); i3++) {
-                Node node1 = aggregateTableChildNodes.item(i3);
+            for (int i = 0; i < aggregateTableChildNodes.getLength(); i++) {
+                Node node1 = aggregateTableChildNodes.item(i);
                 if (node1 instanceof Element && "sorting".equals(node1.getNodeName())) {
                     readSortItem(table, document, (Element) node1, sortItems, callback);
                 }

@@ -42,17 +42,17 @@ public class PivotTablePersistenceUtils {
      * elements have been processed.
      */
     private static PivotField cachedField;
-    private static String cachedVersion;
+    private static String sortAscending;
     private static String columnSortIndex;
-    private static String lastDataFieldName;
+    private static String rowSortIndex;
     private static String dataFieldIndex;
-    private static String filterField;
+    private static String sortSummaryType;
     // entries read from the hiddenColumnInDataTable elements
     private static List<Object> hiddenColumns;
     // values read from the hiddenRowValues elements
-    private static List<String> hiddenColumnValues;
+    private static List<String> hiddenRowValues;
     // values read from the hiddenColumnValues elements
-    private static List<String> attributeNames;
+    private static List<String> hiddenColumnValues;
 
     static {
         // Verify the license manager class and the product license before use.
@@ -72,21 +72,21 @@ public class PivotTablePersistenceUtils {
         if (!ProductVerifier.isProductLicensed(32)) {
             Lm.showInvalidProductMessage(PivotTablePersistenceUtils.class.getName(), 32);
         }
-        cachedVersion = null;
+        sortAscending = null;
         columnSortIndex = null;
-        lastDataFieldName = null;
+        rowSortIndex = null;
         dataFieldIndex = null;
-        filterField = null;
+        sortSummaryType = null;
         hiddenColumns = null;
+        hiddenRowValues = null;
         hiddenColumnValues = null;
-        attributeNames = null;
     }
 
     /**
      * Saves to a file with no callback and the default XML encoding.
      */
-    public static void save(PivotTablePane pivotTablePane, String str) throws ParserConfigurationException, IOException {
-        save(pivotTablePane, str, null);
+    public static void save(PivotTablePane pivotTablePane, String fileName) throws ParserConfigurationException, IOException {
+        save(pivotTablePane, fileName, null);
     }
 
     public static void save(PivotTablePane pivotTablePane, OutputStream outputStream) throws ParserConfigurationException, IOException {
@@ -100,23 +100,23 @@ public class PivotTablePersistenceUtils {
         return save(pivotTablePane, (PersistenceUtilsCallback.Save) null);
     }
 
-    public static void save(PivotTablePane pivotTablePane, String str, PersistenceUtilsCallback.Save save) throws ParserConfigurationException, IOException {
-        save(pivotTablePane, str, save, PersistenceUtils.getDefaultXmlEncoding());
+    public static void save(PivotTablePane pivotTablePane, String fileName, PersistenceUtilsCallback.Save callback) throws ParserConfigurationException, IOException {
+        save(pivotTablePane, fileName, callback, PersistenceUtils.getDefaultXmlEncoding());
     }
 
-    public static void save(PivotTablePane pivotTablePane, String str, PersistenceUtilsCallback.Save save, String str2) throws ParserConfigurationException, IOException {
-        PersistenceUtils.saveXMLDocumentToFile(save(pivotTablePane, save), str, str2);
+    public static void save(PivotTablePane pivotTablePane, String fileName, PersistenceUtilsCallback.Save callback, String encoding) throws ParserConfigurationException, IOException {
+        PersistenceUtils.saveXMLDocumentToFile(save(pivotTablePane, callback), fileName, encoding);
     }
 
-    public static void save(PivotTablePane pivotTablePane, OutputStream outputStream, PersistenceUtilsCallback.Save save) throws ParserConfigurationException, IOException {
-        save(pivotTablePane, outputStream, save, PersistenceUtils.getDefaultXmlEncoding());
+    public static void save(PivotTablePane pivotTablePane, OutputStream outputStream, PersistenceUtilsCallback.Save callback) throws ParserConfigurationException, IOException {
+        save(pivotTablePane, outputStream, callback, PersistenceUtils.getDefaultXmlEncoding());
     }
 
-    public static void save(PivotTablePane pivotTablePane, OutputStream outputStream, PersistenceUtilsCallback.Save save, String str) throws ParserConfigurationException, IOException {
-        PersistenceUtils.saveXMLDocumentToStream(save(pivotTablePane, save), outputStream, str);
+    public static void save(PivotTablePane pivotTablePane, OutputStream outputStream, PersistenceUtilsCallback.Save callback, String encoding) throws ParserConfigurationException, IOException {
+        PersistenceUtils.saveXMLDocumentToStream(save(pivotTablePane, callback), outputStream, encoding);
     }
 
-    public static Document save(PivotTablePane pivotTablePane, PersistenceUtilsCallback.Save save) throws ParserConfigurationException {
+    public static Document save(PivotTablePane pivotTablePane, PersistenceUtilsCallback.Save callback) throws ParserConfigurationException {
         // The document gets a root "component" element with a single "pivotTable" child that holds
         // all the settings.
         Document newDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -128,11 +128,11 @@ public class PivotTablePersistenceUtils {
         newDocument.appendChild(createElement);
         Element createElement2 = newDocument.createElement("pivotTable");
         createElement.appendChild(createElement2);
-        writePivotTableElement(pivotTablePane, newDocument, createElement2, save);
+        writePivotTableElement(pivotTablePane, newDocument, createElement2, callback);
         return newDocument;
     }
 
-    public static void writePivotTableElement(PivotTablePane pivotTablePane, Document document, Element element, PersistenceUtilsCallback.Save save) {
+    public static void writePivotTableElement(PivotTablePane pivotTablePane, Document document, Element element, PersistenceUtilsCallback.Save callback) {
         // Boolean settings are stored as "1" or "0", so a reader must compare against those
         // strings.
         element.setAttribute("grandTotalForColumn", pivotTablePane.getPivotDataModel().isShowGrandTotalForColumn() ? "1" : "0");
@@ -152,14 +152,14 @@ public class PivotTablePersistenceUtils {
         // joined with tabs and the trailing tab is cut, so "Region" and "Product" give
         // "Region\tProduct".
         if (hiddenRowFields.length > 0) {
-            String str = "";
+            String hiddenFieldNames = "";
             for (PivotField pivotField : hiddenRowFields) {
-                str = str + pivotField.getName() + "\t";
+                hiddenFieldNames = hiddenFieldNames + pivotField.getName() + "\t";
             }
-            if (str.length() > 0) {
-                str = str.substring(0, str.length() - 1);
+            if (hiddenFieldNames.length() > 0) {
+                hiddenFieldNames = hiddenFieldNames.substring(0, hiddenFieldNames.length() - 1);
             }
-            element.setAttribute("hiddenColumns", str);
+            element.setAttribute("hiddenColumns", hiddenFieldNames);
         }
         if (pivotTablePane.getFieldChooserFilterField() != null) {
             // Six tab-separated parts, in a fixed order: the search text, then the case-sensitive,
@@ -179,14 +179,14 @@ public class PivotTablePersistenceUtils {
         for (PivotField pivotField2 : pivotTablePane.getPivotDataModel().getFields()) {
             Element createElement = document.createElement("field");
             element.appendChild(createElement);
-            saveField(document, pivotTablePane, pivotField2, createElement, save);
+            saveField(document, pivotTablePane, pivotField2, createElement, callback);
         }
         Object[][] hiddenColumns = pivotTablePane.getPivotDataModel().getHiddenColumns();
         if (hiddenColumns != null && hiddenColumns.length > 0) {
             for (Object[] objArr : hiddenColumns) {
                 Element createElement2 = document.createElement("hiddenColumnInDataTable");
                 element.appendChild(createElement2);
-                saveHiddenValue(pivotTablePane, document, objArr, createElement2, save);
+                saveHiddenValue(pivotTablePane, document, objArr, createElement2, callback);
             }
         }
         // Hidden row and column values are written only for a PivotDataModel. Each entry is
@@ -214,8 +214,8 @@ public class PivotTablePersistenceUtils {
             }
         }
         // The callback runs last, so it sees every element written above and can add its own.
-        if (save != null) {
-            save.save(document, element, pivotTablePane);
+        if (callback != null) {
+            callback.save(document, element, pivotTablePane);
         }
     }
 
@@ -225,39 +225,39 @@ public class PivotTablePersistenceUtils {
      * separated by tabs. For example, DefaultValues holding "East" and "Q1" gives
      * "DefaultValues\tEast\tQ1".
      */
-    private static String valueToString(Values values, PivotField[] pivotFieldArr) {
+    private static String valueToString(Values values, PivotField[] fields) {
         // Types not handled below fall back to their own toString().
-        String simpleName = values.toString();
+        String result = values.toString();
         if (values instanceof GrandTotalValues) {
             // A grand total is written as a bare name and carries no values.
             return "GrandTotalValues";
         }
         if (values instanceof SummaryValues) {
-            simpleName = "SummaryValues\t" + ((SummaryValues) values).getSummaryType() + "\t";
+            result = "SummaryValues\t" + ((SummaryValues) values).getSummaryType() + "\t";
             int count = values.getCount();
             // The loop stops at the shorter of the value count and the field count. The separator
             // is dropped only after index count-1, so with fewer fields than values the string
             // ends in a tab. With zero values only the prefix and its trailing tab remain.
-            for (int i = 0; i < count && i < pivotFieldArr.length; i++) {
+            for (int i = 0; i < count && i < fields.length; i++) {
                 Object value = values.getValueAt(i).getValue();
-                simpleName = (simpleName + ObjectConverterManager.toString(value, pivotFieldArr[i].getType(), pivotFieldArr[i].getConverterContext())) + (i == count - 1 ? "" : "\t");
+                result = (result + ObjectConverterManager.toString(value, fields[i].getType(), fields[i].getConverterContext())) + (i == count - 1 ? "" : "\t");
             }
         } else if (values instanceof RunningSummaryValues) {
-            simpleName = "RunningSummaryValues\t" + ((RunningSummaryValues) values).getRunningType() + "\t";
-            int count2 = values.getCount();
-            for (int i2 = 0; i2 < count2 && i2 < pivotFieldArr.length; i2++) {
-                Object value2 = values.getValueAt(i2).getValue();
-                simpleName = (simpleName + ObjectConverterManager.toString(value2, pivotFieldArr[i2].getType(), pivotFieldArr[i2].getConverterContext())) + (i2 == count2 - 1 ? "" : "\t");
+            result = "RunningSummaryValues\t" + ((RunningSummaryValues) values).getRunningType() + "\t";
+            int count = values.getCount();
+            for (int i = 0; i < count && i < fields.length; i++) {
+                Object value = values.getValueAt(i).getValue();
+                result = (result + ObjectConverterManager.toString(value, fields[i].getType(), fields[i].getConverterContext())) + (i == count - 1 ? "" : "\t");
             }
         } else if (values instanceof DefaultValues) {
-            simpleName = "DefaultValues\t";
-            int count3 = values.getCount();
-            for (int i3 = 0; i3 < count3 && i3 < pivotFieldArr.length; i3++) {
-                Object value3 = values.getValueAt(i3).getValue();
-                simpleName = (simpleName + ObjectConverterManager.toString(value3, pivotFieldArr[i3].getType(), pivotFieldArr[i3].getConverterContext())) + (i3 == count3 - 1 ? "" : "\t");
+            result = "DefaultValues\t";
+            int count = values.getCount();
+            for (int i = 0; i < count && i < fields.length; i++) {
+                Object value = values.getValueAt(i).getValue();
+                result = (result + ObjectConverterManager.toString(value, fields[i].getType(), fields[i].getConverterContext())) + (i == count - 1 ? "" : "\t");
             }
         }
-        return simpleName;
+        return result;
     }
 
     /**
@@ -305,7 +305,7 @@ public class PivotTablePersistenceUtils {
      * Writes one field's layout, subtotal, sort and filter settings as string attributes on the
      * element, then its running summaries as child elements.
      */
-    private static void saveField(Document document, PivotTablePane pane, PivotField field, Element element, PersistenceUtilsCallback.Save save) {
+    private static void saveField(Document document, PivotTablePane pane, PivotField field, Element element, PersistenceUtilsCallback.Save callback) {
         int mode = PivotTablePane.getAlternateMode();
         element.setAttribute("name", field.getName());
         // A custom title replaces the plain title only in mode 0, and only when it is set.
@@ -404,23 +404,23 @@ public class PivotTablePersistenceUtils {
                 // filled in.
                 Element summaryElement = document.createElement("runningSummary");
                 element.appendChild(summaryElement);
-                saveRunningSummary(document, summary, summaryElement, save);
+                saveRunningSummary(document, summary, summaryElement, callback);
                 if (mode != 0) {
                     return;
                 }
             }
         }
 
-        if (mode == 0 && save == null) {
+        if (mode == 0 && callback == null) {
             return;
         }
-        save.save(document, element, field);
+        callback.save(document, element, field);
     }
 
     /**
      * Running summary fields are stored by name, so loading must resolve them by name again.
      */
-    private static void saveRunningSummary(Document document, RunningSummary summary, Element element, PersistenceUtilsCallback.Save save) {
+    private static void saveRunningSummary(Document document, RunningSummary summary, Element element, PersistenceUtilsCallback.Save callback) {
         element.setAttribute("runningSummaryType", "" + summary.getRunningType());
         int mode = PivotTablePane.getMode();
         element.setAttribute("baseOnField", summary.getBaseOnField().getName());
@@ -428,16 +428,16 @@ public class PivotTablePersistenceUtils {
         // The compare-to value goes through the converter registered for ValuesAndAxis with the
         // compare-to context, so loading needs the same converter and context.
         element.setAttribute("compareTo", "" + ObjectConverterManager.toString(summary.getCompareTo(), RunningSummary.ValuesAndAxis.class, CompareToConverter.compareToContext));
-        if (mode != 0 && save == null) {
+        if (mode != 0 && callback == null) {
             return;
         }
-        save.save(document, element, summary);
+        callback.save(document, element, summary);
     }
 
     /**
      * Writes one hidden value entry, whose parts are expected as { Values, PivotField, String }.
      */
-    private static void saveHiddenValue(PivotTablePane pane, Document document, Object[] os, Element element, PersistenceUtilsCallback.Save save) {
+    private static void saveHiddenValue(PivotTablePane pane, Document document, Object[] os, Element element, PersistenceUtilsCallback.Save callback) {
         int mode = PivotTablePane.getMode();
         boolean matches;
         if (mode != 0) {
@@ -455,10 +455,10 @@ public class PivotTablePersistenceUtils {
             element.setAttribute("hiddenWidth", "" + os[2]);
         }
 
-        if (mode != 0 && save == null) {
+        if (mode != 0 && callback == null) {
             return;
         }
-        save.save(document, element, os);
+        callback.save(document, element, os);
     }
 
     /**
@@ -469,16 +469,16 @@ public class PivotTablePersistenceUtils {
         load(pane, PersistenceUtils.getDocument(stream));
     }
 
-    public static void load(PivotTablePane pane, InputStream stream, PersistenceUtilsCallback.Load load) throws ParserConfigurationException, SAXException, IOException {
-        load(pane, PersistenceUtils.getDocument(stream), load);
+    public static void load(PivotTablePane pane, InputStream stream, PersistenceUtilsCallback.Load callback) throws ParserConfigurationException, SAXException, IOException {
+        load(pane, PersistenceUtils.getDocument(stream), callback);
     }
 
-    public static void load(PivotTablePane pane, String s) throws ParserConfigurationException, SAXException, IOException {
-        load(pane, PersistenceUtils.getDocument(s));
+    public static void load(PivotTablePane pane, String fileName) throws ParserConfigurationException, SAXException, IOException {
+        load(pane, PersistenceUtils.getDocument(fileName));
     }
 
-    public static void load(PivotTablePane pane, String s, PersistenceUtilsCallback.Load load) throws ParserConfigurationException, SAXException, IOException {
-        load(pane, PersistenceUtils.getDocument(s), load);
+    public static void load(PivotTablePane pane, String fileName, PersistenceUtilsCallback.Load callback) throws ParserConfigurationException, SAXException, IOException {
+        load(pane, PersistenceUtils.getDocument(fileName), callback);
     }
 
     public static void load(PivotTablePane pane, Document document) {
@@ -496,14 +496,14 @@ public class PivotTablePersistenceUtils {
     public static void load(PivotTablePane table, Document doc, PersistenceUtilsCallback.Load listener) {
         // Reset so that values from an earlier load never carry into this one.
         cachedField = null;
-        cachedVersion = null;
+        sortAscending = null;
         columnSortIndex = null;
-        lastDataFieldName = null;
+        rowSortIndex = null;
         dataFieldIndex = null;
-        filterField = null;
+        sortSummaryType = null;
         hiddenColumns = null;
+        hiddenRowValues = null;
         hiddenColumnValues = null;
-        attributeNames = null;
 
         IPivotDataModel model = table.getPivotDataModel();
 
@@ -573,12 +573,12 @@ public class PivotTablePersistenceUtils {
                 if (dataFieldIndex != null) {
                     cachedField.setSortByDataFieldModelIndex(Integer.valueOf(dataFieldIndex));
                 }
-                if (cachedVersion != null) {
+                if (sortAscending != null) {
                     // Only "1" means ascending, and any other stored value sorts descending.
-                    cachedField.setSortByAscending("1".equals(cachedVersion));
+                    cachedField.setSortByAscending("1".equals(sortAscending));
                 }
-                if (filterField != null) {
-                    cachedField.setSortBySummaryType(Integer.valueOf(filterField));
+                if (sortSummaryType != null) {
+                    cachedField.setSortBySummaryType(Integer.valueOf(sortSummaryType));
                 }
 
                 List v = model.getColumnHeaderTableModel().getHeaderKeys();
@@ -592,18 +592,18 @@ public class PivotTablePersistenceUtils {
         }
 
         // The same steps as the column sort, but the saved index picks a row header key.
-        if (lastDataFieldName != null && cachedField != null) {
-            Integer sortIndex = Integer.valueOf(lastDataFieldName);
+        if (rowSortIndex != null && cachedField != null) {
+            Integer sortIndex = Integer.valueOf(rowSortIndex);
             if (sortIndex != null) {
                 model.calculate();
                 if (dataFieldIndex != null) {
                     cachedField.setSortByDataFieldModelIndex(Integer.valueOf(dataFieldIndex));
                 }
-                if (cachedVersion != null) {
-                    cachedField.setSortByAscending("1".equals(cachedVersion));
+                if (sortAscending != null) {
+                    cachedField.setSortByAscending("1".equals(sortAscending));
                 }
-                if (filterField != null) {
-                    cachedField.setSortBySummaryType(Integer.valueOf(filterField));
+                if (sortSummaryType != null) {
+                    cachedField.setSortBySummaryType(Integer.valueOf(sortSummaryType));
                 }
 
                 List v = model.getRowHeaderTableModel().getHeaderKeys();
@@ -631,14 +631,14 @@ public class PivotTablePersistenceUtils {
 
         // Hidden values come first: the recalculation they need would drop the hidden columns.
         boolean valuesChanged = false;
-        if (hiddenColumnValues != null) {
-            for (String hiddenColumnValue : hiddenColumnValues) {
-                if (!(hiddenColumnValue instanceof String)) {
+        if (hiddenRowValues != null) {
+            for (String hiddenRowValue : hiddenRowValues) {
+                if (!(hiddenRowValue instanceof String)) {
                     continue;
                 }
                 // Hidden row values are parsed against the row fields, and entries that do not
                 // parse are skipped.
-                Values v = parseValues(hiddenColumnValue, model.getRowFields());
+                Values v = parseValues(hiddenRowValue, model.getRowFields());
                 if (v != null) {
                     model.addHiddenValues(v);
                     valuesChanged = true;
@@ -646,13 +646,13 @@ public class PivotTablePersistenceUtils {
             }
         }
 
-        if (attributeNames != null) {
-            for (String attributeName : attributeNames) {
-                if (!(attributeName instanceof String)) {
+        if (hiddenColumnValues != null) {
+            for (String hiddenColumnValue : hiddenColumnValues) {
+                if (!(hiddenColumnValue instanceof String)) {
                     continue;
                 }
                 // These entries are parsed against the column fields instead.
-                Values v = parseValues(attributeName, model.getColumnFields());
+                Values v = parseValues(hiddenColumnValue, model.getColumnFields());
                 if (v != null) {
                     model.addHiddenValues(v);
                     valuesChanged = true;
@@ -721,8 +721,8 @@ public class PivotTablePersistenceUtils {
         }
         cachedField = null;
         hiddenColumns = null;
+        hiddenRowValues = null;
         hiddenColumnValues = null;
-        attributeNames = null;
     }
 
     // Reads the tab-separated collapsed header nodes from the element's attributes and
@@ -744,10 +744,10 @@ public class PivotTablePersistenceUtils {
         }
         String[] splittedNodes = nodes.split("\t");
         Map map = new HashMap();
-        for (String i : splittedNodes) {
+        for (String key : splittedNodes) {
             // Each listed node maps to false, marking it collapsed; duplicate names collapse to
             // one key.
-            map.put(i, Boolean.valueOf(false));
+            map.put(key, Boolean.valueOf(false));
         }
         if (row)
             pivotTable.getPivotDataModel().getRowHeaderTableModel().setExpansionState(map);
@@ -769,8 +769,8 @@ public class PivotTablePersistenceUtils {
     private static final String XML_ATTR_LAYOUT_DATA_FIELD_FIRST = "layoutDataFieldFirst";
     private static final String XML_ATTR_SHOW_FIELDLIST = "showFieldList";
     private static final String XML_ATTR_SHOW_FILTER_BUTTON_ON_MOUSE_OVER = "showFilterButtonOnMouseOver";
-    private static final String XML_ATTR_SHOW_FIELD_CHOOSER_FILTER = "fieldChooserFilter";
-    private static final String XML_ATTR_FIELD_CHOOSER_FILTER_TEXT = "fieldChooserFilterFieldVisible";
+    private static final String XML_ATTR_FIELD_CHOOSER_FILTER_TEXT = "fieldChooserFilter";
+    private static final String XML_ATTR_SHOW_FIELD_CHOOSER_FILTER = "fieldChooserFilterFieldVisible";
 
     private static final String XML_ELEMENT_HIDDEN_COLUMN_IN_DATA_TABLE = "hiddenColumnInDataTable";
 
@@ -829,10 +829,10 @@ public class PivotTablePersistenceUtils {
                     else if (XML_ATTR_SHOW_FIELDLIST.equals(item.getNodeName())) {
                         pane.setFieldChooserVisible(item.getNodeValue().equals("1"));
                     }
-                    else if (XML_ATTR_FIELD_CHOOSER_FILTER_TEXT.equals(item.getNodeName())) {
+                    else if (XML_ATTR_SHOW_FIELD_CHOOSER_FILTER.equals(item.getNodeName())) {
                         pane.setFieldChooserFilterFieldVisible(item.getNodeValue().equals("1"));
                     }
-                    else if (XML_ATTR_SHOW_FIELD_CHOOSER_FILTER.equals(item.getNodeName())) {
+                    else if (XML_ATTR_FIELD_CHOOSER_FILTER_TEXT.equals(item.getNodeName())) {
                         fieldChooserFilter = item.getNodeValue();
                     }
                     else if (XML_ATTR_HIDDEN_COLUMN.equals(item.getNodeName())) {
@@ -936,8 +936,8 @@ public class PivotTablePersistenceUtils {
             // These static lists are replaced on every call, so after a call they hold only the
             // entries of the last element read, shared by all callers.
             hiddenColumns = new ArrayList<Object>();
+            hiddenRowValues = new ArrayList<String>();
             hiddenColumnValues = new ArrayList<String>();
-            attributeNames = new ArrayList<String>();
             // The same child list is scanned a second time, and non-element nodes such as
             // whitespace text are skipped.
             for (int i = 0; i < hiddenColumnNodes.getLength(); i++) {
@@ -952,11 +952,11 @@ public class PivotTablePersistenceUtils {
                     }
                     else if (XML_ELEMENT_HIDDEN_ROW_VALUES.equals(item.getNodeName())) {
                         String nodeValue = parseHiddenValue(pane, doc, (Element) item, cb);
-                        hiddenColumnValues.add(nodeValue);
+                        hiddenRowValues.add(nodeValue);
                     }
                     else if (XML_ELEMENT_HIDDEN_COLUMN_VALUES.equals(item.getNodeName())) {
                         String nodeValue = parseHiddenValue(pane, doc, (Element) item, cb);
-                        attributeNames.add(nodeValue);
+                        hiddenColumnValues.add(nodeValue);
                     }
                 }
                 catch (IllegalArgumentException e) {
@@ -1041,16 +1041,14 @@ public class PivotTablePersistenceUtils {
                 columnSortIndex = n.getNodeValue();
                 sortByColumnKeys = columnSortIndex;
             } else if ("sortByRowKeys".equals(n.getNodeName())) {
-                lastDataFieldName = n.getNodeValue();
-                sortByRowKeys = lastDataFieldName;
+                rowSortIndex = n.getNodeValue();
+                sortByRowKeys = rowSortIndex;
             } else if ("sortByDataFieldIndex".equals(n.getNodeName())) {
                 dataFieldIndex = n.getNodeValue();
             } else if ("sortByAscending".equals(n.getNodeName())) {
-                cachedVersion = n.getNodeValue();
+                sortAscending = n.getNodeValue();
             } else if ("sortBySummaryType".equals(n.getNodeName())) {
-                // The local variable filterField hides the static field of the same name, so the
-                // class name is needed to write the static one.
-                PivotTablePersistenceUtils.filterField = n.getNodeValue();
+                sortSummaryType = n.getNodeValue();
             } else if ("filterField".equals(n.getNodeName())) {
                 filterField = n.getNodeValue();
             } else if ("filterBaseValues".equals(n.getNodeName())) {
