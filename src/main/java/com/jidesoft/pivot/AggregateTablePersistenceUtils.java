@@ -492,10 +492,10 @@ public class AggregateTablePersistenceUtils {
             table.getAggregateTableModel().setAggregatedColumns(aggCols);
             NodeList aggregateTableChildNodes = componentNode.getChildNodes();
             for (int i = 0; i < aggregateTableChildNodes.getLength(); i++) {
-                Node childNode2 = aggregateTableChildNodes.item(i);
-                if (childNode2 instanceof Element) {
-                    if ("column".equals(childNode2.getNodeName())) {
-                        readColumn(table, document, (Element) childNode2, columnIndexMap, resizingColumns, callback);
+                Node columnNode = aggregateTableChildNodes.item(i);
+                if (columnNode instanceof Element) {
+                    if ("column".equals(columnNode.getNodeName())) {
+                        readColumn(table, document, (Element) columnNode, columnIndexMap, resizingColumns, callback);
                     }
                 }
             }
@@ -529,9 +529,9 @@ public class AggregateTablePersistenceUtils {
             // Sorting elements are read only after aggregation and the column layout are done.
             // This way the saved column indices refer to the restored model.
             for (int i = 0; i < aggregateTableChildNodes.getLength(); i++) {
-                Node node1 = aggregateTableChildNodes.item(i);
-                if (node1 instanceof Element && "sorting".equals(node1.getNodeName())) {
-                    readSortItem(table, document, (Element) node1, sortItems, callback);
+                Node sortingNode = aggregateTableChildNodes.item(i);
+                if (sortingNode instanceof Element && "sorting".equals(sortingNode.getNodeName())) {
+                    readSortItem(table, document, (Element) sortingNode, sortItems, callback);
                 }
             }
 
@@ -550,7 +550,7 @@ public class AggregateTablePersistenceUtils {
     }
 
     private static void readSortItem(AggregateTable table, Document document, Element childNode, List<ISortableTableModel.SortItem> sortItems, PersistenceUtilsCallback.Load callback) {
-        ISortableTableModel sortableTableModel = (ISortableTableModel) TableModelWrapperUtils.getActualTableModel((table).getModel(),
+        ISortableTableModel sortableTableModel = (ISortableTableModel) TableModelWrapperUtils.getActualTableModel(table.getModel(),
                 ISortableTableModel.class);
         if (sortableTableModel != null) {
             NamedNodeMap attributes = childNode.getAttributes();
@@ -614,12 +614,12 @@ public class AggregateTablePersistenceUtils {
                 // For example, "name, Region, Year" splits into ["name", "Region", "Year"]. The
                 // loop starts at 1 to skip the marker. A name that matches no current field is
                 // silently dropped.
-                String[] temp = aggregateColumnsStr.split(", ");
-                for (int j = 1; j < temp.length; j++) {
+                String[] columnNames = aggregateColumnsStr.split(", ");
+                for (int j = 1; j < columnNames.length; j++) {
                     int i;
                     for (i = 0; i < fields.length; i++) {
                         PivotField field = fields[i];
-                        if (temp[j].equals(field.getName())) {
+                        if (columnNames[j].equals(field.getName())) {
                             break;
                         }
                     }

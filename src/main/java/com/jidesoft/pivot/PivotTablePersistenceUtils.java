@@ -41,7 +41,7 @@ public class PivotTablePersistenceUtils {
      * Scratch state for one load call: reset at its start, then read once the pivotTable and field
      * elements have been processed.
      */
-    private static PivotField cachedField;
+    private static PivotField sortField;
     private static String sortAscending;
     private static String columnSortIndex;
     private static String rowSortIndex;
@@ -120,15 +120,15 @@ public class PivotTablePersistenceUtils {
         // The document gets a root "component" element with a single "pivotTable" child that holds
         // all the settings.
         Document newDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        Element createElement = newDocument.createElement("component");
+        Element componentElement = newDocument.createElement("component");
         // The "version" attribute is left out when the pane has no version.
         if (pivotTablePane.getVersion() != null) {
-            createElement.setAttribute("version", pivotTablePane.getVersion());
+            componentElement.setAttribute("version", pivotTablePane.getVersion());
         }
-        newDocument.appendChild(createElement);
-        Element createElement2 = newDocument.createElement("pivotTable");
-        createElement.appendChild(createElement2);
-        writePivotTableElement(pivotTablePane, newDocument, createElement2, callback);
+        newDocument.appendChild(componentElement);
+        Element pivotTableElement = newDocument.createElement("pivotTable");
+        componentElement.appendChild(pivotTableElement);
+        writePivotTableElement(pivotTablePane, newDocument, pivotTableElement, callback);
         return newDocument;
     }
 
@@ -176,17 +176,17 @@ public class PivotTablePersistenceUtils {
         }
         // Each field gets its own "field" element in getFields() order. The element is attached
         // before saveField fills it.
-        for (PivotField pivotField2 : pivotTablePane.getPivotDataModel().getFields()) {
-            Element createElement = document.createElement("field");
-            element.appendChild(createElement);
-            saveField(document, pivotTablePane, pivotField2, createElement, callback);
+        for (PivotField field : pivotTablePane.getPivotDataModel().getFields()) {
+            Element fieldElement = document.createElement("field");
+            element.appendChild(fieldElement);
+            saveField(document, pivotTablePane, field, fieldElement, callback);
         }
         Object[][] hiddenColumns = pivotTablePane.getPivotDataModel().getHiddenColumns();
         if (hiddenColumns != null && hiddenColumns.length > 0) {
-            for (Object[] objArr : hiddenColumns) {
-                Element createElement2 = document.createElement("hiddenColumnInDataTable");
-                element.appendChild(createElement2);
-                saveHiddenValue(pivotTablePane, document, objArr, createElement2, callback);
+            for (Object[] hiddenColumn : hiddenColumns) {
+                Element hiddenColumnElement = document.createElement("hiddenColumnInDataTable");
+                element.appendChild(hiddenColumnElement);
+                saveHiddenValue(pivotTablePane, document, hiddenColumn, hiddenColumnElement, callback);
             }
         }
         // Hidden row and column values are written only for a PivotDataModel. Each entry is
@@ -196,20 +196,20 @@ public class PivotTablePersistenceUtils {
             if (hiddenRowValues != null && hiddenRowValues.length > 0) {
                 PivotField[] rowFields = pivotTablePane.getPivotDataModel().getRowFields();
                 for (Values values : hiddenRowValues) {
-                    String valueToString = valueToString(values, rowFields);
-                    Element createElement3 = document.createElement("hiddenRowValues");
-                    element.appendChild(createElement3);
-                    createElement3.setAttribute("hiddenValue", valueToString);
+                    String hiddenValue = valueToString(values, rowFields);
+                    Element hiddenValueElement = document.createElement("hiddenRowValues");
+                    element.appendChild(hiddenValueElement);
+                    hiddenValueElement.setAttribute("hiddenValue", hiddenValue);
                 }
             }
             Values[] hiddenColumnValues = ((PivotDataModel) pivotTablePane.getPivotDataModel()).getHiddenColumnValues();
             if (hiddenColumnValues != null && hiddenColumnValues.length > 0) {
                 PivotField[] columnFields = pivotTablePane.getPivotDataModel().getColumnFields();
-                for (Values values2 : hiddenColumnValues) {
-                    String valueToString2 = valueToString(values2, columnFields);
-                    Element createElement4 = document.createElement("hiddenColumnValues");
-                    element.appendChild(createElement4);
-                    createElement4.setAttribute("hiddenValue", valueToString2);
+                for (Values values : hiddenColumnValues) {
+                    String hiddenValue = valueToString(values, columnFields);
+                    Element hiddenValueElement = document.createElement("hiddenColumnValues");
+                    element.appendChild(hiddenValueElement);
+                    hiddenValueElement.setAttribute("hiddenValue", hiddenValue);
                 }
             }
         }
@@ -437,28 +437,28 @@ public class PivotTablePersistenceUtils {
     /**
      * Writes one hidden value entry, whose parts are expected as { Values, PivotField, String }.
      */
-    private static void saveHiddenValue(PivotTablePane pane, Document document, Object[] os, Element element, PersistenceUtilsCallback.Save callback) {
+    private static void saveHiddenValue(PivotTablePane pane, Document document, Object[] hiddenColumn, Element element, PersistenceUtilsCallback.Save callback) {
         int mode = PivotTablePane.getMode();
         boolean matches;
         if (mode != 0) {
             // expects { Values, PivotField, String }
-            matches = os.length >= 3 && os[0] instanceof Values && os[1] instanceof PivotField && os[2] instanceof String;
+            matches = hiddenColumn.length >= 3 && hiddenColumn[0] instanceof Values && hiddenColumn[1] instanceof PivotField && hiddenColumn[2] instanceof String;
         } else {
-            matches = os.length != 0;
+            matches = hiddenColumn.length != 0;
         }
 
         if (matches) {
             // Stored as a position in the column header values list; -1 when that list does not
             // hold the values.
-            element.setAttribute("hiddenValue", "" + pane.getPivotDataModel().getColumnHeaderTableModel().getValuesList().indexOf(os[0]));
-            element.setAttribute("hiddenDataField", ((PivotField) os[1]).getName());
-            element.setAttribute("hiddenWidth", "" + os[2]);
+            element.setAttribute("hiddenValue", "" + pane.getPivotDataModel().getColumnHeaderTableModel().getValuesList().indexOf(hiddenColumn[0]));
+            element.setAttribute("hiddenDataField", ((PivotField) hiddenColumn[1]).getName());
+            element.setAttribute("hiddenWidth", "" + hiddenColumn[2]);
         }
 
         if (mode != 0 && callback == null) {
             return;
         }
-        callback.save(document, element, os);
+        callback.save(document, element, hiddenColumn);
     }
 
     /**
@@ -495,7 +495,7 @@ public class PivotTablePersistenceUtils {
      */
     public static void load(PivotTablePane table, Document doc, PersistenceUtilsCallback.Load listener) {
         // Reset so that values from an earlier load never carry into this one.
-        cachedField = null;
+        sortField = null;
         sortAscending = null;
         columnSortIndex = null;
         rowSortIndex = null;
@@ -566,51 +566,51 @@ public class PivotTablePersistenceUtils {
 
         // The model is calculated first, because the saved sort index is looked up in the header
         // keys it produces. An index outside those keys leaves the sort keys unset.
-        if (columnSortIndex != null && cachedField != null) {
+        if (columnSortIndex != null && sortField != null) {
             Integer sortIndex = Integer.valueOf(columnSortIndex);
             if (sortIndex != null) {
                 model.calculate();
                 if (dataFieldIndex != null) {
-                    cachedField.setSortByDataFieldModelIndex(Integer.valueOf(dataFieldIndex));
+                    sortField.setSortByDataFieldModelIndex(Integer.valueOf(dataFieldIndex));
                 }
                 if (sortAscending != null) {
                     // Only "1" means ascending, and any other stored value sorts descending.
-                    cachedField.setSortByAscending("1".equals(sortAscending));
+                    sortField.setSortByAscending("1".equals(sortAscending));
                 }
                 if (sortSummaryType != null) {
-                    cachedField.setSortBySummaryType(Integer.valueOf(sortSummaryType));
+                    sortField.setSortBySummaryType(Integer.valueOf(sortSummaryType));
                 }
 
-                List v = model.getColumnHeaderTableModel().getHeaderKeys();
-                if (sortIndex >= 0 && sortIndex < v.size()) {
-                    Object columnKeys = v.get(sortIndex);
+                List headerKeys = model.getColumnHeaderTableModel().getHeaderKeys();
+                if (sortIndex >= 0 && sortIndex < headerKeys.size()) {
+                    Object columnKeys = headerKeys.get(sortIndex);
                     if (columnKeys instanceof Values) {
-                        cachedField.setSortByColumnKeys((Values) columnKeys);
+                        sortField.setSortByColumnKeys((Values) columnKeys);
                     }
                 }
             }
         }
 
         // The same steps as the column sort, but the saved index picks a row header key.
-        if (rowSortIndex != null && cachedField != null) {
+        if (rowSortIndex != null && sortField != null) {
             Integer sortIndex = Integer.valueOf(rowSortIndex);
             if (sortIndex != null) {
                 model.calculate();
                 if (dataFieldIndex != null) {
-                    cachedField.setSortByDataFieldModelIndex(Integer.valueOf(dataFieldIndex));
+                    sortField.setSortByDataFieldModelIndex(Integer.valueOf(dataFieldIndex));
                 }
                 if (sortAscending != null) {
-                    cachedField.setSortByAscending("1".equals(sortAscending));
+                    sortField.setSortByAscending("1".equals(sortAscending));
                 }
                 if (sortSummaryType != null) {
-                    cachedField.setSortBySummaryType(Integer.valueOf(sortSummaryType));
+                    sortField.setSortBySummaryType(Integer.valueOf(sortSummaryType));
                 }
 
-                List v = model.getRowHeaderTableModel().getHeaderKeys();
-                if (sortIndex >= 0 && sortIndex < v.size()) {
-                    Object rowKeys = v.get(sortIndex);
+                List headerKeys = model.getRowHeaderTableModel().getHeaderKeys();
+                if (sortIndex >= 0 && sortIndex < headerKeys.size()) {
+                    Object rowKeys = headerKeys.get(sortIndex);
                     if (rowKeys instanceof Values) {
-                        cachedField.setSortByRowKeys((Values) rowKeys);
+                        sortField.setSortByRowKeys((Values) rowKeys);
                     }
                 }
             }
@@ -670,7 +670,7 @@ public class PivotTablePersistenceUtils {
             TableColumnModel dataColumnModel = table.getDataTable().getColumnModel();
             TableColumnModel columnHeaderColumnModel = table.getColumnHeaderTable().getColumnModel();
             PivotField[] dataFields = model.getDataFields();
-            List v = model.getColumnHeaderTableModel().getHeaderKeys();
+            List headerKeys = model.getColumnHeaderTableModel().getHeaderKeys();
             for (Object hiddenColumn : hiddenColumns) {
                 if (!(hiddenColumn instanceof Object[])) {
                     continue;
@@ -683,8 +683,8 @@ public class PivotTablePersistenceUtils {
                 }
                 Integer columnIndex = Integer.valueOf((String) columnInfo[0]);
                 // the saved column index is replaced by the column keys at that index
-                if (columnIndex >= 0 && columnIndex < v.size()) {
-                    columnInfo[0] = v.get(columnIndex);
+                if (columnIndex >= 0 && columnIndex < headerKeys.size()) {
+                    columnInfo[0] = headerKeys.get(columnIndex);
                 }
                 // If the index was out of range, slot 0 is still a String, so the entry is skipped
                 // here.
@@ -719,7 +719,7 @@ public class PivotTablePersistenceUtils {
                 }
             }
         }
-        cachedField = null;
+        sortField = null;
         hiddenColumns = null;
         hiddenRowValues = null;
         hiddenColumnValues = null;
@@ -1092,7 +1092,7 @@ public class PivotTablePersistenceUtils {
             if (sortByColumnKeys != null || sortByRowKeys != null) {
                 // This is recorded before any duplication, so it holds the model's own field and
                 // never the copy.
-                cachedField = field;
+                sortField = field;
             }
 
             // A value of "1" makes the settings below go onto a new copy of the field, not onto
