@@ -55,12 +55,12 @@ public class SingleColumn extends AbstractCalculatedColumn {
         super(model, name, type);
         // Checked before setColumnIndex so the message names the missing column rather than index
         // -1.
-        int i = TableUtils.findColumnIndex(model, columnName);
-        if (i == -1) {
+        int columnIndex = TableUtils.findColumnIndex(model, columnName);
+        if (columnIndex == -1) {
             throw new IllegalArgumentException("There is no column in the table model that has the name \""
                 + columnName + "\"");
         }
-        setColumnIndex(i);
+        setColumnIndex(columnIndex);
     }
 
     public SingleColumn(TableModel model, int column, ObjectGrouper grouper) {
@@ -75,22 +75,22 @@ public class SingleColumn extends AbstractCalculatedColumn {
 
     public SingleColumn(TableModel model, String columnName, ObjectGrouper grouper) {
         super(model, grouper);
-        int i = TableUtils.findColumnIndex(model, columnName);
-        if (i == -1) {
+        int columnIndex = TableUtils.findColumnIndex(model, columnName);
+        if (columnIndex == -1) {
             throw new IllegalArgumentException("There is no column in the table model that has the name \""
                 + columnName + "\"");
         }
-        setColumnIndex(i);
+        setColumnIndex(columnIndex);
     }
 
     public SingleColumn(TableModel model, String columnName, String name, ObjectGrouper grouper) {
         super(model, name, grouper);
-        int i = TableUtils.findColumnIndex(model, columnName);
-        if (i == -1) {
+        int columnIndex = TableUtils.findColumnIndex(model, columnName);
+        if (columnIndex == -1) {
             throw new IllegalArgumentException("There is no column in the table model that has the name \""
                 + columnName + "\"");
         }
-        setColumnIndex(i);
+        setColumnIndex(columnIndex);
     }
 
     /**

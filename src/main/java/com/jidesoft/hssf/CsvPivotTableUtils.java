@@ -94,7 +94,7 @@ public class CsvPivotTableUtils {
         String licenseKey = HssfPivotTableUtils.getLicenseKey();
         // Header cells ignore the value read from the model and are read again through
         // getCellValue. A data format of -1 applies to every header cell.
-        HssfTableUtils.CellValueConverter converter2 = new HssfTableUtils.DefaultCellValueConverter() {
+        HssfTableUtils.CellValueConverter headerConverter = new HssfTableUtils.DefaultCellValueConverter() {
             public Object convert(JTable table, Object originalValue, int row, int column) {
                 return getCellValue(table, row, column);
             }
@@ -126,12 +126,12 @@ public class CsvPivotTableUtils {
         // Zero-width row header columns are skipped in the data rows, so they are left out of the
         // prefix too; this keeps header lines lined up with data rows. Three row header columns
         // with one of width 0 give a prefix of two separators.
-        int rowHeader1Count = rowHeaderTable.getColumnCount() - hiddenRowColumns.size();
+        int rowHeaderColumnCount = rowHeaderTable.getColumnCount() - hiddenRowColumns.size();
         String prefix = "";
         // A hidden row header adds no leading separators, so header lines start right at the
         // column header cells.
         if (rowHeaderTable.isVisible()) {
-            for (int i = 0; i < rowHeader1Count; i++) {
+            for (int i = 0; i < rowHeaderColumnCount; i++) {
                 prefix += separatorChar;
             }
         }
@@ -181,7 +181,7 @@ public class CsvPivotTableUtils {
                     // case the table supplies the string itself, using the caller's converter.
                     if (!(licenseKey != null && columnHeaderTable instanceof ValueStringAdjustProvider) || !((ValueStringAdjustProvider) columnHeaderTable).needAdjustCellValueString(row, column)) {
                         value = columnHeaderTable.getModel().getValueAt(row, originalColumn);
-                        value = converter2.convert(columnHeaderTable, value, row, column);
+                        value = headerConverter.convert(columnHeaderTable, value, row, column);
                     }
                     else {
                         value = ((ValueStringAdjustProvider) columnHeaderTable).getValueAtInString(row, column, converter);
@@ -220,7 +220,7 @@ public class CsvPivotTableUtils {
                 Object value = null;
                 if (!(licenseKey != null && rowHeaderTable instanceof ValueStringAdjustProvider) || !((ValueStringAdjustProvider) rowHeaderTable).needAdjustCellValueString(row, column)) {
                     value = rowHeaderTable.getModel().getValueAt(row, originalColumn);
-                    value = converter2.convert(rowHeaderTable, value, row, column);
+                    value = headerConverter.convert(rowHeaderTable, value, row, column);
                 }
                 else {
                     value = ((ValueStringAdjustProvider) rowHeaderTable).getValueAtInString(row, column, converter);
@@ -252,7 +252,7 @@ public class CsvPivotTableUtils {
                 if (!(licenseKey != null && dataTable instanceof ValueStringAdjustProvider) || !((ValueStringAdjustProvider) dataTable).needAdjustCellValueString(row, column)) {
                     value = dataTable.getModel().getValueAt(row, originalColumn);
                     // Data cells go through the caller's converter only, and only when it is
-                    // non-null. Header cells always use converter2 instead.
+                    // non-null. Header cells always use headerConverter instead.
                     if (converter != null) {
                         value = converter.convert(dataTable, value, row, column);
                     }

@@ -62,33 +62,33 @@ public class HssfPivotTableUtils extends HssfTableUtils {
 
 
     /**
-     * @see #export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean adjustColumnWidth,
+     * @see #export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean append,
      * HssfTableFormat tableFormat)
      */
-    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean adjustColumnWidth) throws IOException {
-        return export(pivotTablePane, outputFilename, sheetName, adjustColumnWidth, new HssfTableFormat());
+    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean append) throws IOException {
+        return export(pivotTablePane, outputFilename, sheetName, append, new HssfTableFormat());
     }
 
     /**
      * @see #exportToWorkbook(org.apache.poi.ss.usermodel.Workbook workbook, String sheetName, PivotTablePane pivotTablePane, HssfTableFormat tableFormat)
      */
-    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean adjustColumnWidth, CellValueConverter cellValueConverter) throws IOException {
+    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean append, CellValueConverter cellValueConverter) throws IOException {
         HssfTableFormat tableFormat = new HssfTableFormat();
         tableFormat.setCellValueConverter(cellValueConverter);
         // This overload always freezes the header panes.
         tableFormat.setFreezePanes(true);
-        return export(pivotTablePane, outputFilename, sheetName, adjustColumnWidth, tableFormat);
+        return export(pivotTablePane, outputFilename, sheetName, append, tableFormat);
     }
 
     /**
-     * @see #export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean adjustColumnWidth,
+     * @see #export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean append,
      * HssfTableFormat tableFormat)
      */
-    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean adjustColumnWidth, CellValueConverter cellValueConverter, boolean includeTableHeader) throws IOException {
+    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean append, CellValueConverter cellValueConverter, boolean includeTableHeader) throws IOException {
         HssfTableFormat tableFormat = new HssfTableFormat();
         tableFormat.setCellValueConverter(cellValueConverter);
         tableFormat.setFreezePanes(includeTableHeader);
-        return export(pivotTablePane, outputFilename, sheetName, adjustColumnWidth, tableFormat);
+        return export(pivotTablePane, outputFilename, sheetName, append, tableFormat);
     }
 
     /**
@@ -97,17 +97,17 @@ public class HssfPivotTableUtils extends HssfTableUtils {
      * @param pivotTablePane    the PivotTablePane
      * @param outputFilename    the file name of the output Excel file
      * @param sheetName         the sheet name
-     * @param adjustColumnWidth true to add the sheet to the output file if that file already exists.
+     * @param append            true to add the sheet to the output file if that file already exists.
      * @param tableFormat       HssfTableFormat
      */
-    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean adjustColumnWidth, HssfTableFormat tableFormat) throws IOException {
+    public static boolean export(PivotTablePane pivotTablePane, String outputFilename, String sheetName, boolean append, HssfTableFormat tableFormat) throws IOException {
         if (!HssfUtils.isHssfInstalled()) {
             return false;
         }
         // Appending needs an existing file to read, so when the file is absent the flag is cleared
         // and a fresh workbook is created instead of opening the file.
         if (!new File(outputFilename).exists()) {
-            adjustColumnWidth = false;
+            append = false;
         }
         // Only the exact string "2007" selects the XSSF (.xlsx) format; any other value, or no
         // value, produces an HSSF (.xls) workbook.
@@ -115,7 +115,7 @@ public class HssfPivotTableUtils extends HssfTableUtils {
 
         Workbook workbook;
         if (excel2007) {
-            if (adjustColumnWidth) {
+            if (append) {
                 workbook = new XSSFWorkbook(new FileInputStream(outputFilename));
             }
             else {
@@ -137,11 +137,11 @@ public class HssfPivotTableUtils extends HssfTableUtils {
                     rows = ((Number) clientProperty).intValue();
                 }
                 // When appending, the streaming workbook wraps the one read from the file.
-                workbook = new SXSSFWorkbook(adjustColumnWidth ? (XSSFWorkbook) workbook : null, rows);
+                workbook = new SXSSFWorkbook(append ? (XSSFWorkbook) workbook : null, rows);
             }
         }
         else {
-            if (adjustColumnWidth) {
+            if (append) {
                 workbook = new HSSFWorkbook(new FileInputStream(outputFilename));
             }
             else {

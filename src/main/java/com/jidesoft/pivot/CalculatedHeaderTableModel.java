@@ -95,18 +95,17 @@ public class CalculatedHeaderTableModel extends HeaderTableModel {
 
                     // These record whether any running summary of this field is based on a row
                     // field or on a column field.
-                    boolean hasHeaderTableModel = false;
-                    boolean hasModel = false;
+                    boolean hasRowBasedSummary = false;
+                    boolean hasColumnBasedSummary = false;
                     for (Object obj : runningSummaryList) {
                         RunningSummary summary = (RunningSummary) obj;
                         PivotField baseOnField = summary.getBaseOnField();
                         int axis = baseOnField.getAreaType();
-                        // area type 0 is the row area, 1 the column area
-                        if (axis == 0) {
-                            hasHeaderTableModel = true;
+                        if (axis == PivotConstants.AREA_ROW) {
+                            hasRowBasedSummary = true;
                         }
-                        if (axis == 1) {
-                            hasModel = true;
+                        if (axis == PivotConstants.AREA_COLUMN) {
+                            hasColumnBasedSummary = true;
                         }
                     }
 
@@ -114,7 +113,7 @@ public class CalculatedHeaderTableModel extends HeaderTableModel {
                         boolean isRowHeader = isRowHeader();
                         // Original data is hidden only on the axis that holds the running
                         // summary's base field.
-                        if (isRowHeader && hasHeaderTableModel) {
+                        if (isRowHeader && hasRowBasedSummary) {
                             // Only full-depth leaf values are hidden. Subtotals, grand totals,
                             // running summary entries, dummies and values with fewer levels than
                             // headerFields stay visible.
@@ -134,7 +133,7 @@ public class CalculatedHeaderTableModel extends HeaderTableModel {
                                 getPivotDataModel().addHiddenRow(value, field);
                                 hiddenRunningSummaryValues.add(value);
                             }
-                        } else if (!isRowHeader && hasModel) {
+                        } else if (!isRowHeader && hasColumnBasedSummary) {
                             if (value instanceof SummaryValues
                                     || value instanceof GrandTotalValues
                                     || value instanceof RunningSummaryValues
@@ -229,15 +228,15 @@ public class CalculatedHeaderTableModel extends HeaderTableModel {
                     }
                     for (Object parentValue : valuesAtCurrentLevel) {
                         RunningSummaryValue runningSummaryValue = new RunningSummaryValue(parentValue, runningSummary);
-                        Object value2 = null;
+                        Object parentInnerValue = null;
                         if (parentValue instanceof DefaultExpandableValue) {
-                            value2 = ((DefaultExpandableValue) parentValue).getValue();
+                            parentInnerValue = ((DefaultExpandableValue) parentValue).getValue();
                         }
 
                         int index = 0;
                         for (index = 0; index < parentValues.size(); index++) {
                             Object v = parentValues.get(index);
-                            if (v instanceof ValueWrapper && JideSwingUtilities.equals(((ValueWrapper) v).getValue(), value2)) {
+                            if (v instanceof ValueWrapper && JideSwingUtilities.equals(((ValueWrapper) v).getValue(), parentInnerValue)) {
                                 break;
                             }
                         }

@@ -35,9 +35,9 @@ public interface PivotDataSource {
 
     boolean hasFilter();
 
-    void setFilter(Object[] filteredValues, int filedIndex, boolean including);
+    void setFilter(Object[] filteredValues, int fieldIndex, boolean including);
 
-    void setExcludeFilter(Object[] filteredValues, int filedIndex, boolean excluding);
+    void setExcludeFilter(Object[] filteredValues, int fieldIndex, boolean excluding);
 
     void setFilter(Filter filter, int fieldIndex, boolean shared);
 

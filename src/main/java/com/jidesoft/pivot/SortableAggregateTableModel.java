@@ -76,16 +76,14 @@ public class SortableAggregateTableModel extends SortableTableModel {
 
             Object object1 = headerModel.getRowValues().get(row1);
             Object object2 = headerModel.getRowValues().get(row2);
-            boolean object1DefaultValues = object1 instanceof DefaultValues;
-            if (object1DefaultValues) {
+            if (object1 instanceof DefaultValues) {
                 // A row whose last value is a MarkerValue always wins at the extremes. If both
                 // rows are marker rows, row1 is checked first and sorts before.
                 if (((DefaultValues) object1).getValueAt(((DefaultValues) object1).getCount() - 1) instanceof MarkerValue) {
                     return Integer.MIN_VALUE;
                 }
             }
-            boolean object2DefaultValues = object2 instanceof DefaultValues;
-            if (object2DefaultValues) {
+            if (object2 instanceof DefaultValues) {
                 if (((DefaultValues) object2).getValueAt(((DefaultValues) object2).getCount() - 1) instanceof MarkerValue) {
                     return Integer.MAX_VALUE;
                 }

@@ -47,20 +47,20 @@ public class SummaryValues extends DefaultValues {
             Value secondLastValue = getValueAt(count - 2);
             if (lastValue instanceof SummaryValue && secondLastValue instanceof ValueWrapper
                     && ((SummaryValue) lastValue).getRawValue() == ((ValueWrapper) secondLastValue).getOriginal()) {
-                Object[] value = new Object[count - 1];
+                Object[] objects = new Object[count - 1];
                 // Fills every slot except the last from indices 0..count-3, unwrapping
                 // SummaryValue entries.
-                for (int i = 0; i < value.length - 1; i++) {
+                for (int i = 0; i < objects.length - 1; i++) {
                     Object valueAt = getValueAt(i).getValue();
                     if (valueAt instanceof SummaryValue) {
-                        value[i] = ((SummaryValue) valueAt).getValue();
+                        objects[i] = ((SummaryValue) valueAt).getValue();
                     }
                     else {
-                        value[i] = valueAt;
+                        objects[i] = valueAt;
                     }
                 }
-                value[value.length - 1] = lastValue.getValue();
-                return CompoundKey.newInstance(value);
+                objects[objects.length - 1] = lastValue.getValue();
+                return CompoundKey.newInstance(objects);
             }
         }
         return super.toCompoundKey();
