@@ -54,7 +54,8 @@ class ApplySelectionAction extends AbstractAction {
                 box.getField().setFilteredPossibleValues(null);
                 box.setFilter(null);
             }
-            // a first checked row that is the custom entry or a table filter entry (rows 1 to indexFirstValueItem - 1) keeps the current filter
+            // a first checked row that is the custom entry or a table filter entry (rows 1 to
+            // indexFirstValueItem - 1) keeps the current filter
             else if (selectionModel.getMinSelectionIndex() < 1 || selectionModel.getMinSelectionIndex() >= indexFirstValueItem) {
                 // Two modes: keep the checked values as selected possible values, or keep the
                 // unchecked ones as filtered values. values[j] sits at row j +
